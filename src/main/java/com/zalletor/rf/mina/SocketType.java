@@ -1,0 +1,6 @@
+package com.zalletor.rf.mina;
+
+public enum SocketType {
+	UDP,
+	TCP;
+}
