@@ -50,7 +50,7 @@ public class MinaService extends Service {
 	public static IoSession session;
 	public static ConnectFuture cf;
 	public static NioSocketConnector tcpConnector = new NioSocketConnector();// 创建连接
-	public static String tcpHost = "203.0.113.10";
+	public static String tcpHost = System.getProperty("rf.relay.host", "203.0.113.10");
 	public static int tcpPort = 8099;
 	public static IoAcceptor udpAcceptor = new NioDatagramAcceptor();
 	public static String udpHost = "";
@@ -329,7 +329,7 @@ public class MinaService extends Service {
 		int result = -1;
 		try {
 			if (socketType == SocketType.UDP) {
-				result = udpSend(out, "255.255.255.255");
+				result = udpSend(out, System.getProperty("rf.broadcast", "255.255.255.255"));
 			} else {
 				Log.e(TAG, "socketType未设置");
 			}
@@ -344,7 +344,7 @@ public class MinaService extends Service {
 		int result = -1;
 		try {
 			if (socketType == SocketType.UDP) {
-				result = udpSend(out, "255.255.255.255");
+				result = udpSend(out, System.getProperty("rf.broadcast", "255.255.255.255"));
 			} else {
 				Log.e(TAG, "socketType未设置");
 			}
