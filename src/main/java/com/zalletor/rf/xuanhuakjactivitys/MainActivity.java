@@ -108,8 +108,10 @@ public class MainActivity extends Activity {
 			intent = new Intent(this, CurtainActivity.class);
 		} else if (vId == R.id.camera_btn) {
 			intent = new Intent(this, CameraActivity.class);
+		} else if (vId == R.id.lock_btn) {
+			intent = new Intent(this, LockActivity.class);
 		}
-		// Every view wired to this handler must carry one of the six ids above.
+		// Every view wired to this handler must carry one of the seven ids above.
 		startActivity(intent);
 	}
 

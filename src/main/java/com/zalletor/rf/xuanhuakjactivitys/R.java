@@ -594,6 +594,7 @@ public final class R {
         public static final int listView=0x7f0b00ae;
         public static final int llDoing=0x7f0b0095;
         public static final int lockName_tv=0x7f0b00a5;
+        public static final int lock_btn=0x7f0b0121;
         public static final int lockOff_tv=0x7f0b00a7;
         public static final int lockOn_tv=0x7f0b00a6;
         public static final int lockStatus_iv=0x7f0b00a4;
