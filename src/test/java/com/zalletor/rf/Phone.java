@@ -148,6 +148,21 @@ public class Phone {
 		return top();
 	}
 
+	/** Restarts the gateway stand-in with its seed data and these remote accounts (user:password). */
+	public static void freshGateway(String... accounts) {
+		try {
+			new ProcessBuilder("stubs/gateway/run.sh", "stop").inheritIO().start().waitFor();
+			List<String> cmd = new ArrayList<>();
+			cmd.add("stubs/gateway/run.sh");
+			cmd.addAll(java.util.Arrays.asList(accounts));
+			if (new ProcessBuilder(cmd).inheritIO().start().waitFor() != 0) {
+				throw new IllegalStateException("the gateway stand-in did not start");
+			}
+		} catch (java.io.IOException | InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	public static void act(String line) {
 		String[] a = line.split("\\s+", 3);
 		switch (a[0]) {
