@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,13 +123,14 @@ public class Phone {
 		}
 	}
 
-	/** Starts on Wi-Fi with the launcher activity, as a tap on the app's icon does. */
+	/** Starts on Wi-Fi, storage mounted, with the launcher activity, as a tap on the app's icon does. */
 	public static Activity start() {
 		stack.clear();
 		services.clear();
 		toastsSeen = ShadowToast.shownToastCount();
 		lastTick = 0;
 		net("wifi");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		launch(launch);
@@ -438,6 +443,7 @@ public class Phone {
 			toastsSeen = ShadowToast.shownToastCount();
 			sb.append("toast: ").append(toastText(ShadowToast.getLatestToast())).append('\n');
 		}
+		notifications(sb);
 		return sb.toString();
 	}
 
@@ -480,6 +486,33 @@ public class Phone {
 				}
 				dump(g.getChildAt(i), show ? depth + 1 : depth, sb);
 			}
+		}
+	}
+
+	/** The app's notifications as the status bar shows them: title / text | the texts and progress of a custom layout. */
+	public static void notifications(StringBuilder sb) {
+		Context app = RuntimeEnvironment.getApplication();
+		for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			sb.append("notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE, ""))
+					.append(" / ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT, "")).append(" |");
+			try {
+				List<View> views = new ArrayList<>(List.of(n.contentView == null ? new View(app) : n.contentView.apply(app, null)));
+				for (int i = 0; i < views.size(); i++) {
+					View v = views.get(i);
+					if (v instanceof ViewGroup) {
+						for (int c = 0; c < ((ViewGroup) v).getChildCount(); c++) {
+							views.add(((ViewGroup) v).getChildAt(c));
+						}
+					} else if (v instanceof TextView) {
+						sb.append(' ').append(((TextView) v).getText());
+					} else if (v instanceof ProgressBar) {
+						sb.append(' ').append(((ProgressBar) v).getProgress()).append('/').append(((ProgressBar) v).getMax());
+					}
+				}
+			} catch (java.util.ConcurrentModificationException e) {
+				sb.append(" (being updated)");
+			}
+			sb.append('\n');
 		}
 	}
 }

@@ -70,6 +70,7 @@ public class MainActivity extends Activity {
 		// two steps in the reverse order.
 		CamObj.initAPI();
 		cameraInit();
+		new UpdateThread().start();
 	}
 
 	@Override
