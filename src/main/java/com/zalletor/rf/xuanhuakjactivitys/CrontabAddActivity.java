@@ -582,7 +582,7 @@ public class CrontabAddActivity extends Activity {
 		crontab.setSecond(second);
 		crontab.setWeek(week);
 
-		PopupWindowUtil.showProgressPopup(context, popupWindow);
+		popupWindow = PopupWindowUtil.showProgressPopup(context, popupWindow);
 
 		Log.d(TAG, "创建的定时任务为" + crontab.toString());
 		/** 将定时对象封装成byte[] */

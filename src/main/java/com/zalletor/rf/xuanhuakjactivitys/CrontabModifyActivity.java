@@ -501,7 +501,7 @@ public class CrontabModifyActivity extends Activity {
 		}
 		Log.d(TAG, "创建的定时任务为" + crontab.toString());
 		// 提交修改定时任务，并弹出提示框，到广播接收中处理返回消息。
-		PopupWindowUtil.showProgressPopup(context, popupWindow);
+		popupWindow = PopupWindowUtil.showProgressPopup(context, popupWindow);
 		TableManage tableManage = new TableManage();
 		try {
 			cmd = tableManage.getTableManagementReq(1, tmpCrontab, "crontab");
