@@ -413,9 +413,9 @@ public class CrontabAddActivity extends Activity {
 
 		/** 初始化年月日滚轴 */
 		yearWheelView = (WheelView) timeView.findViewById(R.id.year);
-		// Years run 2013..2020; the item index plus 2013 is the year, as closeTimingPopup and the
-		// scroll listener compute it.
-		NumericWheelAdapter yearAdapter = new NumericWheelAdapter(2013, 2020);
+		// Years run from the current year to five after it, as on the modify screen; the item index
+		// plus the current year is the year, as closeTimingPopup and the scroll listener compute it.
+		NumericWheelAdapter yearAdapter = new NumericWheelAdapter(DateUtil.getYear(), DateUtil.getYear() + 5);
 		yearWheelView.setAdapter(yearAdapter);
 		yearWheelView.addScrollingListener(wheelScrollListner);
 		/** 初始化月滚轴 */
@@ -671,9 +671,9 @@ public class CrontabAddActivity extends Activity {
 	public void closeTimingPopup(View view) {
 		switch (view.getId()) {
 		case R.id.close:
-			// Wheel positions are zero-based, so year adds 2013 and month and day add 1. Reading
-			// every wheel here also picks up wheels the user never scrolled.
-			year = yearWheelView.getCurrentItem() + 2013;
+			// Wheel positions are zero-based, so year adds the current year and month and day add 1.
+			// Reading every wheel here also picks up wheels the user never scrolled.
+			year = yearWheelView.getCurrentItem() + DateUtil.getYear();
 			month = monthWheelView.getCurrentItem() + 1;
 			day = dayWheelView.getCurrentItem() + 1;
 			hour = hourWheel.getCurrentItem();
@@ -710,12 +710,12 @@ public class CrontabAddActivity extends Activity {
 		public void onScrollingFinished(WheelView wheel) {
 			switch (wheel.getId()) {
 				case R.id.year :
-					year = wheel.getCurrentItem() + 2013;
+					year = wheel.getCurrentItem() + DateUtil.getYear();
 					Log.d(TAG, "year=" + year);
 					break;
 				/**选择月时会影响到日选择界面的变化*/
 				case R.id.month :
-					year = yearWheelView.getCurrentItem() + 2013;
+					year = yearWheelView.getCurrentItem() + DateUtil.getYear();
 					month = wheel.getCurrentItem() + 1;
 					Log.d(TAG , "year=" + year + " month=" + month);
 					// Changing the month rebuilds the day wheel with DateUtil.getDay(year, month)
