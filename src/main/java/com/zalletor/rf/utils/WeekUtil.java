@@ -14,7 +14,8 @@ public class WeekUtil {
 		System.out.println("weekUtil中标记星期几的week值"+week+"---------------");
 		StringBuilder str = new StringBuilder();
 		String[] weeks = context.getResources().getStringArray(R.array.week);
-		// Bit 0 is Sunday through bit 6 Saturday; bit 7 is ignored.
+		// The timer editors store Monday in bit 0 through Saturday in bit 5 and Sunday in bit 6;
+		// bit 7 is ignored. The names below are one day behind those bits.
 		int sunday = week & 0x01;
 		int monday = week & 0x02;
 		int tuesday = week & 0x04;

@@ -510,9 +510,9 @@ public class CrontabAddActivity extends Activity {
 		int num = Tools.getAvailableIndex(indexList);
 
 		System.out.println("打印week:" + week + "***");
-		// Repeating schedules carry the 0x80 bit on top of the day bits, while single-run keeps
-		// the value 1. Continuing the example, 5 | 0x80 = 0x85 = 133.
-		if (week != 1) {
+		// Repeating schedules carry the 0x80 bit on top of the day bits, Monday alone (1) too,
+		// while single-run keeps the value 1. Continuing the example, 5 | 0x80 = 0x85 = 133.
+		if (!singleOnceCB.isChecked()) {
 			week |= 0x80;
 		}
 		getYearMonthDay();

@@ -329,6 +329,8 @@ public class CrontabModifyActivity extends Activity {
 			Circle_map.put(i, flag);
 		}
 		if (Circle_map.get(7) == 0) {
+			// A single run is stored as week 1: its bit 0 is no Monday.
+			Circle_map.put(0, 0);
 			crontab_time_select_bt.setText(String.format("%4d-%02d-%02d %02d:%02d:%02d", year, month, day, hour,
 					miniute, second));
 			singleOnceCB.setChecked(true);
@@ -424,7 +426,7 @@ public class CrontabModifyActivity extends Activity {
 			System.out.println("打印周期定时周期时间连接字符串:" + builder + "***");
 		}
 		System.out.println("打印week:" + wk + "***");
-		if (wk != 1) {
+		if (!singleOnceCB.isChecked()) {
 			wk |= 0x80;// 周期最高位为1
 		}
 		tmpCrontab = new Crontab();
