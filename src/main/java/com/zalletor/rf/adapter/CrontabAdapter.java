@@ -174,6 +174,8 @@ public class CrontabAdapter extends BaseAdapter{
 			default:
 				break;
 		}
+		// Scene rows hide the on/off image; a recycled row shows it again.
+		holder.deviceOnOff_Img.setVisibility(View.VISIBLE);
 		if(deviceType==5 || deviceType == 6) {
 			
 		}else if(deviceType == 13) {
@@ -185,8 +187,8 @@ public class CrontabAdapter extends BaseAdapter{
 			holder.clockDescrible_TV.setText(sceneName);
 			holder.icon_Img.setImageResource(SceneUtil.getScenePicId(scene.getPicId()));
 		}else if(deviceType == 8) {
-			// Only cmd 0x06 shows closed; any other cmd shows open.
-			if(cmd == 0x06) {
+			// The timer editors store cmd 0 for close and 1 for open.
+			if(cmd == 0) {
 				holder.deviceOnOff_Img.setImageResource(R.drawable.close);
 			}else {
 				holder.deviceOnOff_Img.setImageResource(R.drawable.open);
@@ -213,8 +215,9 @@ public class CrontabAdapter extends BaseAdapter{
 					holder.deviceOnOff_Img.setImageResource(R.drawable.open);
 				}
 			}
-			int deviceGroup = data & 0x0F;
-			DeviceInfo deviceInfo =  deviceInfoDao.queryDeviceInfoByDeviceInfoNo(data);
+			// The device number is the low five bits; an "on" timer stores it with 0xA0.
+			int deviceGroup = data & 0x1F;
+			DeviceInfo deviceInfo =  deviceInfoDao.queryDeviceInfoByDeviceInfoNo(deviceGroup);
 			if(deviceInfo == null) {
 				holder.clockDescrible_TV.setText(R.string.device_not_exist);
 			}else {
