@@ -23,8 +23,8 @@ public class WeekUtil {
 		int thursday = week & 0x10;
 		int friday = week & 0x20;
 		int saturday = week & 0x40;
-		// Saturday is listed first and takes weeks[0], so the array must start with Saturday, then
-		// Sunday to Friday.
+		// Bit 6 (Sunday) is listed first and takes weeks[0], then bits 0 to 5 (Monday to Saturday),
+		// so the array runs Sunday to Saturday.
 		if (saturday != 0) {
 			str.append(weeks[0] + " ");
 		}
