@@ -116,7 +116,9 @@ public class CrontabModifyActivity extends Activity {
 		deviceInfos_list = deviceInfoDao.queryAllCrontabDevice();
 		scene_list = null;
 		scene_list = sceneDao.selAllScene();
-		if (deviceStatusFlag == 0) {
+		if (type == 0) {
+			crontab_status_select_bt.setText(getResources().getString(R.string.scene_ctl));
+		} else if (deviceStatusFlag == 0) {
 			crontab_status_select_bt.setText(context.getResources().getString(R.string.crontab_status_close));
 		} else {
 			crontab_status_select_bt.setText(context.getResources().getString(R.string.crontab_status_open));
