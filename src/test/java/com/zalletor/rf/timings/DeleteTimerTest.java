@@ -28,8 +28,12 @@ public class DeleteTimerTest {
 		row(0, "Hall light", R.drawable.open, null, "Mon ");
 
 		new ProcessBuilder("stubs/gateway/run.sh", "stop").inheritIO().start().waitFor();
-		Phone.act("longrow crontab_lv 0");
-		assertEquals(s(R.string.fail), toast("click " + s(R.string.delete_gateway_ok)));
-		assertEquals("Wake", new CrontabDao(app()).selAllCrontab().get(0).getName());
+		try {
+			Phone.act("longrow crontab_lv 0");
+			assertEquals(s(R.string.fail), toast("click " + s(R.string.delete_gateway_ok)));
+			assertEquals("Wake", new CrontabDao(app()).selAllCrontab().get(0).getName());
+		} finally {
+			Phone.freshGateway();
+		}
 	}
 }
