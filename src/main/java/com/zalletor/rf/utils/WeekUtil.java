@@ -14,7 +14,8 @@ public class WeekUtil {
 		System.out.println("weekUtil中标记星期几的week值"+week+"---------------");
 		StringBuilder str = new StringBuilder();
 		String[] weeks = context.getResources().getStringArray(R.array.week);
-		// Bit 0 is Sunday through bit 6 Saturday; bit 7 is ignored.
+		// The timer editors store Monday in bit 0 through Saturday in bit 5 and Sunday in bit 6;
+		// bit 7 is ignored. The names below are one day behind those bits.
 		int sunday = week & 0x01;
 		int monday = week & 0x02;
 		int tuesday = week & 0x04;
@@ -22,8 +23,8 @@ public class WeekUtil {
 		int thursday = week & 0x10;
 		int friday = week & 0x20;
 		int saturday = week & 0x40;
-		// Saturday is listed first and takes weeks[0], so the array must start with Saturday, then
-		// Sunday to Friday.
+		// Bit 6 (Sunday) is listed first and takes weeks[0], then bits 0 to 5 (Monday to Saturday),
+		// so the array runs Sunday to Saturday.
 		if (saturday != 0) {
 			str.append(weeks[0] + " ");
 		}

@@ -116,7 +116,9 @@ public class CrontabModifyActivity extends Activity {
 		deviceInfos_list = deviceInfoDao.queryAllCrontabDevice();
 		scene_list = null;
 		scene_list = sceneDao.selAllScene();
-		if (deviceStatusFlag == 0) {
+		if (type == 0) {
+			crontab_status_select_bt.setText(getResources().getString(R.string.scene_ctl));
+		} else if (deviceStatusFlag == 0) {
 			crontab_status_select_bt.setText(context.getResources().getString(R.string.crontab_status_close));
 		} else {
 			crontab_status_select_bt.setText(context.getResources().getString(R.string.crontab_status_open));
@@ -329,6 +331,8 @@ public class CrontabModifyActivity extends Activity {
 			Circle_map.put(i, flag);
 		}
 		if (Circle_map.get(7) == 0) {
+			// A single run is stored as week 1: its bit 0 is no Monday.
+			Circle_map.put(0, 0);
 			crontab_time_select_bt.setText(String.format("%4d-%02d-%02d %02d:%02d:%02d", year, month, day, hour,
 					miniute, second));
 			singleOnceCB.setChecked(true);
@@ -424,7 +428,7 @@ public class CrontabModifyActivity extends Activity {
 			System.out.println("打印周期定时周期时间连接字符串:" + builder + "***");
 		}
 		System.out.println("打印week:" + wk + "***");
-		if (wk != 1) {
+		if (!singleOnceCB.isChecked()) {
 			wk |= 0x80;// 周期最高位为1
 		}
 		tmpCrontab = new Crontab();
@@ -501,7 +505,7 @@ public class CrontabModifyActivity extends Activity {
 		}
 		Log.d(TAG, "创建的定时任务为" + crontab.toString());
 		// 提交修改定时任务，并弹出提示框，到广播接收中处理返回消息。
-		PopupWindowUtil.showProgressPopup(context, popupWindow);
+		popupWindow = PopupWindowUtil.showProgressPopup(context, popupWindow);
 		TableManage tableManage = new TableManage();
 		try {
 			cmd = tableManage.getTableManagementReq(1, tmpCrontab, "crontab");
