@@ -419,6 +419,9 @@ public class RegisterRemoteUserActivity extends Activity {
                                         RegisterRemoteUserActivity.this,
                                         R.string.email_tooLong_error);
                                 Log.e(TAG, "邮箱过长");
+                                email_iv.setImageBitmap(error_bitmap);
+                                isAllNameRight = false;
+                                return;
                             }
                             email_iv.setImageBitmap(right_bitmap);
                             isAllNameRight = true;
@@ -613,6 +616,9 @@ public class RegisterRemoteUserActivity extends Activity {
                     ToastUtil.showToast(RegisterRemoteUserActivity.this,
                             R.string.email_tooLong_error);
                     Log.e(TAG, "邮箱过长");
+                    email_iv.setImageBitmap(error_bitmap);
+                    isAllNameRight = false;
+                    return -1;
                 }
                 email_iv.setImageBitmap(right_bitmap);
                 isAllNameRight = true;
@@ -671,8 +677,8 @@ public class RegisterRemoteUserActivity extends Activity {
                             // pending.
                             handler.removeMessages(timeOutMsg);
                             if (send_ret != 0) {// 发送命令失败
-                                ToastUtil.showToast(RegisterRemoteUserActivity.this,
-                                        R.string.sendCmd_fail);
+                                // Message -1 closes the popup and shows the toast on the main thread.
+                                handler.sendEmptyMessage(-1);
                                 Log.e(TAG, "register()-发送数据失败");
                             } else {
                                 // If no "ur" reply arrives within 5000 ms, message 10 closes the
