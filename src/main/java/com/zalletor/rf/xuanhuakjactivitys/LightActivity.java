@@ -130,8 +130,8 @@ public class LightActivity extends Activity {
 				}
 			}
 		}
-		// With no rooms, room stays null, so the name is set only once a room number exists.
-		if (Constat.ROOMNO != -1) {
+		// With no rooms, or when the chosen room has been deleted, room stays null and no name is set.
+		if (room != null) {
 			room_tv.setText(room.getName());
 		}
 	}
@@ -395,7 +395,7 @@ public class LightActivity extends Activity {
 					}
 					// 亮度档位乘32后加上灯号
 					byte data = (byte)(lightNo+value*32);
-					byte[] ctrlCmd = CmdManage.getCtrlCmd(2, data);
+					ctrlCmd = CmdManage.getCtrlCmd(2, data);
 					handler.sendEmptyMessageDelayed(16, MinaService.getSocketType() == SocketType.UDP ? 1000
 							: 3000);
 					handler.sendEmptyMessageDelayed(17, MinaService.getSocketType() == SocketType.UDP ? 2000

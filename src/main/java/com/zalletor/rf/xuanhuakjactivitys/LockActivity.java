@@ -112,9 +112,9 @@ public class LockActivity extends Activity {
 				}
 			}
 		}
-		// A room number other than -1 counts as having devices here, even before any device has
-		// been queried.
-		if (Constat.ROOMNO != -1) {
+		// A room still in the table counts as having devices here, even before any device has been
+		// queried.
+		if (room != null) {
 			isHashSockets = true;
 			room_tv.setText(room.getName());
 		} else

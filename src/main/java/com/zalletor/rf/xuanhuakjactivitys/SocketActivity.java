@@ -120,7 +120,7 @@ public class SocketActivity extends Activity {
         }
 
         //默认显示
-        if (Constat.ROOMNO != -1) {
+        if (room != null) {
             isHashSockets = true;
             room_tv.setText(room.getName());
         } else {
