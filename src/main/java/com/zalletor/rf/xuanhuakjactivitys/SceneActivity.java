@@ -135,6 +135,8 @@ public class SceneActivity extends Activity {
 			@Override
 			public void run() {
 				int sceneCode = (Integer) v.getTag();
+				// A plain tap ends any learn step a cancelled long press left behind.
+				tvAction = sceneCode;
 
 				// Timers are queued before sending. The receiver only accepts a reply while 0x11
 				// is pending, so a fast reply would otherwise be dropped as late. UDP resends at
