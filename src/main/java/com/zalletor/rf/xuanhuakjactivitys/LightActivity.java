@@ -78,7 +78,7 @@ public class LightActivity extends Activity {
 		public void handleMessage(Message msg) {
 			int msgWhat = msg.what;
 
-			// Message 16 resends the last on/off command after a short wait, and once more if the
+			// Message 16 resends the last control command after a short wait, and once more if the
 			// send returns nonzero. Message 17 is the final timeout.
 			if (msgWhat == 16) {
 				Log.w(TAG, "重新发送控制指令");
