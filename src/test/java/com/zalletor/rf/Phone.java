@@ -368,6 +368,11 @@ public class Phone {
 	public static void row(AdapterView<?> list, int position, boolean longPress) {
 		View child = list.getChildAt(position - list.getFirstVisiblePosition());
 		if (child == null) {
+			list.setSelection(position);
+			idle(200);
+			child = list.getChildAt(position - list.getFirstVisiblePosition());
+		}
+		if (child == null) {
 			throw new IllegalArgumentException("no row " + position);
 		}
 		long id = list.getAdapter().getItemId(position);

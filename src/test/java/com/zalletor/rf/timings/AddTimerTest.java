@@ -27,18 +27,18 @@ public class AddTimerTest {
 		assertEquals(s(R.string.timing_name_not_null), toast("click banner_add_ib"));
 		act("type crontab_editname_et Wake");
 		assertEquals(s(R.string.timing_device_type_must), toast("click banner_add_ib"));
-		act("click crontab_device_select_btn", "row timing_device_select 1", "click crontab_status_openclose_bt");
+		act("click crontab_device_select_btn", "row timing_device_select 2", "click crontab_status_openclose_bt");
 		assertEquals(s(R.string.single_week_none), toast("click banner_add_ib"));
 		time("monday", "wednesday");
 		saved(R.string.create_crontab_success);
-		add("Trip", 3, false);
+		add("Trip", 10, false);
 
 		List<Crontab> timers = new CrontabDao(app()).selAllCrontab();
 		assertEquals(2, timers.size());
 		Crontab wake = timers.get(0), trip = timers.get(1);
 		assertEquals(0, wake.getDeviceType());
 		assertEquals(2, wake.getCmd());
-		assertEquals(2 | 0xA0, wake.getData());
+		assertEquals(3 | 0xA0, wake.getData());
 		assertEquals(0x80 | 0x01 | 0x04, wake.getWeek());
 		assertTrue(wake.getHour() > 0);
 		assertEquals(13, trip.getDeviceType());

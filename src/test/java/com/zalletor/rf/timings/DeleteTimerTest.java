@@ -18,14 +18,14 @@ public class DeleteTimerTest {
 	@Test
 	public void deleteByLongPressAndFailWhenTheGatewayIsGone() throws Exception {
 		list();
-		add("Trip", 2, false);
-		add("Wake", 1, true, "monday");
+		add("Trip", 9, false);
+		add("Wake", 2, true, "monday");
 
 		Phone.act("longrow crontab_lv 0");
 		assertEquals(s(R.string.delete_crontab_success), toast("click " + s(R.string.delete_gateway_ok)));
 		assertEquals(1, new CrontabDao(app()).selAllCrontab().size());
 		// the remaining dimmer timer takes the recycled scene row
-		row(0, "Hall light", R.drawable.open, null, "Mon ");
+		row(0, "Hall dimmer", R.drawable.open, null, "Mon ");
 
 		new ProcessBuilder("stubs/gateway/run.sh", "stop").inheritIO().start().waitFor();
 		try {

@@ -26,14 +26,14 @@ public class EditTimerTest {
 	@Test
 	public void editShowsATimerAsStoredAndSavesTheChange() {
 		list();
-		add("Wake", 1, true, "monday", "wednesday");
-		add("Trip", 2, false);
+		add("Wake", 2, true, "monday", "wednesday");
+		add("Trip", 9, false);
 		int year = DateUtil.getYear() + 1;
 		int hour = new CrontabDao(app()).selAllCrontab().get(0).getHour();
 
 		open(CrontabModifyActivity.class, "row crontab_lv 0");
 		assertEquals("Wake", text("crontab_editname_et"));
-		assertEquals("Hall light", text("crontab_device_select_btn"));
+		assertEquals("Hall dimmer", text("crontab_device_select_btn"));
 		assertEquals(s(R.string.crontab_status_open), text("crontab_status_select_bt"));
 		assertEquals(String.format("%02d:00:00", hour), text("crontab_time_select_bt"));
 		act("click crontab_time_select_bt");
@@ -55,7 +55,7 @@ public class EditTimerTest {
 		saved(R.string.modify_crontab_success);
 
 		List<Crontab> timers = new CrontabDao(app()).selAllCrontab();
-		assertEquals(2, timers.get(0).getData());
+		assertEquals(3, timers.get(0).getData());
 		assertEquals(0x85, timers.get(0).getWeek());
 		assertEquals(0x80 | 0x04, timers.get(1).getWeek());
 		row(1, "Home", 0, String.format("%02d:00:00", hour), "Wed ");

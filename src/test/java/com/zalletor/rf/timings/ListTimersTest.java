@@ -2,9 +2,7 @@ package com.zalletor.rf.timings;
 
 import static com.zalletor.rf.timings.Timers.*;
 
-import com.zalletor.rf.bo.DeviceInfo;
 import com.zalletor.rf.dao.CrontabDao;
-import com.zalletor.rf.dao.DeviceInfoDao;
 import com.zalletor.rf.utils.DateUtil;
 import com.zalletor.rf.xuanhuakjactivitys.R;
 
@@ -19,19 +17,13 @@ public class ListTimersTest {
 	@Test
 	public void listShowsTargetActionTimeAndDays() {
 		list();
-		DeviceInfo curtain = new DeviceInfo();
-		curtain.setDeviceInfoNo(3);
-		curtain.setDeviceName("Blinds");
-		curtain.setDeviceType(8);
-		curtain.setRoomNo(1);
-		new DeviceInfoDao(app()).insDeviceInfo(curtain);
-		add("Wake", 1, true, "monday", "wednesday");
-		add("Trip", 3, false);
-		add("Shade", 2, false, "saturday");
+		add("Wake", 2, true, "monday", "wednesday");
+		add("Trip", 9, false);
+		add("Shade", 4, false, "saturday");
 
 		int hour = new CrontabDao(app()).selAllCrontab().get(0).getHour();
-		row(0, "Hall light", R.drawable.open, String.format("%02d:00:00", hour), "Mon Wed ");
+		row(0, "Hall dimmer", R.drawable.open, String.format("%02d:00:00", hour), "Mon Wed ");
 		row(1, "Home", 0, DateUtil.getYear() + 1 + ":1:1 " + String.format("%02d:00:00", hour), s(R.string.single_once));
-		row(2, "Blinds", R.drawable.close, String.format("%02d:00:00", hour), "Sat ");
+		row(2, "Hall curtain", R.drawable.close, String.format("%02d:00:00", hour), "Sat ");
 	}
 }

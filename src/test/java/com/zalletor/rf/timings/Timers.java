@@ -22,8 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Helpers of the timer tests (table 6) against the gateway stand-in. Each test class runs in a JVM
  * of its own: the app's static sockets and singletons outlive one test. Device popup rows: 0 Front
- * door (lock), 1 Hall light (dimmer), then the scenes Home, Away... (a local curtain comes before the
- * scenes).
+ * door (lock), 1 Hall light, 2 Hall dimmer, 3 Hall socket, 4 Hall curtain, 5-8 the bedroom's
+ * devices, then the scenes 9 Home, 10 Away...
  */
 final class Timers {
 
