@@ -203,7 +203,7 @@ public class CameraListActivity extends Activity {
 							}
 						}).setTitle(R.string.delete_camera_title);
 				builder.create().show();
-				return false;
+				return true;
 			}
 		});
 		Log.d(TAG, "onCreate()");

@@ -277,9 +277,9 @@ public class CameraModifyActivity extends Activity {
 					ToastUtil.showToast(context, "摄像头名称过长，大于16个字节");
 					return;
 				}
-				// Only a name change counts as a modification; an unchanged name is rejected even
-				// if a different room was chosen.
-				if (sceneName.equals(currentCamera.getName())) {
+				// A new name or another room is a modification; with neither it is refused.
+				int roomNum = rooms_list.get(currentRoomPos - 2).getRoomNo();
+				if (sceneName.equals(currentCamera.getName()) && roomNum == currentCamera.getRoomNo()) {
 					Log.e(TAG, "cameraName" + sceneName + "cameraName"
 							+ currentCamera.getName());
 					ToastUtil.showToast(context, R.string.update_camera_error);
@@ -287,8 +287,7 @@ public class CameraModifyActivity extends Activity {
 					return;
 				} else {
 					currentCamera.setName(sceneName);
-					int roomNum = rooms_list.get(currentRoomPos - 2).getRoomNo();
-					room.setRoomNo(roomNum);
+					currentCamera.setRoomNo(roomNum);
 					TableManage tableManage = new TableManage();
 					try {
 						cmd = tableManage.getTableManagementReq(

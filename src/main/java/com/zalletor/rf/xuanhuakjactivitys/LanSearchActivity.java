@@ -105,7 +105,7 @@ public class LanSearchActivity extends Activity implements CallbackService.ILANS
 				settedCamera = DeviceList.get(postion);
 				intent.putExtra("lancamera", settedCamera);
 				LanSearchActivity.this.startActivity(intent);
-				return false;
+				return true;
 			}
 		});
 		handler = new Handler() {
