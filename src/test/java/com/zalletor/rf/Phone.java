@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,13 +120,14 @@ public class Phone {
 		}
 	}
 
-	/** Starts on Wi-Fi with the launcher activity, as a tap on the app's icon does. */
+	/** Starts on Wi-Fi, with its storage mounted, with the launcher activity, as a tap on the app's icon does. */
 	public static Activity start() {
 		stack.clear();
 		services.clear();
 		toastsSeen = ShadowToast.shownToastCount();
 		lastTick = 0;
 		net("wifi");
+		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // the phone's storage, as a phone has it
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		launch(launch);
