@@ -1,0 +1,58 @@
+package com.zalletor.rf.cameras;
+
+import static com.zalletor.rf.cameras.CameraSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.zalletor.rf.Phone;
+import com.zalletor.rf.xuanhuakjactivitys.CameraAddActivity;
+import com.zalletor.rf.xuanhuakjactivitys.CameraListActivity;
+import com.zalletor.rf.xuanhuakjactivitys.LanSearchActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+/** The LAN search lists the cameras the SDK finds; the add screen saves each in a room of its own (tm add). */
+@RunWith(RobolectricTestRunner.class)
+public class CameraAddTest {
+	@Test
+	public void lanSearchListsCamerasAndAddSavesEachInARoomOfItsOwn() throws Exception {
+		loginWithCameras(false);
+		openList();
+		Phone.act("click banner_add_ib");
+		assertTrue(Phone.waitFor(() -> Phone.top() instanceof LanSearchActivity, 3000));
+		assertTrue(Phone.waitFor(() -> !shown("android:progress"), 6000)); // it stops at the first repeated answer
+		assertEquals(Arrays.asList(CAM1, CAM2), names("lancamera_lv"));
+
+		longPress("lancamera_lv", 0);
+		assertTrue(Phone.top() instanceof CameraAddActivity);
+		assertEquals(CAM1, text("camera_name"));
+		save("摄像头称过长，大于16个字节"); // the DID is 17 bytes
+		Phone.act("type camera_name Door cam");
+		save("未选择房间");
+		Phone.find("Living room", -1).performClick();
+		Phone.act("click addDevice_ib");
+		assertTrue(Phone.waitFor(() -> Phone.top() instanceof LanSearchActivity, 5000)); // one add screen, not two
+		assertEquals("添加摄像头成功", toast());
+		assertEquals(Arrays.asList(CAM2), names("lancamera_lv"));
+
+		Phone.act("row lancamera_lv 0");
+		assertTrue(Phone.waitFor(() -> Phone.top() instanceof CameraAddActivity, 3000));
+		Phone.act("type camera_name Hall cam");
+		Phone.find("Living room", -1).performClick();
+		save("此房间已经创建过摄像头");
+		Phone.swipe(Phone.find("camera_hs", -1), 200, 0); // back to the strip's first room
+		Phone.idle(500);
+		Phone.act("click addDevice_ib");
+		assertTrue(Phone.waitFor(() -> Phone.top() instanceof LanSearchActivity, 5000));
+		assertTrue(gatewayLog().contains("camera 1 added, version 2: 'Door cam' did " + CAM1 + " room 2"));
+		assertTrue(gatewayLog().contains("camera 2 added, version 3: 'Hall cam' did " + CAM2 + " room 1"));
+
+		Phone.back();
+		assertTrue(Phone.waitFor(() -> Phone.top() instanceof CameraListActivity, 3000));
+		assertEquals(Arrays.asList("Door cam", "Hall cam"), names("camera_lv"));
+	}
+}
