@@ -8,6 +8,7 @@ import com.zalletor.rf.Phone;
 import com.zalletor.rf.xuanhuakjactivitys.CameraAddActivity;
 import com.zalletor.rf.xuanhuakjactivitys.CameraListActivity;
 import com.zalletor.rf.xuanhuakjactivitys.LanSearchActivity;
+import com.zalletor.rf.xuanhuakjactivitys.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,13 +30,14 @@ public class CameraAddTest {
 
 		longPress("lancamera_lv", 0);
 		assertTrue(Phone.top() instanceof CameraAddActivity);
+		assertEquals(1, Phone.windows().stream().filter(w -> w.findViewById(R.id.camera_name) != null).count()); // one add screen, not two
 		assertEquals(CAM1, text("camera_name"));
 		save("摄像头称过长，大于16个字节"); // the DID is 17 bytes
 		Phone.act("type camera_name Door cam");
 		save("未选择房间");
 		Phone.find("Living room", -1).performClick();
 		Phone.act("click addDevice_ib");
-		assertTrue(Phone.waitFor(() -> Phone.top() instanceof LanSearchActivity, 5000)); // one add screen, not two
+		assertTrue(Phone.waitFor(() -> Phone.top() instanceof LanSearchActivity, 5000));
 		assertEquals("添加摄像头成功", toast());
 		assertEquals(Arrays.asList(CAM2), names("lancamera_lv"));
 
