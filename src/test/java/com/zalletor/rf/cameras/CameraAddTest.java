@@ -4,7 +4,10 @@ import static com.zalletor.rf.cameras.CameraSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import com.zalletor.rf.Phone;
+import com.zalletor.rf.constat.ScreenPixel;
 import com.zalletor.rf.xuanhuakjactivitys.CameraAddActivity;
 import com.zalletor.rf.xuanhuakjactivitys.CameraListActivity;
 import com.zalletor.rf.xuanhuakjactivitys.LanSearchActivity;
@@ -46,7 +49,9 @@ public class CameraAddTest {
 		Phone.act("type camera_name Hall cam");
 		Phone.find("Living room", -1).performClick();
 		save("此房间已经创建过摄像头");
-		Phone.swipe(Phone.find("camera_hs", -1), 200, 0); // back to the strip's first room
+		View strip = Phone.find("camera_hs", -1);
+		assertEquals(ScreenPixel.SCREEN_WIDTH * 715 / 960, strip.getWidth(), 1); // five room cells
+		Phone.swipe(strip, 200, 0); // back to the strip's first room
 		Phone.idle(500);
 		Phone.act("click addDevice_ib");
 		assertTrue(Phone.waitFor(() -> Phone.top() instanceof LanSearchActivity, 5000));
