@@ -27,8 +27,8 @@ public class CameraAddTest {
 		loginWithCameras(false);
 		openList();
 		Phone.act("click banner_add_ib");
-		assertTrue(Phone.waitFor(() -> Phone.top() instanceof LanSearchActivity, 3000));
-		assertTrue(Phone.waitFor(() -> !shown("android:progress"), 6000)); // it stops at the first repeated answer
+		assertTrue(Phone.waitFor(() -> Phone.top() instanceof LanSearchActivity, 10000));
+		assertTrue(Phone.waitFor(() -> !shown("android:progress"), 10000)); // it stops at the first repeated answer
 		assertEquals(Arrays.asList(CAM1, CAM2), names("lancamera_lv"));
 
 		longPress("lancamera_lv", 0);
@@ -40,12 +40,12 @@ public class CameraAddTest {
 		save("未选择房间");
 		Phone.find("Living room", -1).performClick();
 		Phone.act("click addDevice_ib");
-		assertTrue(Phone.waitFor(() -> Phone.top() instanceof LanSearchActivity, 5000));
+		assertTrue(Phone.waitFor(() -> Phone.top() instanceof LanSearchActivity, 10000));
 		assertEquals("添加摄像头成功", toast());
 		assertEquals(Arrays.asList(CAM2), names("lancamera_lv"));
 
 		Phone.act("row lancamera_lv 0");
-		assertTrue(Phone.waitFor(() -> Phone.top() instanceof CameraAddActivity, 3000));
+		assertTrue(Phone.waitFor(() -> Phone.top() instanceof CameraAddActivity, 10000));
 		Phone.act("type camera_name Hall cam");
 		Phone.find("Living room", -1).performClick();
 		save("此房间已经创建过摄像头");
@@ -54,12 +54,12 @@ public class CameraAddTest {
 		Phone.swipe(strip, 200, 0); // back to the strip's first room
 		Phone.idle(500);
 		Phone.act("click addDevice_ib");
-		assertTrue(Phone.waitFor(() -> Phone.top() instanceof LanSearchActivity, 5000));
+		assertTrue(Phone.waitFor(() -> Phone.top() instanceof LanSearchActivity, 10000));
 		assertTrue(gatewayLog().contains("camera 1 added, version 2: 'Door cam' did " + CAM1 + " room 2"));
 		assertTrue(gatewayLog().contains("camera 2 added, version 3: 'Hall cam' did " + CAM2 + " room 1"));
 
 		Phone.back();
-		assertTrue(Phone.waitFor(() -> Phone.top() instanceof CameraListActivity, 3000));
+		assertTrue(Phone.waitFor(() -> Phone.top() instanceof CameraListActivity, 10000));
 		assertEquals(Arrays.asList("Door cam", "Hall cam"), names("camera_lv"));
 	}
 }

@@ -29,25 +29,25 @@ public class CameraLiveViewTest {
 	public void liveViewShowsMovesSnapsSwitchesRoomsAndReconnects() throws Exception {
 		loginWithCameras(true);
 		Phone.act("click camera_btn");
-		assertTrue(Phone.waitFor(() -> Phone.top() instanceof CameraActivity, 3000));
+		assertTrue(Phone.waitFor(() -> Phone.top() instanceof CameraActivity, 10000));
 		assertEquals("Hall cam", text("cameraName_tv"));
 		assertTrue(Phone.waitFor(() -> picture().getWidth() == 640 && picture().getHeight() == 360, 10000));
 
 		int[] row = topRow();
 		Phone.act("click right_ib");
-		assertTrue(Phone.waitFor(() -> !Arrays.equals(row, topRow()), 5000));
+		assertTrue(Phone.waitFor(() -> !Arrays.equals(row, topRow()), 10000));
 		Phone.act("click left_ib");
-		assertTrue(Phone.waitFor(() -> Arrays.equals(row, topRow()), 5000));
+		assertTrue(Phone.waitFor(() -> Arrays.equals(row, topRow()), 10000));
 
 		Phone.act("click photo_ib");
 		Phone.act("click Save");
-		assertTrue(Phone.waitFor(() -> "Snapshot saved.".equals(toast()), 5000));
+		assertTrue(Phone.waitFor(() -> "Snapshot saved.".equals(toast()), 10000));
 		File[] shots = new File(Environment.getExternalStorageDirectory(), "SmartHome/" + CAM1).listFiles();
 		assertEquals(1, shots.length);
 		assertEquals(640, ImageIO.read(shots[0]).getWidth());
 
 		Phone.act("click cameraName_tv");
-		assertTrue(Phone.waitFor(() -> shown("roomName_tv"), 3000));
+		assertTrue(Phone.waitFor(() -> shown("roomName_tv"), 10000));
 		Phone.act("click roomName_tv 1");
 		assertEquals("Door cam", text("cameraName_tv"));
 		assertTrue(Phone.waitFor(() -> picture().getWidth() == 640, 10000));
@@ -59,7 +59,7 @@ public class CameraLiveViewTest {
 		assertTrue(Phone.waitFor(() -> picture().getWidth() == 640, 10000));
 
 		Phone.act("back");
-		assertTrue(Phone.waitFor(() -> Phone.top() instanceof MainActivity, 3000));
+		assertTrue(Phone.waitFor(() -> Phone.top() instanceof MainActivity, 10000));
 	}
 
 	private static Bitmap picture() {

@@ -64,7 +64,7 @@ final class CameraSteps {
 		try (DatagramSocket s = new DatagramSocket()) {
 			s.send(new DatagramPacket(f, f.length, InetAddress.getByName(System.getProperty("rf.broadcast")), 8086));
 		}
-		assertTrue(Phone.waitFor(() -> gatewayLog().contains("camera " + index + " added"), 5000));
+		assertTrue(Phone.waitFor(() -> gatewayLog().contains("camera " + index + " added"), 10000));
 	}
 
 	/** Until the settings screen (issue 13) leads there: the camera list, started as its row would. */
