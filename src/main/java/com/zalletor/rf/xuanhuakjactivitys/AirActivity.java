@@ -539,7 +539,7 @@ public class AirActivity extends Activity {
 						handler.removeMessages(9);
 						handler.removeMessages(10);
 						TableManage tableManage = new TableManage();
-						DeviceInfrared deviceInfrared = null;
+						deviceInfrared = null;
 						if (deviceInfrared == null)
 							deviceInfrared = new DeviceInfrared();
 						List<Integer> list = null;
@@ -550,10 +550,10 @@ public class AirActivity extends Activity {
 							e1.printStackTrace();
 						}
 						int index = Tools.getAvailableIndex(list);
-						deviceInfrared.setDeviceIndex(index);
+						deviceInfrared.setDeviceInfraredNo(index);
 
 						int infraredDeviceNum = ac.getDeviceInfoNo();
-						deviceInfrared.setDeviceInfraredNo(infraredDeviceNum);
+						deviceInfrared.setDeviceIndex(infraredDeviceNum);
 						List<Integer> irNoList = new ArrayList<Integer>();
 						List<DeviceInfrared> deviceInfrareds = deviceInfraredDao.selAllDeviceInfrared();
 						for (int i = 0; i < deviceInfrareds.size(); i++) {
@@ -990,8 +990,8 @@ public class AirActivity extends Activity {
 					AirActivity.this.handler.removeMessages(16);
 					AirActivity.this.handler.removeMessages(17);
 					if (retResult == 0) {// 成功
-						// Success confirms the add request, so the record prepared in doNext is
-						// stored locally only at this point.
+						// Success confirms the add request, so the record sent (prepared in doNext,
+						// or rebuilt after a re-read) is stored locally only at this point.
 						try {
 							deviceInfraredDao.insDeviceInfrared(deviceInfrared);
 						}
