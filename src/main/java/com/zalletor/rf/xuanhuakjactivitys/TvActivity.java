@@ -938,7 +938,7 @@ public class TvActivity extends Activity
 						handler.removeMessages(10);
 						//所有表读取完后，重新生成红外记录并发送添加请求
 						TableManage tableManage = new TableManage();
-						DeviceInfrared deviceInfrared  = null;
+						deviceInfrared  = null;
 						if (deviceInfrared == null)
 						{
 							deviceInfrared = new DeviceInfrared();
@@ -1008,9 +1008,8 @@ public class TvActivity extends Activity
 					  nextDialog.show();
 				  }
 			  }
-			// Returning false leaves the long press unconsumed, so the view's click handler also
-			// runs on release.
-			return false;
+			// Returning true keeps the long press from also firing the click on release.
+			return true;
 	      }
 	}
 }
