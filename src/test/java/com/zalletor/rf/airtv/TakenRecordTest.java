@@ -1,0 +1,42 @@
+package com.zalletor.rf.airtv;
+
+import static com.zalletor.rf.airtv.AirTv.*;
+import static org.junit.Assert.*;
+
+import com.zalletor.rf.Phone;
+import com.zalletor.rf.dao.DeviceInfraredDao;
+import com.zalletor.rf.xuanhuakjactivitys.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * When another phone has taken the record number on the gateway (tm 251), the app re-reads table 5
+ * and saves the record under a free number; its own table then holds what the gateway accepted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TakenRecordTest {
+
+	@Test
+	public void takenRecordNumberIsSavedUnderAFreeOne() throws Exception {
+		open("air_btn", "AirActivity", "other:secret");
+		DeviceInfraredDao dao = new DeviceInfraredDao(Phone.top());
+		// The app's table 5 is empty, so its new record is number 1, which the gateway has by now.
+		otherPhoneAdds(1, 2, "310101", 1);
+		Phone.act("long powerOn_btn");
+		learn();
+		assertEquals("2 3 311009 2", record(dao.selectAcByDeviceInfoNo(3, "311009")));
+		assertEquals("1 2 310101 1", record(dao.selDeviceInfraredByIrNo(1)));
+		toast(R.string.ctrl_success, "click powerOn_btn");
+
+		Phone.act("click Back");
+		enter("tv_btn", "TvActivity");
+		otherPhoneAdds(3, 3, "311010", 3);
+		Phone.act("long l310105");
+		learn();
+		assertEquals("4 2 310105 4", record(dao.selectAcByDeviceInfoNo(2, "310105")));
+		assertEquals("3 3 311010 3", record(dao.selDeviceInfraredByIrNo(3)));
+		toast(R.string.ctrl_success, "click l310105");
+	}
+}
