@@ -886,6 +886,9 @@ public class DeviceAddActivity extends Activity {
 						}
 					} else
 						Log.e(TAG, "过了表管理tm超时时间");
+				} else if (first == 'd' && second == 'c') {
+					// The reply to the "next" test step closes its progress popup.
+					PopupWindowUtil.disPopup(popupWindow);
 				} else if (first == 'r' && second == 't') {
 					if (handler.hasMessages(10)) {
 						handler.removeMessages(9);
