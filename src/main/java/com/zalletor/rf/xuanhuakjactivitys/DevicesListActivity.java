@@ -272,8 +272,8 @@ public class DevicesListActivity extends Activity implements
 				.setTitle(
 						getResources().getString(R.string.delete_device_tip));
 		localBuilder.create().show();
-
-		return false;
+		// Returning true consumes the long press so onItemClick does not also open the device.
+		return true;
 	}
 
 	/** 处理接收到的数据 */
