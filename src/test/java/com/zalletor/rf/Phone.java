@@ -125,6 +125,8 @@ public class Phone {
 		services.clear();
 		toastsSeen = ShadowToast.shownToastCount();
 		lastTick = 0;
+		// A finger drives this phone, so its windows are in touch mode: lists select no row by themselves.
+		android.app.ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(true);
 		net("wifi");
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
