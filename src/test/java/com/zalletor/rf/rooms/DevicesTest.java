@@ -1,0 +1,74 @@
+package com.zalletor.rf.rooms;
+
+import static com.zalletor.rf.rooms.Screens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.zalletor.rf.Phone;
+import com.zalletor.rf.dao.DeviceInfoDao;
+import com.zalletor.rf.xuanhuakjactivitys.DeviceAddActivity;
+import com.zalletor.rf.xuanhuakjactivitys.DeviceModifyActivity;
+import com.zalletor.rf.xuanhuakjactivitys.DevicesListActivity;
+import com.zalletor.rf.xuanhuakjactivitys.RoomActivity;
+import com.zalletor.rf.xuanhuakjactivitys.RoomsListActivity;
+import com.zalletor.rf.xuanhuakjactivitys.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.ArrayList;
+
+
+/** Devices of a room are listed, added, edited, moved and deleted, against the gateway stand-in. One class a test: the app keeps its socket and its reply handler in statics, so a JVM logs in with one application only. */
+@RunWith(RobolectricTestRunner.class)
+public class DevicesTest {
+
+	@Test
+	public void devicesAreAddedEditedMovedAndDeleted() {
+		Phone.freshGateway();
+		Phone.loginLan();
+		open(RoomsListActivity.class);
+		act("click add_ib", RoomActivity.class);
+		save("Kitchen", RoomsListActivity.class);
+		open(DevicesListActivity.class);
+		chooseRoom(1);
+		act("click addDevice_ib", DeviceAddActivity.class);
+		save("Lamp", R.string.pleaseSelectRoom);
+		Phone.act("click Kitchen");
+		Phone.act("click showLeftDevice_ib"); // from the socket to the light
+		save("Desk lamp", R.string.nameIllegalCharacter);
+		int windows = Phone.windows().size();
+		Phone.act("click next_btn");
+		assertTrue("the test step's popup closes on the gateway's answer", Phone.waitFor(() -> Phone.windows().size() == windows, 5000));
+		save("Lamp", DevicesListActivity.class);
+		assertEquals(Arrays.asList("Lamp"), rows("devices_lv", R.id.deviceName_tv));
+		act("click addDevice_ib", DeviceAddActivity.class);
+		Phone.act("click Entrance");
+		save("Plug", DevicesListActivity.class);
+
+		act("row devices_lv 0", DeviceModifyActivity.class);
+		save("Lamp", R.string.deviceNotModify);
+		Phone.act("click Entrance");
+		save("Desk_lamp", DevicesListActivity.class);
+		assertEquals(new ArrayList<String>(), rows("devices_lv", R.id.deviceName_tv));
+		chooseRoom(0);
+		assertEquals(Arrays.asList("Front door", "Desk_lamp", "Plug"), rows("devices_lv", R.id.deviceName_tv));
+
+		hold("devices_lv", 0);
+		assertEquals("a long press opens no editor", DevicesListActivity.class, Phone.top().getClass());
+		confirmDelete();
+		assertTrue(Phone.waitFor(() -> rows("devices_lv", R.id.deviceName_tv).size() == 2, 10000));
+		assertEquals(text(R.string.del_success), lastToast());
+
+		freshInstallLogin();
+		open(DevicesListActivity.class);
+		chooseRoom(0);
+		assertEquals(Arrays.asList("Desk_lamp", "Plug"), rows("devices_lv", R.id.deviceName_tv));
+		chooseRoom(1);
+		assertEquals(new ArrayList<String>(), rows("devices_lv", R.id.deviceName_tv));
+		assertEquals("Desk_lamp", new DeviceInfoDao(RuntimeEnvironment.getApplication()).queryDeviceInfoByDeviceType(1).get(0).getDeviceName().trim());
+	}
+}

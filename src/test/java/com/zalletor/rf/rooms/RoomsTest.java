@@ -1,0 +1,52 @@
+package com.zalletor.rf.rooms;
+
+import static com.zalletor.rf.rooms.Screens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.zalletor.rf.Phone;
+import com.zalletor.rf.xuanhuakjactivitys.RoomActivity;
+import com.zalletor.rf.xuanhuakjactivitys.RoomsListActivity;
+import com.zalletor.rf.xuanhuakjactivitys.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+
+/** Rooms are listed, added and renamed over the LAN, and deleted by a long press, against the gateway stand-in. One class a test: the app keeps its socket and its reply handler in statics, so a JVM logs in with one application only. */
+@RunWith(RobolectricTestRunner.class)
+public class RoomsTest {
+
+	@Test
+	public void roomsAreAddedRenamedAndDeleted() {
+		Phone.freshGateway();
+		Phone.loginLan();
+		open(RoomsListActivity.class);
+		act("click add_ib", RoomActivity.class);
+		save("", R.string.nameNull);
+		save("abcdefghijklmnopq", R.string.nameTooLong);
+		save("Living room", R.string.nameIllegalCharacter);
+		save("Living_room", RoomsListActivity.class);
+		act("click add_ib", RoomActivity.class);
+		save("Kitchen", RoomsListActivity.class);
+		act("row rooms_lv 2", RoomActivity.class);
+		save("Kitchen", R.string.roomNotModify);
+		save("Pantry", RoomsListActivity.class);
+		assertEquals(Arrays.asList("Entrance", "Living_room", "Pantry"), rows("rooms_lv", R.id.roomName_tv));
+
+		Phone.act("longrow rooms_lv 0");
+		confirmDelete();
+		assertEquals(text(R.string.delete_error_room_has_devices), lastToast());
+		Phone.act("longrow rooms_lv 1");
+		confirmDelete();
+		assertTrue(Phone.waitFor(() -> rows("rooms_lv", R.id.roomName_tv).size() == 2, 10000));
+		assertEquals(text(R.string.delete_room_success), lastToast());
+
+		freshInstallLogin();
+		open(RoomsListActivity.class);
+		assertEquals(Arrays.asList("Entrance", "Pantry"), rows("rooms_lv", R.id.roomName_tv));
+	}
+}
