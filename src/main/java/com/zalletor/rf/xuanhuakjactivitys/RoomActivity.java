@@ -127,9 +127,8 @@ public class RoomActivity extends Activity {
 					PopupWindowUtil.disPopup(progress_popup);
 				} else {
 					
-					if (r == null) {
-						r = room;
-					}
+					// The room being added is sent again; r may be another client's room.
+					r = room;
 					List<Integer> roomNos = roomDao.selAllRoomNos();
 					// The free number is taken from the room numbers stored locally after the
 					// re-read.
@@ -376,9 +375,12 @@ public class RoomActivity extends Activity {
  				public void handleMessage(Message msg) {
  					Log.d(TAG, "接收到要处理的读表的数据");
  					byte[] buf = msg.getData().getByteArray("receData");
- 					// Received table data is processed off the UI thread, together with the UI
- 					// handler and tables_map.
- 					ReadTableManage.processReceData(context, handler, tables_map, null, null, buf, null);
+ 					// The re-read skips the version table, so a finished table keeps its stored
+ 					// version.
+ 					int tableNo = StringUtil.byte2Int2(buf, 8);
+ 					HashMap<Integer, Integer> tableVersion_map = new HashMap<Integer, Integer>();
+ 					tableVersion_map.put(tableNo, new VersionDao(context).selVersionByTableNo(tableNo).getTableVersion());
+ 					ReadTableManage.processReceData(context, handler, tables_map, tableVersion_map, null, buf, null);
  				}
  			};
  			Looper.loop();
@@ -556,6 +558,16 @@ public class RoomActivity extends Activity {
  						}
  					} else {
  						Log.e(TAG, "过了表管理tm超时时间");
+ 					}
+ 				} else if (commandType1 == 'r' && commandType2 == 't') { // 读表返回的数据包
+ 					// Packets of the re-read go to the reading thread's handler while the read
+ 					// timeout is pending.
+ 					if (handler.hasMessages(10) && progressReadDataHandler != null) {
+ 						Message msg = progressReadDataHandler.obtainMessage();
+ 						Bundle bundle = new Bundle();
+ 						bundle.putByteArray("receData", buf);
+ 						msg.setData(bundle);
+ 						progressReadDataHandler.handleMessage(msg);
  					}
  				}
  			}
