@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.zalletor.rf.Phone;
+import com.zalletor.rf.bo.Room;
 import com.zalletor.rf.xuanhuakjactivitys.RoomActivity;
 import com.zalletor.rf.xuanhuakjactivitys.RoomsListActivity;
 import com.zalletor.rf.xuanhuakjactivitys.R;
@@ -24,29 +25,33 @@ public class RoomsTest {
 	public void roomsAreAddedRenamedAndDeleted() {
 		Phone.freshGateway();
 		Phone.loginLan();
+		Room garage = new Room();
+		garage.setRoomNo(2);
+		garage.setName("Garage");
+		otherPhoneAdds(garage, "room");
 		open(RoomsListActivity.class);
 		act("click add_ib", RoomActivity.class);
 		save("", R.string.nameNull);
 		save("abcdefghijklmnopq", R.string.nameTooLong);
 		save("Living room", R.string.nameIllegalCharacter);
-		save("Living_room", RoomsListActivity.class);
+		save("Living_room", RoomsListActivity.class); // number 2 is taken: the rooms are read again, and it is added as 3
 		act("click add_ib", RoomActivity.class);
 		save("Kitchen", RoomsListActivity.class);
-		act("row rooms_lv 2", RoomActivity.class);
+		act("row rooms_lv 3", RoomActivity.class);
 		save("Kitchen", R.string.roomNotModify);
 		save("Pantry", RoomsListActivity.class);
-		assertEquals(Arrays.asList("Entrance", "Living_room", "Pantry"), rows("rooms_lv", R.id.roomName_tv));
+		assertEquals(Arrays.asList("Entrance", "Garage", "Living_room", "Pantry"), rows("rooms_lv", R.id.roomName_tv));
 
 		Phone.act("longrow rooms_lv 0");
 		confirmDelete();
 		assertEquals(text(R.string.delete_error_room_has_devices), lastToast());
-		Phone.act("longrow rooms_lv 1");
+		Phone.act("longrow rooms_lv 2");
 		confirmDelete();
-		assertTrue(Phone.waitFor(() -> rows("rooms_lv", R.id.roomName_tv).size() == 2, 10000));
+		assertTrue(Phone.waitFor(() -> rows("rooms_lv", R.id.roomName_tv).size() == 3, 10000));
 		assertEquals(text(R.string.delete_room_success), lastToast());
 
 		freshInstallLogin();
 		open(RoomsListActivity.class);
-		assertEquals(Arrays.asList("Entrance", "Pantry"), rows("rooms_lv", R.id.roomName_tv));
+		assertEquals(Arrays.asList("Entrance", "Garage", "Pantry"), rows("rooms_lv", R.id.roomName_tv));
 	}
 }

@@ -102,6 +102,17 @@ final class Screens {
 		Phone.idle(500);
 	}
 
+	/** Another phone on the LAN adds this record (a Room, DeviceInfo ...) to the gateway's table. */
+	static void otherPhoneAdds(Object record, String table) {
+		try (java.net.DatagramSocket socket = new java.net.DatagramSocket()) {
+			byte[] tm = new com.zalletor.rf.core.TableManage().getTableManagementReq(0, record, table);
+			socket.send(new java.net.DatagramPacket(tm, tm.length, java.net.InetAddress.getByName(System.getProperty("rf.relay.host")), 8086));
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+		Phone.idle(500);
+	}
+
 	/** Another phone, newly installed, logs in to the same gateway and reads its tables. */
 	static void freshInstallLogin() {
 		RuntimeEnvironment.getApplication().deleteDatabase("rf.db");
