@@ -84,7 +84,7 @@ final class Screens {
 
 	static void chooseRoom(int row) {
 		Phone.act("click selectRoom_btn");
-		Phone.idle(300);
+		assertTrue(Phone.waitFor(() -> ((AdapterView<?>) Phone.find("selectRoom_lv", -1)).getChildCount() > row, 5000));
 		Phone.act("click roomName_tv " + row);
 		Phone.idle(300);
 	}
