@@ -129,6 +129,8 @@ public class Phone {
 		services.clear();
 		toastsSeen = ShadowToast.shownToastCount();
 		lastTick = 0;
+		// A finger drives this phone, so its windows are in touch mode: lists select no row by themselves.
+		android.app.ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(true);
 		net("wifi");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
