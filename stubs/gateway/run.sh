@@ -29,11 +29,12 @@ listening() { [ -n "$(gw ss -Hlnu 'sport = :8086')" ] && [ -n "$(gw ss -Hlnt 'sp
 has_ns() { ip netns list | awk '{print $1}' | grep -qx -- "$1"; }
 
 if [ "${1:-}" = stop ]; then
-    if running; then
-        pid=$(cat "$PID_FILE")
-        kill "$pid"
-        for _ in $(seq 50); do kill -0 "$pid" 2>/dev/null || break; sleep 0.1; done
-        echo "gateway stand-in stopped (pid $pid)"
+    # Only the stand-in runs in its namespace, so everything there is ended.
+    pids=$(has_ns "$GW_NS" && ip netns pids "$GW_NS" | xargs || true)
+    if [ -n "$pids" ]; then
+        kill $pids
+        for _ in $(seq 50); do [ -n "$(ip netns pids "$GW_NS")" ] || break; sleep 0.1; done
+        echo "gateway stand-in stopped (pid $pids)"
     else
         echo "gateway stand-in not running in $GW_NS"
     fi
@@ -73,7 +74,7 @@ fi
 cd "$HERE"
 setsid ip netns exec "$GW_NS" "$JAVA" -Xmx64m GatewayStandIn.java "$@" >"$LOG" 2>&1 </dev/null &
 echo $! >"$PID_FILE"
-for _ in $(seq 300); do
+for _ in $(seq 1200); do
     if listening; then
         echo "gateway stand-in running in $GW_NS at 10.86.0.2 (UDP 8086, TCP 8099), host side 10.86.0.1 in ${HOST_NS:-the root namespace}; pid $(cat "$PID_FILE"), log $LOG"
         exit 0

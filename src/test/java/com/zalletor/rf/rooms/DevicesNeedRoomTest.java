@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.zalletor.rf.Phone;
 import com.zalletor.rf.xuanhuakjactivitys.DevicesListActivity;
-import com.zalletor.rf.xuanhuakjactivitys.RoomsListActivity;
+import com.zalletor.rf.xuanhuakjactivitys.SettingsActivity;
 import com.zalletor.rf.xuanhuakjactivitys.R;
 
 import org.junit.Test;
@@ -23,14 +23,14 @@ public class DevicesNeedRoomTest {
 	public void devicesNeedARoom() {
 		Phone.freshGateway();
 		Phone.loginLan();
-		open(DevicesListActivity.class);
-		Phone.act("longrow devices_lv 0");
-		confirmDelete();
-		assertTrue(Phone.waitFor(() -> rows("devices_lv", R.id.deviceName_tv).isEmpty(), 10000));
-		open(RoomsListActivity.class);
-		Phone.act("longrow rooms_lv 0");
-		confirmDelete();
-		assertTrue(Phone.waitFor(() -> rows("rooms_lv", R.id.roomName_tv).isEmpty(), 10000));
+		// A factory reset (settings, last rows) leaves the gateway and the phone with no room.
+		act("click setting_btn", SettingsActivity.class);
+		Phone.swipe(Phone.find("seting_select_lv", -1), 0, -600);
+		Phone.act("row seting_select_lv 7");
+		Phone.idle(300);
+		Phone.act("type projectPwd_et 888888");
+		Phone.act("click confirmReset_btn");
+		assertTrue(Phone.waitFor(() -> text(R.string.reset_success).equals(lastToast()), 15000));
 
 		open(DevicesListActivity.class);
 		assertEquals(text(R.string.noDevice), lastToast());

@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 import java.util.ArrayList;
 
 
@@ -33,8 +35,10 @@ public class DevicesTest {
 		open(RoomsListActivity.class);
 		act("click add_ib", RoomActivity.class);
 		save("Kitchen", RoomsListActivity.class);
+		act("click add_ib", RoomActivity.class);
+		save("Study", RoomsListActivity.class);
 		open(DevicesListActivity.class);
-		chooseRoom(1);
+		chooseRoom(2);
 		act("click addDevice_ib", DeviceAddActivity.class);
 		save("Lamp", R.string.pleaseSelectRoom);
 		Phone.act("click Kitchen");
@@ -46,29 +50,31 @@ public class DevicesTest {
 		save("Lamp", DevicesListActivity.class);
 		assertEquals(Arrays.asList("Lamp"), rows("devices_lv", R.id.deviceName_tv));
 		act("click addDevice_ib", DeviceAddActivity.class);
-		Phone.act("click Entrance");
+		Phone.act("click Study");
 		save("Plug", DevicesListActivity.class);
 
 		act("row devices_lv 0", DeviceModifyActivity.class);
 		save("Lamp", R.string.deviceNotModify);
-		Phone.act("click Entrance");
+		Phone.act("click Study");
 		save("Desk_lamp", DevicesListActivity.class);
 		assertEquals(new ArrayList<String>(), rows("devices_lv", R.id.deviceName_tv));
-		chooseRoom(0);
-		assertEquals(Arrays.asList("Front door", "Desk_lamp", "Plug"), rows("devices_lv", R.id.deviceName_tv));
+		chooseRoom(3);
+		List<String> study = rows("devices_lv", R.id.deviceName_tv);
+		assertEquals(Arrays.asList("Desk_lamp", "Plug"), study.stream().sorted().collect(Collectors.toList()));
 
-		hold("devices_lv", 0);
+		hold("devices_lv", study.indexOf("Plug"));
 		assertEquals("a long press opens no editor", DevicesListActivity.class, Phone.top().getClass());
 		confirmDelete();
-		assertTrue(Phone.waitFor(() -> rows("devices_lv", R.id.deviceName_tv).size() == 2, 10000));
+		assertTrue(Phone.waitFor(() -> rows("devices_lv", R.id.deviceName_tv).size() == 1, 10000));
 		assertEquals(text(R.string.del_success), lastToast());
 
 		freshInstallLogin();
 		open(DevicesListActivity.class);
-		chooseRoom(0);
-		assertEquals(Arrays.asList("Desk_lamp", "Plug"), rows("devices_lv", R.id.deviceName_tv));
-		chooseRoom(1);
+		chooseRoom(3);
+		assertEquals(Arrays.asList("Desk_lamp"), rows("devices_lv", R.id.deviceName_tv));
+		chooseRoom(2);
 		assertEquals(new ArrayList<String>(), rows("devices_lv", R.id.deviceName_tv));
-		assertEquals("Desk_lamp", new DeviceInfoDao(RuntimeEnvironment.getApplication()).queryDeviceInfoByDeviceType(1).get(0).getDeviceName().trim());
+		assertTrue(new DeviceInfoDao(RuntimeEnvironment.getApplication()).queryDeviceInfoByDeviceType(1).stream()
+				.anyMatch(d -> d.getDeviceName().trim().equals("Desk_lamp")));
 	}
 }

@@ -26,7 +26,7 @@ public class RoomsTest {
 		Phone.freshGateway();
 		Phone.loginLan();
 		Room garage = new Room();
-		garage.setRoomNo(2);
+		garage.setRoomNo(3);
 		garage.setName("Garage");
 		otherPhoneAdds(garage, "room");
 		open(RoomsListActivity.class);
@@ -34,24 +34,24 @@ public class RoomsTest {
 		save("", R.string.nameNull);
 		save("abcdefghijklmnopq", R.string.nameTooLong);
 		save("Living room", R.string.nameIllegalCharacter);
-		save("Living_room", RoomsListActivity.class); // number 2 is taken: the rooms are read again, and it is added as 3
+		save("Living_room", RoomsListActivity.class); // number 3 is taken: the rooms are read again, and it is added as 4
 		act("click add_ib", RoomActivity.class);
 		save("Kitchen", RoomsListActivity.class);
-		act("row rooms_lv 3", RoomActivity.class);
+		act("row rooms_lv 4", RoomActivity.class);
 		save("Kitchen", R.string.roomNotModify);
 		save("Pantry", RoomsListActivity.class);
-		assertEquals(Arrays.asList("Entrance", "Garage", "Living_room", "Pantry"), rows("rooms_lv", R.id.roomName_tv));
+		assertEquals(Arrays.asList("Entrance", "Bedroom", "Garage", "Living_room", "Pantry"), rows("rooms_lv", R.id.roomName_tv));
 
 		Phone.act("longrow rooms_lv 0");
 		confirmDelete();
 		assertEquals(text(R.string.delete_error_room_has_devices), lastToast());
-		Phone.act("longrow rooms_lv 2");
+		Phone.act("longrow rooms_lv 3");
 		confirmDelete();
-		assertTrue(Phone.waitFor(() -> rows("rooms_lv", R.id.roomName_tv).size() == 3, 10000));
+		assertTrue(Phone.waitFor(() -> rows("rooms_lv", R.id.roomName_tv).size() == 4, 10000));
 		assertEquals(text(R.string.delete_room_success), lastToast());
 
 		freshInstallLogin();
 		open(RoomsListActivity.class);
-		assertEquals(Arrays.asList("Entrance", "Garage", "Pantry"), rows("rooms_lv", R.id.roomName_tv));
+		assertEquals(Arrays.asList("Entrance", "Bedroom", "Garage", "Pantry"), rows("rooms_lv", R.id.roomName_tv));
 	}
 }

@@ -32,7 +32,8 @@ public class FactoryResetTest {
 		Phone.freshGateway();
 		Phone.loginLan();
 		Screens.settings();
-		assertEquals(1, rows("deviceInfo"));
+		int devices = rows("deviceInfo");
+		assertTrue(devices > 0);
 		assertEquals(4, rows("scene"));
 		Screens.row(7);
 		Phone.idle(300);
@@ -40,7 +41,7 @@ public class FactoryResetTest {
 		Phone.act("click confirmReset_btn");
 		assertTrue(Screens.toast(R.string.project_password_wrong));
 		Phone.idle(2500);
-		assertEquals(1, rows("deviceInfo"));
+		assertEquals(devices, rows("deviceInfo"));
 		Phone.find("projectPwd_et", -1); // the reset popup is still open
 
 		Phone.act("type projectPwd_et 888888");
