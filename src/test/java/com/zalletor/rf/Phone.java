@@ -406,7 +406,7 @@ public class Phone {
 						kind.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true,
 						NetworkInfo.State.CONNECTED);
 		shadowOf(cm).setActiveNetworkInfo(info);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	public static String idName(View v) {
@@ -481,5 +481,17 @@ public class Phone {
 				dump(g.getChildAt(i), show ? depth + 1 : depth, sb);
 			}
 		}
+	}
+
+	/** Starts the launcher activity as start() does, but on this network (wifi, mobile or none). */
+	public static Activity startOn(String kind) {
+		stack.clear();
+		services.clear();
+		toastsSeen = ShadowToast.shownToastCount();
+		lastTick = 0;
+		net(kind);
+		Application app = RuntimeEnvironment.getApplication();
+		launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		return top();
 	}
 }

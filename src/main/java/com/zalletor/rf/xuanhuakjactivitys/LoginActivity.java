@@ -285,7 +285,8 @@ public class LoginActivity extends Activity {
                                     }
                                 });
                         builder.create().show();
-                        return false;
+                        // Consumed, so the release does not also tap (log in to) this gateway.
+                        return true;
                     }
                 });
     }
@@ -614,7 +615,12 @@ public class LoginActivity extends Activity {
                                     if (MinaService.send(CmdManage.getLoginCmd(userName, 
                                             password)) != 0) {
                                         handler.sendEmptyMessage(dismissLoginDialogMsg);
-                                        ToastUtil.showToast(LoginActivity.this, R.string.net_error);
+                                        // A toast needs the UI thread's looper.
+                                        runOnUiThread(new Runnable() {
+                                            public void run() {
+                                                ToastUtil.showToast(LoginActivity.this, R.string.net_error);
+                                            }
+                                        });
                                         Log.e(TAG, "发送数据失败");
                                         disDialog(login_dialog);
                                     } else {
@@ -634,6 +640,8 @@ public class LoginActivity extends Activity {
     }
 
     private void udpLogin() {
+        // Reset so that the first 'cl' reply to this attempt is handled.
+        loginSuccessOnBit = false;
         showLoginDialog();
         String ip = gateway.getUdpIp();
         int port = gateway.getUdpPort();
@@ -1183,9 +1191,9 @@ public class LoginActivity extends Activity {
             Log.e(TAG, "processReceData()-返回的数据长度为6");
         } else {
             int ret = (receData[6] & 0xFF);
-            // Only the first 'cl' reply after tcpLogin resets loginSuccessOnBit is acted on. Later
-            // copies, such as the answer to a resend, fall through to the unknown-data log at the
-            // end. Any reply also stops the UDP resend timer.
+            // Only the first 'cl' reply after tcpLogin or udpLogin resets loginSuccessOnBit is acted
+            // on. Later copies, such as the answer to a resend, fall through to the unknown-data log
+            // at the end. Any reply also stops the UDP resend timer.
             if (first == 'c' && second == 'l' && !loginSuccessOnBit) {
                 loginSuccessOnBit = true;
                 handler.removeMessages(udpLogin5NoReturnMsg);
@@ -1288,15 +1296,9 @@ public class LoginActivity extends Activity {
                                     disDialog(login_dialog);
                                     Log.d(TAG, gatewayDao.selAllGateways().toString());
                                     Log.d(TAG, "成功登录了网关:" + gateway.toString());
-                                    // Writes the name, remember and auto-login options as the last
-                                    // login before leaving for MainActivity.
-                                    gatewayDao.updTcpLastLoginFlag(gateway.getUserName(), 
-                                            gateway.getiRemember(), gateway.getiAutoLogin()); //修改网关信息表
-                                    Log.d(TAG, gatewayDao.selAllGateways().toString());
-                                    
-                                    // 转到主界面
-                                    startActivity(new Intent(LoginActivity.this,MainActivity.class));
-                                    finish();
+                                    // readTableSuccessMsg saves the options as the last login and
+                                    // leaves for MainActivity.
+                                    handler.sendEmptyMessage(readTableSuccessMsg);
                                 } else {
                                     Log.e(TAG, "processReceData()-需要处理" 
                                             + tableCount + "个表tables_map=" + tables_map);
@@ -1406,12 +1408,10 @@ public class LoginActivity extends Activity {
                                                 1); // 修改为上次登录用户
                                     }
                                     disDialog(login_dialog);
-                                    // onDestroy unregisters the receiver and runs releaseReource,
-                                    // which nulls handler. Anything still queued is then dropped
-                                    // by the check at the top of handleMessage.
-                                    onDestroy();
-                                    finish();
-                                    startActivity(new Intent(this,MainActivity.class));
+                                    // Late packets are no longer received; readTableSuccessMsg
+                                    // saves the login and leaves for MainActivity.
+                                    BroadcastUtil.unregisterBroadcast(receiver, this);
+                                    handler.sendEmptyMessage(readTableSuccessMsg);
                                     return;
                                 }
                             }
@@ -1997,6 +1997,8 @@ public class LoginActivity extends Activity {
                 // Flag 2 marks MainActivity as current and is set before it starts.
                 application.setActivityFlag(2); // 标志当前在MainActivity
                 Log.e(TAG, "handleMessage()-登录成功，并发送广播给ReadThreadServie");
+                // Flag 2 on LOGIN_ACTION tells MinaService to start its heartbeat.
+                BroadcastUtil.sendBroadcast(LoginActivity.this, 2, Constat.LOGIN_ACTION);
                 startActivity(new Intent(LoginActivity.this, MainActivity.class));
                 overridePendingTransition(R.anim.activity_in_anim,R.anim.activity_out_anim); //切换窗口效果
                 disDialog(login_dialog);
@@ -2012,7 +2014,7 @@ public class LoginActivity extends Activity {
             case findHost5Msg: // 查询主机超时
                 disDialog(login_dialog);
                 if (MinaService.getSocketType() == SocketType.UDP) {
-                    if (login_dialog != null && !login_dialog.isShowing()) {
+                    if (login_dialog == null || !login_dialog.isShowing()) {
                         Log.e(TAG, "5s内没有接收到任何网关ID");
                         handler.removeMessages(dismissLoginDialogMsg);
                         handler.sendEmptyMessage(dismissLoginDialogMsg);
@@ -2054,10 +2056,10 @@ public class LoginActivity extends Activity {
 
             case switchToastMsg: // 提示切换
                 Log.e(TAG, "弹出查询所有主机还是使用TCP登录提示的对话框");
-                // Acts only while the login dialog is showing, which the prompt replaces. In UDP
+                // Acts while login has not succeeded; the prompt replaces the login dialog. In UDP
                 // mode a two-button dialog offers a new query or TCP login, otherwise a toast is
                 // shown.
-                if (login_dialog != null && login_dialog.isShowing()) {
+                if (!isLoginSuccess) {
                     disDialog(login_dialog);
                     if (MinaService.getSocketType() == SocketType.UDP) {
                         View switch_view = inflater.inflate(R.layout.login_switchtoast_dialog,null);
