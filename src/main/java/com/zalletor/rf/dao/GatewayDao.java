@@ -686,7 +686,9 @@ public class GatewayDao {
 								.getColumnIndex("lastLoginFlag")));
 						gateway.setQueryAllGatewayFlag(cursor.getInt(cursor
 								.getColumnIndex("queryAllGatewayFlag")));
-						gateway.setTime(cursor.getInt(cursor
+						// A long: the gateway's 1900-based seconds exceed an int, and the login
+						// carries this time on to the clock check.
+						gateway.setTime(cursor.getLong(cursor
 								.getColumnIndex("time")));
 						if (gatewayId != null && gatewayId.length() > 0) {
 							if (localPassword != null

@@ -176,13 +176,15 @@ public class MinaService extends Service {
 		if (tcpConnector.getHandler() == null) {
 			tcpConnector.setHandler(MinaClientHandler.getInstances(context));
 		}
-		// Keeps only one MinaReceiver registered for LOGIN_ACTION.
+		// Keeps only one MinaReceiver registered: LOGIN_ACTION carries the control flags, and
+		// MINASERVICE_ACTION the hb, cl and qg replies that DealResultUtil hands to this service.
 		if (receiver != null) {
 			BroadcastUtil.unregisterBroadcast(receiver, context);
 			receiver = null;
 		}
 		receiver = new MinaReceiver();
 		BroadcastUtil.recBroadcast(receiver, this, Constat.LOGIN_ACTION);
+		BroadcastUtil.recBroadcast(receiver, this, Constat.MINASERVICE_ACTION);
 	}
 
 	@Override
@@ -659,6 +661,10 @@ public class MinaService extends Service {
 						byte result = receData[6];
 						if (result == 0) {// 查询成功
 							Log.i(TAG, "onReceive()-返回查询指定网关成功结果");
+							// Answered: the timeout must not fall back to TCP.
+							if (MinaService.this.handler != null) {
+								MinaService.this.handler.removeMessages(timeOutMsg);
+							}
 							if (currentCmd != null) {
 								reSendCmd(whatAction);
 							}

@@ -23,6 +23,7 @@ import com.zalletor.rf.dao.GatewayDao;
 import com.zalletor.rf.update.UpdateApkManager;
 import com.zalletor.rf.utils.BroadcastUtil;
 import com.zalletor.rf.utils.ToastUtil;
+import com.zalletor.rf.utils.UdpSynClockUtil;
 
 /**
  * 控制中心（主页面）
@@ -70,6 +71,10 @@ public class MainActivity extends Activity {
 		// two steps in the reverse order.
 		CamObj.initAPI();
 		cameraInit();
+		// Flag 2 is set only by a finished login: the gateway's clock is checked once after it.
+		if (ZalletorApplication.getInstance().getActivityFlag() == 2) {
+			UdpSynClockUtil.startSysClock(this);
+		}
 	}
 
 	@Override
