@@ -46,7 +46,7 @@ public class AfterLoginServiceTest {
 		clock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue("now sends cs", Phone.waitFor(() -> standIn().matches("(?s).*clock set, offset now -?[01] s.*"), 5000));
 
-		// The heartbeat thread runs; an interrupt cuts its 3-minute sleep short, and the reply reaches the service.
+		// The heartbeat thread runs (and, with it, the network watch).
 		Thread beat = null;
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (t instanceof MinaService.HeartbeetThread && !earlier.contains(t)) {
@@ -54,9 +54,6 @@ public class AfterLoginServiceTest {
 			}
 		}
 		assertNotNull("heartbeat thread after login", beat);
-		beat.interrupt();
-		assertTrue(Phone.waitFor(() -> standIn().contains("-> 6864000868620000"), 5000));
-		assertTrue(Phone.waitFor(() -> ShadowLog.getLogsForTag(MinaService.TAG).stream().anyMatch(l -> l.msg.contains("返回心跳包处理结果-成功")), 5000));
 
 		Phone.net("mobile");
 		assertTrue("logs in over the relay", Phone.waitFor(() -> standIn().contains("remote login as 'user1' accepted"), 15000));
@@ -68,5 +65,10 @@ public class AfterLoginServiceTest {
 		assertTrue(Phone.waitFor(() -> standIn().contains("-> 686400127167"), 10000));
 		Phone.idle(7000);
 		assertEquals("stays on the LAN once the gateway answers", SocketType.UDP, MinaService.getSocketType());
+
+		// An interrupt cuts the heartbeat's 3-minute sleep short, and the reply reaches the service.
+		beat.interrupt();
+		assertTrue(Phone.waitFor(() -> standIn().contains("-> 6864000868620000"), 5000));
+		assertTrue(Phone.waitFor(() -> ShadowLog.getLogsForTag(MinaService.TAG).stream().anyMatch(l -> l.msg.contains("返回心跳包处理结果-成功")), 5000));
 	}
 }
