@@ -125,17 +125,21 @@ public class Phone {
 
 	/** Starts on Wi-Fi, storage mounted, with the launcher activity, as a tap on the app's icon does. */
 	public static Activity start() {
+		return startOn("wifi");
+	}
+
+	/** Starts the launcher activity as start() does, but on this network (wifi, mobile or none). */
+	public static Activity startOn(String kind) {
 		stack.clear();
 		services.clear();
 		toastsSeen = ShadowToast.shownToastCount();
 		lastTick = 0;
 		// A finger drives this phone, so its windows are in touch mode: lists select no row by themselves.
 		android.app.ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(true);
-		net("wifi");
+		net(kind);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		launch(launch);
+		launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		return top();
 	}
 
@@ -418,7 +422,7 @@ public class Phone {
 						kind.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true,
 						NetworkInfo.State.CONNECTED);
 		shadowOf(cm).setActiveNetworkInfo(info);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	public static String idName(View v) {
