@@ -381,12 +381,23 @@ public class Phone {
 		if (child == null) {
 			throw new IllegalArgumentException("no row " + position);
 		}
-		long id = list.getAdapter().getItemId(position);
-		if (!longPress) {
-			list.performItemClick(child, position, id);
-		} else if (list.getOnItemLongClickListener() != null) {
-			list.getOnItemLongClickListener().onItemLongClick(list, child, position, id);
+		if (longPress) {
+			hold(child);
+		} else {
+			list.performItemClick(child, position, list.getAdapter().getItemId(position));
 		}
+	}
+
+	/** A finger held on the view past the long-press time, then lifted. */
+	public static void hold(View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		View root = v.getRootView();
+		long down = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		idle(android.view.ViewConfiguration.getLongPressTimeout() + 500);
+		root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	/** A finger that goes down in the middle of the view, moves by dx, dy over 300 ms, and lifts. */

@@ -173,7 +173,7 @@ public class TimingsListActivity extends Activity {
 										R.string.delete_crontab_title));
 
 				builder.create().show();
-				return false;
+				return true;
 			}
 		});
 

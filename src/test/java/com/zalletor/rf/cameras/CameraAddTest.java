@@ -31,7 +31,8 @@ public class CameraAddTest {
 		assertTrue(Phone.waitFor(() -> !shown("android:progress"), 10000)); // it stops at the first repeated answer
 		assertEquals(Arrays.asList(CAM1, CAM2), names("lancamera_lv"));
 
-		longPress("lancamera_lv", 0);
+		Phone.act("longrow lancamera_lv 0");
+		Phone.idle(700);
 		assertTrue(Phone.top() instanceof CameraAddActivity);
 		assertEquals(1, Phone.windows().stream().filter(w -> w.findViewById(R.id.camera_name) != null).count()); // one add screen, not two
 		assertEquals(CAM1, text("camera_name"));

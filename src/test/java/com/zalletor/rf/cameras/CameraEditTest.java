@@ -39,7 +39,8 @@ public class CameraEditTest {
 		assertEquals(Arrays.asList("Hall cam", "Porch cam"), names("camera_lv"));
 		assertTrue(gatewayLog().contains("camera 2 modified, version 5: 'Porch cam' did " + CAM2 + " room 1"));
 
-		longPress("camera_lv", 0);
+		Phone.act("longrow camera_lv 0");
+		Phone.idle(700);
 		assertTrue(Phone.top() instanceof CameraListActivity); // the dialog only, not the edit screen too
 		Phone.act("click 删除");
 		assertTrue(Phone.waitFor(() -> names("camera_lv").equals(Arrays.asList("Porch cam")), 10000));

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -83,20 +79,6 @@ final class CameraSteps {
 
 	static String toast() {
 		return Phone.toastText(ShadowToast.getLatestToast());
-	}
-
-	/** A finger held on row n of the list past the long-press time, then lifted. */
-	static void longPress(String list, int n) {
-		View v = ((ListView) Phone.find(list, -1)).getChildAt(n);
-		int[] at = new int[2];
-		v.getLocationInWindow(at);
-		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-		View root = v.getRootView();
-		long down = SystemClock.uptimeMillis();
-		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-		Phone.idle(ViewConfiguration.getLongPressTimeout() + 500);
-		root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-		Phone.idle(700);
 	}
 
 	/** The camera names a list shows. */

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.AdapterView;
 
 import com.zalletor.rf.Phone;
@@ -24,30 +21,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class GatewayListTest {
 
-	/** A finger held on the view past the long-press time, then lifted. */
-	private static void press(View v) {
-		int[] at = new int[2];
-		v.getLocationInWindow(at);
-		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-		View root = v.getRootView();
-		long down = SystemClock.uptimeMillis();
-		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-		Phone.idle(1200);
-		root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-		Phone.idle(300);
-	}
-
 	@Test
 	public void longPressDeletesGatewayWithoutLoggingInAndBackExits() {
 		Phone.freshGateway();
 		Activity login = Phone.start();
 		assertTrue(listed());
 		AdapterView<?> list = login.findViewById(R.id.login_gatewayId_lv);
-		press(list.getChildAt(0));
+		Phone.hold(list.getChildAt(0));
+		Phone.idle(300);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertEquals(1, list.getCount());
 
-		press(list.getChildAt(0));
+		Phone.hold(list.getChildAt(0));
+		Phone.idle(300);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Phone.idle(3000);
 		assertEquals(0, list.getCount());

@@ -62,7 +62,8 @@ public class DevicesTest {
 		List<String> study = rows("devices_lv", R.id.deviceName_tv);
 		assertEquals(Arrays.asList("Desk_lamp", "Plug"), study.stream().sorted().collect(Collectors.toList()));
 
-		hold("devices_lv", study.indexOf("Plug"));
+		Phone.act("longrow devices_lv " + study.indexOf("Plug"));
+		Phone.idle(500);
 		assertEquals("a long press opens no editor", DevicesListActivity.class, Phone.top().getClass());
 		confirmDelete();
 		assertTrue(Phone.waitFor(() -> rows("devices_lv", R.id.deviceName_tv).size() == 1, 10000));

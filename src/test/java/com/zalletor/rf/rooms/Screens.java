@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -87,19 +84,6 @@ final class Screens {
 		assertTrue(Phone.waitFor(() -> ((AdapterView<?>) Phone.find("selectRoom_lv", -1)).getChildCount() > row, 5000));
 		Phone.act("click roomName_tv " + row);
 		Phone.idle(300);
-	}
-
-	/** A finger held on a row past the long-press time, then lifted. */
-	static void hold(String list, int row) {
-		View v = ((AdapterView<?>) Phone.find(list, -1)).getChildAt(row);
-		int[] at = new int[2];
-		v.getLocationInWindow(at);
-		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-		long down = SystemClock.uptimeMillis();
-		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-		Phone.idle(1000);
-		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-		Phone.idle(500);
 	}
 
 	/** Another phone on the LAN adds this record (a Room, DeviceInfo ...) to the gateway's table. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import com.zalletor.rf.Phone;
 import com.zalletor.rf.dao.CrontabDao;
 import com.zalletor.rf.xuanhuakjactivitys.R;
+import com.zalletor.rf.xuanhuakjactivitys.TimingsListActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,7 @@ public class DeleteTimerTest {
 		Phone.act("longrow crontab_lv 0");
 		assertEquals(s(R.string.delete_crontab_success), toast("click " + s(R.string.delete_gateway_ok)));
 		assertEquals(1, new CrontabDao(app()).selAllCrontab().size());
+		assertEquals("a long press opens no editor", TimingsListActivity.class, Phone.top().getClass());
 		// the remaining dimmer timer takes the recycled scene row
 		row(0, "Hall dimmer", R.drawable.open, null, "Mon ");
 
