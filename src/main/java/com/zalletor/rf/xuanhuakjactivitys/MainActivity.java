@@ -71,9 +71,10 @@ public class MainActivity extends Activity {
 		// two steps in the reverse order.
 		CamObj.initAPI();
 		cameraInit();
-		new UpdateThread().start();
-		// Flag 2 is set only by a finished login: the gateway's clock is checked once after it.
+		// Flag 2 is set only by a finished login: the update and the gateway's clock are checked
+		// once after it, not again when Scene or Security open a new main screen.
 		if (ZalletorApplication.getInstance().getActivityFlag() == 2) {
+			new UpdateThread().start();
 			UdpSynClockUtil.startSysClock(this);
 		}
 	}
