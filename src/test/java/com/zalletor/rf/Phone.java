@@ -161,14 +161,23 @@ public class Phone {
 
 	/** Restarts the gateway stand-in with its seed data and these remote accounts (user:password). */
 	public static void freshGateway(String... accounts) {
+		stopGateway();
 		try {
-			new ProcessBuilder("stubs/gateway/run.sh", "stop").inheritIO().start().waitFor();
 			List<String> cmd = new ArrayList<>();
 			cmd.add("stubs/gateway/run.sh");
 			cmd.addAll(java.util.Arrays.asList(accounts));
 			if (new ProcessBuilder(cmd).inheritIO().start().waitFor() != 0) {
 				throw new IllegalStateException("the gateway stand-in did not start");
 			}
+		} catch (java.io.IOException | InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Stops the gateway stand-in, as if the gateway were switched off. */
+	public static void stopGateway() {
+		try {
+			new ProcessBuilder("stubs/gateway/run.sh", "stop").inheritIO().start().waitFor();
 		} catch (java.io.IOException | InterruptedException e) {
 			throw new IllegalStateException(e);
 		}
@@ -467,6 +476,12 @@ public class Phone {
 		}
 		notifications(sb);
 		return sb.toString();
+	}
+
+	/** Idles until the latest toast shows this string resource; false after 15 s. */
+	public static boolean toasted(int id) {
+		String text = RuntimeEnvironment.getApplication().getString(id);
+		return waitFor(() -> text.equals(toastText(ShadowToast.getLatestToast())), 15000);
 	}
 
 	public static String toastText(Toast toast) {

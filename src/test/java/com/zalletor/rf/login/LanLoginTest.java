@@ -37,7 +37,7 @@ public class LanLoginTest {
 		g.setLocalPassword("000000000000000000000000");
 		gateways().updGateway(g);
 		Phone.start();
-		assertTrue(toasted(R.string.authentication_failed));
+		assertTrue(Phone.toasted(R.string.authentication_failed));
 		assertEquals(LoginActivity.class, Phone.top().getClass());
 	}
 }

@@ -11,7 +11,6 @@ import com.zalletor.rf.dao.GatewayDao;
 import com.zalletor.rf.xuanhuakjactivitys.R;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -33,10 +32,6 @@ class Login {
 
 	static boolean listed() {
 		return Phone.waitFor(() -> ((AdapterView<?>) Phone.top().findViewById(R.id.login_gatewayId_lv)).getChildCount() > 0, 15000);
-	}
-
-	static boolean toasted(int id) {
-		return Phone.waitFor(() -> text(id).equals(Phone.toastText(ShadowToast.getLatestToast())), 15000);
 	}
 
 	static String text(int id) {
@@ -72,13 +67,5 @@ class Login {
 
 	static int count(String s, String part) {
 		return s.split(java.util.regex.Pattern.quote(part), -1).length - 1;
-	}
-
-	static void stopStandIn() {
-		try {
-			new ProcessBuilder("stubs/gateway/run.sh", "stop").inheritIO().start().waitFor();
-		} catch (java.io.IOException | InterruptedException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

@@ -33,7 +33,7 @@ public class RemoteLoginTest {
 				{ "user1", "wrong", R.string.authentication_failed } };
 		for (Object[] m : mistakes) {
 			login((String) m[0], (String) m[1]);
-			assertTrue(m[0] + "/" + m[1], toasted((Integer) m[2]));
+			assertTrue(m[0] + "/" + m[1], Phone.toasted((Integer) m[2]));
 			Phone.act("type login_userName_edittext");
 		}
 

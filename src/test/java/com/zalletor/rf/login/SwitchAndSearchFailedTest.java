@@ -19,7 +19,7 @@ public class SwitchAndSearchFailedTest {
 	@Test
 	public void formsSwitchAndFailedSearchOffersSearchRetryAndRemote() {
 		Phone.freshGateway("user1:pass1");
-		stopStandIn();
+		Phone.stopGateway();
 		Phone.start();
 		assertTrue("prompt after a search nobody answers", Phone.waitFor(() -> showing(R.id.sendBroad_btn), 20000));
 		assertEquals(text(R.string.query_null_error), shownText("about_tv"));
@@ -29,7 +29,7 @@ public class SwitchAndSearchFailedTest {
 		Phone.act("type login_userName_edittext user1");
 		Phone.act("type login_pwd_et pass1");
 		Phone.act("click tcpLogin_btn");
-		assertTrue("relay unreachable", toasted(R.string.net_error));
+		assertTrue("relay unreachable", Phone.toasted(R.string.net_error));
 
 		Phone.act("click tcp_switch_rl");
 		assertTrue(visible(R.id.udpLogin_rl));
@@ -43,10 +43,10 @@ public class SwitchAndSearchFailedTest {
 		Phone.act("type login_userName_edittext user1");
 		Phone.act("type login_pwd_et wrong");
 		Phone.act("click tcpLogin_btn");
-		assertTrue(toasted(R.string.authentication_failed));
+		assertTrue(Phone.toasted(R.string.authentication_failed));
 		Phone.net("mobile");
 		Phone.act("click tcp_switch_rl");
-		assertTrue(toasted(R.string.not_local_error));
+		assertTrue(Phone.toasted(R.string.not_local_error));
 		assertTrue(visible(R.id.tcpLogin_rl));
 		Phone.net("wifi");
 		Phone.act("click tcp_switch_rl");
@@ -55,7 +55,7 @@ public class SwitchAndSearchFailedTest {
 		Phone.act("row login_gatewayId_lv 0");
 		reachMain("LAN login after a refused remote one");
 
-		stopStandIn();
+		Phone.stopGateway();
 		Phone.start();
 		assertTrue("prompt when the last gateway does not answer", Phone.waitFor(() -> showing(R.id.reTry_btn), 20000));
 		assertTrue(shownText("about_tv").contains("RF Gateway"));

@@ -30,7 +30,7 @@ public class DevicesNeedRoomTest {
 		Phone.idle(300);
 		Phone.act("type projectPwd_et 888888");
 		Phone.act("click confirmReset_btn");
-		assertTrue(Phone.waitFor(() -> text(R.string.reset_success).equals(lastToast()), 15000));
+		assertTrue(Phone.toasted(R.string.reset_success));
 
 		open(DevicesListActivity.class);
 		assertEquals(text(R.string.noDevice), lastToast());

@@ -39,14 +39,14 @@ public class FactoryResetTest {
 		Phone.idle(300);
 		Phone.act("type projectPwd_et 123456");
 		Phone.act("click confirmReset_btn");
-		assertTrue(Screens.toast(R.string.project_password_wrong));
+		assertTrue(Phone.toasted(R.string.project_password_wrong));
 		Phone.idle(2500);
 		assertEquals(devices, rows("deviceInfo"));
 		Phone.find("projectPwd_et", -1); // the reset popup is still open
 
 		Phone.act("type projectPwd_et 888888");
 		Phone.act("click confirmReset_btn");
-		assertTrue(Screens.toast(R.string.reset_success));
+		assertTrue(Phone.toasted(R.string.reset_success));
 		assertTrue(Phone.waitFor(() -> rows("deviceInfo") + rows("room") + rows("scene") == 0, 10000));
 		assertTrue(Screens.nothingOver());
 	}

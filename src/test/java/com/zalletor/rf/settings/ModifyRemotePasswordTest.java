@@ -34,19 +34,19 @@ public class ModifyRemotePasswordTest {
 		assertTrue(Phone.waitFor(() -> Phone.top() instanceof ModifyRemotePasswordActivity, 10000));
 
 		modify("secret1", "newpw2", "newpw3");
-		assertTrue(Screens.toast(R.string.secondPwdWrong));
+		assertTrue(Phone.toasted(R.string.secondPwdWrong));
 		modify("wrong1", "newpw2", "newpw2");
-		assertTrue(Screens.toast(R.string.modify_password_fail));
+		assertTrue(Phone.toasted(R.string.modify_password_fail));
 		assertTrue(Screens.nothingOver());
 		modify("secret1", "newpw2", "newpw2");
 		assertTrue(Phone.waitFor(() -> Phone.top() instanceof SettingsActivity, 10000));
-		assertTrue(Screens.toast(R.string.modify_password_success));
+		assertTrue(Phone.toasted(R.string.modify_password_success));
 
 		assertTrue(Screens.remoteLogin("owner1", "newpw2"));
 		Screens.settings();
 		Screens.row(6);
 		assertTrue(Phone.waitFor(() -> Phone.top() instanceof ModifyRemotePasswordActivity, 10000));
 		modify("newpw2", "newpw4", "newpw4");
-		assertTrue(Screens.toast(R.string.tcp_cannot_set));
+		assertTrue(Phone.toasted(R.string.tcp_cannot_set));
 	}
 }

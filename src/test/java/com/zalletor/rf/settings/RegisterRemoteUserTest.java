@@ -38,10 +38,10 @@ public class RegisterRemoteUserTest {
 		assertTrue(Phone.waitFor(() -> Phone.top() instanceof RegisterRemoteUserActivity, 10000));
 
 		register("alice1", "secret2", "alice@example.com");
-		assertTrue(Screens.toast(R.string.pwd_notSame_error));
+		assertTrue(Phone.toasted(R.string.pwd_notSame_error));
 		assertTrue(Screens.nothingOver());
 		register("alice1", "secret1", "alice.with.a.much.longer.name.than.fits@mail.example.com");
-		assertTrue(Screens.toast(R.string.email_tooLong_error));
+		assertTrue(Phone.toasted(R.string.email_tooLong_error));
 		assertTrue(Screens.nothingOver());
 
 		// A send that fails (no gateway address to send to) closes the progress popup and says so.
@@ -51,23 +51,23 @@ public class RegisterRemoteUserTest {
 		app.setCurrentGateway(null);
 		MinaService.udpHost = "";
 		register("alice1", "secret1", "alice@example.com");
-		assertTrue(Screens.toast(R.string.sendCmd_fail));
+		assertTrue(Phone.toasted(R.string.sendCmd_fail));
 		assertTrue(Phone.waitFor(Screens::nothingOver, 5000));
 		app.setCurrentGateway(gateway);
 		MinaService.udpHost = host;
 
 		register("taken1", "secret1", "alice@example.com");
-		assertTrue(Screens.toast(R.string.registered_error));
+		assertTrue(Phone.toasted(R.string.registered_error));
 		assertTrue(Screens.nothingOver());
 		register("alice1", "secret1", "alice@example.com");
 		assertTrue(Phone.waitFor(() -> Phone.top() instanceof SettingsActivity, 10000));
-		assertTrue(Screens.toast(R.string.register_success));
+		assertTrue(Phone.toasted(R.string.register_success));
 
 		assertTrue(Screens.remoteLogin("alice1", "secret1"));
 		Screens.settings();
 		Screens.row(5);
 		assertTrue(Phone.waitFor(() -> Phone.top() instanceof RegisterRemoteUserActivity, 10000));
 		register("bobby1", "secret1", "bob@example.com");
-		assertTrue(Screens.toast(R.string.register_tcp_error));
+		assertTrue(Phone.toasted(R.string.register_tcp_error));
 	}
 }

@@ -9,9 +9,6 @@ import com.zalletor.rf.xuanhuakjactivitys.LoginActivity;
 import com.zalletor.rf.xuanhuakjactivitys.MainActivity;
 import com.zalletor.rf.xuanhuakjactivitys.SettingsActivity;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
-
 /**
  * Steps the settings tests share. One login per test class: the app's MINA acceptor and handler
  * are static and stay bound to the first test's application, so each class runs in its own fork.
@@ -32,12 +29,6 @@ class Screens {
 			Phone.idle(300);
 		}
 		Phone.row((AdapterView<?>) Phone.find("seting_select_lv", -1), n, false);
-	}
-
-	/** Waits until the latest toast shows this string. */
-	static boolean toast(int id) {
-		String text = RuntimeEnvironment.getApplication().getString(id);
-		return Phone.waitFor(() -> text.equals(Phone.toastText(ShadowToast.getLatestToast())), 15000);
 	}
 
 	/** True when no popup or dialog is open over the top screen. */

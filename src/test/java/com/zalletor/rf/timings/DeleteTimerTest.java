@@ -29,7 +29,7 @@ public class DeleteTimerTest {
 		// the remaining dimmer timer takes the recycled scene row
 		row(0, "Hall dimmer", R.drawable.open, null, "Mon ");
 
-		new ProcessBuilder("stubs/gateway/run.sh", "stop").inheritIO().start().waitFor();
+		Phone.stopGateway();
 		try {
 			Phone.act("longrow crontab_lv 0");
 			assertEquals(s(R.string.fail), toast("click " + s(R.string.delete_gateway_ok)));
