@@ -90,7 +90,7 @@ final class AirTv {
 		toast(R.string.learn_success, "click OK");
 	}
 
-	/** A finger on the view's centre: down, a move by dy (after a first move past the touch slop), held still, up. */
+	/** A finger on the view's centre: down, a move by dy (after a first move past the touch slop), held still, up, then a rest. */
 	static void touch(View v, float dy, long holdMs) {
 		int[] at = new int[2];
 		v.getLocationInWindow(at);
@@ -106,7 +106,9 @@ final class AirTv {
 		}
 		Phone.idle(holdMs);
 		root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + s + dy, 0));
-		Phone.idle(300);
+		// The temperature list snaps 100 ms after the lift and scrolls for 250 ms; a finger that lands
+		// while it still moves catches it, so the next touch waits until it rests.
+		Phone.idle(700);
 	}
 
 	/** The temperature the list shows as chosen. */
