@@ -228,7 +228,6 @@ public class SEP2P_AppSDK {
 		Session s = connected(did);
 		if(s == null || !s.talking || data == null || len <= 0 || len > data.length)
 			return -1;
-		s.talkBytes += len;
 		return 0;
 	}
 
@@ -295,7 +294,6 @@ public class SEP2P_AppSDK {
 		int panX = 0;
 		int panY = 0;
 		int frameNo = 0;
-		long talkBytes = 0;
 
 		Session(String did)
 		{
