@@ -10,6 +10,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -22,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -59,7 +63,7 @@ import java.util.function.BooleanSupplier;
  * drive the app through the same methods.
  *
  * Actions: click ID|TEXT [ROW] · long ID|TEXT [ROW] · row LIST N · longrow LIST N · type ID TEXT ·
- * swipe ID DX DY · back · wait SECONDS · net wifi|mobile|none · screen · quit
+ * swipe ID DX DY · back · launch · wait SECONDS · net wifi|mobile|none · screen · quit
  */
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
@@ -138,9 +142,14 @@ public class Phone {
 		android.app.ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(true);
 		net(kind);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		icon();
+		return top();
+	}
+
+	/** A tap on the app's icon: its launcher activity starts. */
+	private static void icon() {
 		Application app = RuntimeEnvironment.getApplication();
 		launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-		return top();
 	}
 
 	/** Starts the app on Wi-Fi and logs in to the first gateway the LAN search lists; returns the main screen. */
@@ -187,10 +196,10 @@ public class Phone {
 		String[] a = line.split("\\s+", 3);
 		switch (a[0]) {
 		case "click":
-			find(a[1], a.length > 2 ? Integer.parseInt(a[2]) : -1).performClick();
+			taker(find(a[1], a.length > 2 ? Integer.parseInt(a[2]) : -1), false).performClick();
 			break;
 		case "long":
-			find(a[1], a.length > 2 ? Integer.parseInt(a[2]) : -1).performLongClick();
+			taker(find(a[1], a.length > 2 ? Integer.parseInt(a[2]) : -1), true).performLongClick();
 			break;
 		case "row":
 		case "longrow":
@@ -205,6 +214,17 @@ public class Phone {
 			break;
 		case "back":
 			back();
+			break;
+		case "launch":
+			// The home key leaves the app and the system clears its activities (its services run on);
+			// a tap on the app's icon then starts the launcher activity anew.
+			if (!stack.isEmpty()) {
+				stack.get(stack.size() - 1).pause();
+			}
+			while (!stack.isEmpty()) {
+				stack.remove(stack.size() - 1).stop().destroy();
+			}
+			icon();
 			break;
 		case "wait":
 			idle((long) (Double.parseDouble(a[1]) * 1000));
@@ -380,6 +400,16 @@ public class Phone {
 		return null;
 	}
 
+	/** The view a finger's tap on v reaches: v, or its nearest ancestor that takes the click (or long click) when v doesn't. */
+	private static View taker(View v, boolean longClick) {
+		for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+			if (longClick ? p.isLongClickable() : p.isClickable()) {
+				return p;
+			}
+		}
+		return v;
+	}
+
 	public static void row(AdapterView<?> list, int position, boolean longPress) {
 		View child = list.getChildAt(position - list.getFirstVisiblePosition());
 		if (child == null) {
@@ -509,6 +539,13 @@ public class Phone {
 			}
 			if (v instanceof ProgressBar && !((ProgressBar) v).isIndeterminate()) {
 				sb.append(" ").append(((ProgressBar) v).getProgress());
+			}
+			Drawable picture = v instanceof ImageView ? ((ImageView) v).getDrawable() : null;
+			if (picture instanceof BitmapDrawable && ((BitmapDrawable) picture).getBitmap() != null) {
+				Bitmap b = ((BitmapDrawable) picture).getBitmap();
+				int[] pixels = new int[b.getWidth() * b.getHeight()];
+				b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+				sb.append(String.format(" %dx%d #%06x", b.getWidth(), b.getHeight(), java.util.Arrays.hashCode(pixels) & 0xffffff));
 			}
 			sb.append('\n');
 		}

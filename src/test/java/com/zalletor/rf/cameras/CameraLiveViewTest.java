@@ -2,6 +2,7 @@ package com.zalletor.rf.cameras;
 
 import static com.zalletor.rf.cameras.CameraSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -34,8 +35,10 @@ public class CameraLiveViewTest {
 		assertTrue(Phone.waitFor(() -> picture().getWidth() == 640 && picture().getHeight() == 360, 10000));
 
 		int[] row = topRow();
+		String shown = pictureLine();
 		Phone.act("click right_ib");
 		assertTrue(Phone.waitFor(() -> !Arrays.equals(row, topRow()), 10000));
+		assertNotEquals(shown, pictureLine());
 		Phone.act("click left_ib");
 		assertTrue(Phone.waitFor(() -> Arrays.equals(row, topRow()), 10000));
 
@@ -64,6 +67,13 @@ public class CameraLiveViewTest {
 
 	private static Bitmap picture() {
 		return ((BitmapDrawable) ((ImageView) Phone.find("jpgview", -1)).getDrawable()).getBitmap();
+	}
+
+	/** The screen's line for the picture: its size and a hash of its pixels. */
+	private static String pictureLine() {
+		String line = Phone.screen().lines().map(String::trim).filter(l -> l.startsWith("jpgview ")).findFirst().get();
+		assertTrue(line, line.matches("jpgview ImageView 640x360 #[0-9a-f]{6}"));
+		return line;
 	}
 
 	/** The picture's top row: the pattern there moves only with the camera. */

@@ -29,8 +29,8 @@ public class LanLoginTest {
 		AlertDialog clock = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue("no clock prompt while the clocks agree", clock == null || !clock.isShowing());
 
-		Phone.start();
-		reachMain("the next start logs in to the last gateway without input");
+		Phone.act("launch");
+		reachMain("the next launch logs in to the last gateway without input");
 
 		// The gateway's local password has changed since: its login is refused.
 		Gateway g = gateways().selLastLoginUser();

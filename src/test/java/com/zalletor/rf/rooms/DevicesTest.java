@@ -51,7 +51,10 @@ public class DevicesTest {
 		assertEquals(Arrays.asList("Lamp"), rows("devices_lv", R.id.deviceName_tv));
 		act("click addDevice_ib", DeviceAddActivity.class);
 		Phone.act("click Study");
-		save("Plug", DevicesListActivity.class);
+		Phone.act("click 普通灯光"); // a tap on the cell's text: from the socket to the light
+		save("Bulb", DevicesListActivity.class);
+		assertTrue(new DeviceInfoDao(RuntimeEnvironment.getApplication()).queryDeviceInfoByDeviceType(1).stream()
+				.anyMatch(d -> d.getDeviceName().trim().equals("Bulb")));
 
 		act("row devices_lv 0", DeviceModifyActivity.class);
 		save("Lamp", R.string.deviceNotModify);
@@ -60,9 +63,9 @@ public class DevicesTest {
 		assertEquals(new ArrayList<String>(), rows("devices_lv", R.id.deviceName_tv));
 		chooseRoom(3);
 		List<String> study = rows("devices_lv", R.id.deviceName_tv);
-		assertEquals(Arrays.asList("Desk_lamp", "Plug"), study.stream().sorted().collect(Collectors.toList()));
+		assertEquals(Arrays.asList("Bulb", "Desk_lamp"), study.stream().sorted().collect(Collectors.toList()));
 
-		Phone.act("longrow devices_lv " + study.indexOf("Plug"));
+		Phone.act("longrow devices_lv " + study.indexOf("Bulb"));
 		Phone.idle(500);
 		assertEquals("a long press opens no editor", DevicesListActivity.class, Phone.top().getClass());
 		confirmDelete();
