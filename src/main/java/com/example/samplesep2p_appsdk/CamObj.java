@@ -28,7 +28,7 @@ public class CamObj implements CallbackService.IMsg{
 		ArrayList<INIT_STR> arrInitStr = new ArrayList<INIT_STR>();
 		INIT_STR initStr = new INIT_STR("VIEW", "EBGAEPBPKFJHGLJHECGBFDEMHOMIHGNLGBFHBICIBHJPLDLJCKAACLOLHJLFJOKIAAMGLACPODMEAICEJFNKJA");
 		arrInitStr.add(initStr);
-		SEP2P_AppSDK.SEP2P_Initialize(arrInitStr);
+		nRet = SEP2P_AppSDK.SEP2P_Initialize(arrInitStr);
 		return nRet;
 	}
 	public static int getAPIVer()
@@ -199,8 +199,8 @@ public class CamObj implements CallbackService.IMsg{
 				m_AudioTrack.stop();
 				m_AudioTrack.release();
 				m_AudioTrack = null;
+				m_bInitAudio = false;
 			}
-			m_bInitAudio = false;
 		}
 	}
 	
@@ -223,14 +223,13 @@ public class CamObj implements CallbackService.IMsg{
 		/**
 		 * Volatile so the loop sees the write made by stopThread from another thread.
 		 */
-		volatile boolean bSpeaking = false;
+		volatile boolean bSpeaking = true;
 		public void run()
 		{
 			System.out.println("---ThreadSpeak going...");
 			nMinBufSize = AudioRecord.getMinBufferSize(SAMPLE_RATE_IN_HZ, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 			recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE_IN_HZ, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, nMinBufSize);
 			recorder.startRecording();
-			bSpeaking = true;
 	        AV_PARAMETER stAVParameter = new AV_PARAMETER();
 			// This overwrites the id stored on connect. If it is neither 257 nor 256, nothing is
 			// sent and each pass only sleeps.
