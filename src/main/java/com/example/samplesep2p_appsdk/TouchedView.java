@@ -247,7 +247,7 @@ public class TouchedView extends ImageView  implements CallbackService.IStream
 		short bufTmpShort[] = new  short[ADPCM_DECODE_BYTE_SIZE/2];
 		STREAM_HEAD stStreamHead = new STREAM_HEAD();
 		
-		boolean bPlaying = false;
+		volatile boolean bPlaying = true;
 		long m_nFirstTickLocal_audio=0, m_nTick2_audio=0, m_nFirstTimestampDevice_audio=0;
 		int nNoPlayCount=0;
 		
@@ -272,7 +272,6 @@ public class TouchedView extends ImageView  implements CallbackService.IStream
 			
 			System.out.println("----ThreadPlayAudio going...");
 						
-			bPlaying = true;
 			byte[] audioData;
 			while(bPlaying)
 			{
@@ -369,8 +368,8 @@ public class TouchedView extends ImageView  implements CallbackService.IStream
 	    			m_AudioTrack.stop();
 	    			m_AudioTrack.release();	
 	    			m_AudioTrack = null;
+	    			m_bInitAudio = false;
 	    		}
-	    		m_bInitAudio = false;
 	    	}
 	    }
 		
@@ -401,14 +400,17 @@ public class TouchedView extends ImageView  implements CallbackService.IStream
     		{
     			case 256: // ADPCM
     			{
+    				in_outLen2[0] = ADPCMpRaw.length;
     				SE_AudioCodec.SEAudio_Decode(ppADPCMHandle[0], bytAudioData, nAudioDataSize, ADPCMpRaw, in_outLen2);
     				    				
-    				m_AudioTrack.write(ADPCMpRaw, 0, in_outLen2[0]);
+    				if (m_AudioTrack != null)
+    					m_AudioTrack.write(ADPCMpRaw, 0, in_outLen2[0]);
     				System.out.println("ADPCMpRaw.length----"+in_outLen2[0]);
     			break;
     			}   			
     			case 257:
     			{
+    				in_outLen1[0] = MAX_AUDIOBUF;
     				SE_AudioCodec.SEAudio_Decode(ppHandle[0], bytAudioData, nAudioDataSize, pRaw, in_outLen1);
     				System.out.println("in_outLen1--------"+in_outLen1);
     				
@@ -449,7 +451,8 @@ public class TouchedView extends ImageView  implements CallbackService.IStream
     					System.out.println("in_outLen1[0------"+in_outLen1[0]);
     				}
     				
-    				m_AudioTrack.write(pRaw, 0, in_outLen1[0]);
+    				if (m_AudioTrack != null)
+    					m_AudioTrack.write(pRaw, 0, in_outLen1[0]);
     				break;
 				}
 			default:
@@ -467,7 +470,7 @@ public class TouchedView extends ImageView  implements CallbackService.IStream
 		 */
 		public static final int MAX_FRAMEBUF = 1280 * 720 * 2;
 
-		boolean bPlaying = false;
+		volatile boolean bPlaying = true;
 		long mTick1 = 0;
 		STREAM_HEAD stStreamHead = new STREAM_HEAD();
 
@@ -504,7 +507,6 @@ public class TouchedView extends ImageView  implements CallbackService.IStream
 			m_fifoVideo.removeAll();
 			bytBuffer.clear();
 
-			bPlaying = true;
 			byte[] videoData;
 			while (bPlaying) {
 				if (m_fifoVideo.isEmpty()) {
@@ -560,8 +562,10 @@ public class TouchedView extends ImageView  implements CallbackService.IStream
 				System.arraycopy(pAVData, 24, pAVData, 0, pAVData.length-24);
 				
 				// After the shift, the JPEG occupies the first length-24 bytes. The decode result
-				// may be null, and it is still posted.
+				// may be null, and then nothing is posted.
 				Bitmap bmp = BitmapFactory.decodeByteArray(pAVData,0,pAVData.length-24);						
+				if (bmp == null)
+					break;
 				bmpLast = bmp;
 				updateLVFrame(bmpLast, 0);
 				if(bmp != null)
@@ -635,7 +639,7 @@ public class TouchedView extends ImageView  implements CallbackService.IStream
 						bytBuffer = ByteBuffer.wrap(out_bmp565, 0, bmpSizeInBytes);
 						bmpLast.copyPixelsFromBuffer(bytBuffer);
 
-						updateVFrame(bmpLast, 0);
+						updateVFrame(bmpLast.copy(Bitmap.Config.RGB_565, false), 0);
 
 						// Each packet is decoded once; clearing the size ends the loop after one
 						// frame.
