@@ -176,6 +176,8 @@ public class CrontabAdapter extends BaseAdapter{
 		}
 		// Scene rows hide the on/off image; a recycled row shows it again.
 		holder.deviceOnOff_Img.setVisibility(View.VISIBLE);
+		holder.deviceOnOff_Img.setImageDrawable(null);
+		holder.clockDescrible_TV.setText("");
 		if(deviceType==5 || deviceType == 6) {
 			
 		}else if(deviceType == 13) {
