@@ -75,6 +75,16 @@ public class LightsAdapter extends BaseAdapter {
 		return position;
 	}
 
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return deviceInfos_list.get(position).getDeviceType() == 0 ? 0 : 1;
+	}
+
 	// 普通灯的holder类
 	private class LightHolder {
 		private ImageView lightStatus_iv;
