@@ -212,7 +212,7 @@ public class Constat {
     public static String CAMERAMODIFY_ACTION = "CameraModifyActivity";
 
     public static String CAMERAADD_ACTION = "CameraListActivity";
-    public static String CAMERAlIST_ACTION = "SceneMoidfyActivity";
+    public static String CAMERAlIST_ACTION = "CameraListActivity";
     public static String SOCKET_ACTION = "SocketActivity";
 
     public static String SETTING_ACTION = "SettingsActivity";
