@@ -146,7 +146,7 @@ public class CmdManage {
     public static byte[] getRegisterCmd(String name, String pwd, String email, String phone, String address){
         // Fields follow offset 7 at fixed widths: name 20, password 20, email 50, phone 25,
         // address 100.
-        int len = 221;
+        int len = 222;
         byte[] buf = StringUtil.getCmdBytes("hd", len, Cmd.UR, 0);
         byte []buff0, buff2, buff3, buff4, buff5 ;
         int position = 7;
