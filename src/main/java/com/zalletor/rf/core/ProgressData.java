@@ -26,8 +26,8 @@ public class ProgressData {
 	public static Gateway progressQA(Context context, byte[] data) {
 
 		// Byte 6 is the result code; anything but 0 returns null and leaves the database
-		// untouched. The fields read below are id 7-18, password 19-30, model 31-36 and name
-		// 37-52, so data must hold at least 53 bytes.
+		// untouched. The fields read below are id 7-18, password 19-30, model 31-36, name
+		// 37-52 and time 53-56, so data must hold at least 57 bytes.
 		if (data[6] == 0) {
 			String gatewayId = StringUtil.bytesToHexString(data, 7, 12).trim();
 			String localPassword = StringUtil.bytesToHexString(data, 19, 12)
@@ -59,8 +59,8 @@ public class ProgressData {
 
 			// 处理时间值
 			byte[] bTime = new byte[4];
-			for (int i = 29; i <= 32; i++) {
-				bTime[i - 29] = data[i];
+			for (int i = 53; i <= 56; i++) {
+				bTime[i - 53] = data[i];
 			}
 			long time = Tools.byteTolong2(bTime, 0);
 			// Only models starting with RFG are stored. A trimmed model shorter than three
