@@ -807,8 +807,8 @@ public class ReadTableManage{
 						return;
 					}
 				}else{
-					// getMapMaxValue also removes keys 0 and -1 from this map.
-					maxPacketNo=getMapMaxValue(packets_map);
+					// getMapMaxValue is given a copy, so key 0 stays in this map for the completion check.
+					maxPacketNo=getMapMaxValue(new HashMap<Integer, Integer>(packets_map));
 					for(int i=1;i<=maxPacketNo;i++){
 						if(!packets_map.containsKey(i)){
 							Log.d(TAG, "["+tableName+"]表的["+i+"]包没有读取，重新读取。");
@@ -843,8 +843,8 @@ public class ReadTableManage{
 				}
 			}else{//不用重新读取该表或重新读取该表的缺失包。
 				maxPacketNo=packetSize-2;
-				if((packetSize-2)>packets_map.get(-1)){
-					for(int i=1;i<maxPacketNo;i++){
+				if((packetSize-2)<packets_map.get(-1)){
+					for(int i=1;i<=packets_map.get(-1);i++){
 						if(!packets_map.containsKey(i)){
 							Log.d(TAG, "["+tableName+"]表的["+i+"]包没有读取，重新读取。");
 							out=CmdManage.getReadTableCmd(0, tableNo,isLogin?tableVersion_map.get(tableNo):0,1,i);
