@@ -154,6 +154,7 @@ public class CameraDao {
 				ok = 0;
 				Log.i(TAG, "updCamera()-修改设备红外码表成功");
 			}
+			db.close();
 			return ok;
 		}
 	}
