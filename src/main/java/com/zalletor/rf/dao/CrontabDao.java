@@ -328,15 +328,17 @@ public class CrontabDao {
 	 */
 	public List<Crontab> selCrontabByDeviceNo(int deviceIndex) {
 		synchronized(DBHelder.LOCK){
-			// A single Crontab is filled, and only the first matching row is read. The list
-			// therefore holds at most one task.
+			// A new Crontab is filled for every matching row, so the list holds every task of
+			// the device.
 			Crontab crontab = new Crontab();
 			SQLiteDatabase db = helper.getReadableDatabase();
 			Cursor c = null;
 			List<Crontab> list = new ArrayList<Crontab>();
 			try {
 				c = db.rawQuery("select * from crontab where deviceIndex=?", new String[] { deviceIndex + "" });
-				if (c.moveToNext()) {
+				if (c.moveToFirst()) {
+					do {
+					crontab = new Crontab();
 					crontab.setCrontabNo(c.getInt(c.getColumnIndex("crontabNo")));
 					crontab.setName(c.getString(c.getColumnIndex("name")));
 					crontab.setDeviceType(c.getInt(c.getColumnIndex("deviceType")));
@@ -352,6 +354,7 @@ public class CrontabDao {
 					crontab.setWeek(c.getInt(c.getColumnIndex("week")));
 					
 					list.add(crontab);
+					} while (c.moveToNext());
 				}else{
 					if(c != null){
 						c.close();
