@@ -268,10 +268,10 @@ public class DeviceInfraredDao {
 			try {
 			    String sql = "select * from deviceInfrared where deviceIndex = " + deviceNo;
 			    c = db.rawQuery(sql, null);
-			    if (null != c) {
-			    	isStudy = false;
-			    } else {
+			    if (null != c && c.getCount() > 0) {
 			    	isStudy = true;
+			    } else {
+			    	isStudy = false;
 			    }
 			    return isStudy;
 			} catch (Exception e) {
