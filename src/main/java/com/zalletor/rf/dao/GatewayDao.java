@@ -401,6 +401,8 @@ public class GatewayDao {
 				cv.put("iRemember", gateway.getiRemember());
 				cv.put("iAutoLogin", gateway.getiAutoLogin());
 				cv.put("lastLoginFlag", gateway.getLastLoginFlag());
+				cv.put("queryAllGatewayFlag",
+						gateway.getQueryAllGatewayFlag());
 				cv.put("time", gateway.getTime());
 				// The lookup runs inside the open transaction, so it sees rows added earlier in
 				// this loop. A gatewayId that appears twice in the list updates its row the second
@@ -587,9 +589,8 @@ public class GatewayDao {
 								.getColumnIndex("lastLoginFlag")));
 						gateway.setQueryAllGatewayFlag(cursor.getInt(cursor
 								.getColumnIndex("queryAllGatewayFlag")));
-						// This reader takes time with getInt, unlike the single-row readers, which
-						// use getLong.
-						gateway.setTime(cursor.getInt(cursor
+						// This reader takes time with getLong, like the single-row readers.
+						gateway.setTime(cursor.getLong(cursor
 								.getColumnIndex("time")));
 						Log.d(TAG, "查询到的gateway：" + gateway.toString());
 						// 每个用户名只保留第一条记录
@@ -808,7 +809,7 @@ public class GatewayDao {
 								.getColumnIndex("lastLoginFlag")));
 						gateway.setQueryAllGatewayFlag(cursor.getInt(cursor
 								.getColumnIndex("queryAllGatewayFlag")));
-						gateway.setTime(cursor.getInt(cursor
+						gateway.setTime(cursor.getLong(cursor
 								.getColumnIndex("time")));
 						list.add(gateway);
 						cursor.moveToNext();
