@@ -122,13 +122,13 @@ public class CodecDecoder extends CumulativeProtocolDecoder {
 								in.get(body);
 								byte[] unCompleteBuf = new byte[unUseBuffer.length
 										+ actualLen];
-								System.arraycopy(head, 0, unCompleteBuf, 0,
-										head.length);
-								System.arraycopy(body, 0, unCompleteBuf,
-										head.length, body.length);
-								System.arraycopy(unUseBuffer, 0, unCompleteBuf,
-										head.length + body.length,
+								System.arraycopy(unUseBuffer, 0, unCompleteBuf, 0,
 										unUseBuffer.length);
+								System.arraycopy(head, 0, unCompleteBuf,
+										unUseBuffer.length, head.length);
+								System.arraycopy(body, 0, unCompleteBuf,
+										unUseBuffer.length + head.length,
+										body.length);
 								session.setAttribute("unUseBuffer",
 										unCompleteBuf);
 
@@ -143,9 +143,9 @@ public class CodecDecoder extends CumulativeProtocolDecoder {
 								byte[] body = new byte[in.remaining()];
 								in.get(body);
 								byte[] totalBuff = new byte[unUseBuffer.length+ actualLen];
-								System.arraycopy(head, 0, totalBuff, 0,head.length);
-								System.arraycopy(body, 0, totalBuff,head.length, body.length);
-								System.arraycopy(unUseBuffer, 0, totalBuff,head.length + body.length, unUseBuffer.length);
+								System.arraycopy(unUseBuffer, 0, totalBuff, 0, unUseBuffer.length);
+								System.arraycopy(head, 0, totalBuff,unUseBuffer.length, head.length);
+								System.arraycopy(body, 0, totalBuff,unUseBuffer.length + head.length, body.length);
 								byte[] buffLeft = splitPacket(totalBuff, out);
 	
 								session.setAttribute("unUseBuffer", buffLeft);
@@ -166,10 +166,10 @@ public class CodecDecoder extends CumulativeProtocolDecoder {
 							byte[] body = new byte[in.remaining()];
 							in.get(body);
 							completeBuf = new byte[desiredLen];
-							System.arraycopy(head, 0, completeBuf, 0,head.length);
-							System.arraycopy(body, 0, completeBuf,head.length, body.length);
-							System.arraycopy(unUseBuffer, 0, completeBuf,
-									actualLen, unUseBuffer.length);
+							System.arraycopy(unUseBuffer, 0, completeBuf, 0, unUseBuffer.length);
+							System.arraycopy(head, 0, completeBuf,unUseBuffer.length, head.length);
+							System.arraycopy(body, 0, completeBuf,
+									unUseBuffer.length + head.length, body.length);
 
 							session.setAttribute("unUseBuffer", null);
 						}
