@@ -55,8 +55,7 @@ public class ThreadDownLoad extends Thread {
 	 */
 	public void destroy() {
 		Log.d("downloadThread", "下载线程被进程强行销毁");
-		super.destroy();
-		long downloadFlag = shared.getLong("downloadFlag", -1);
+		long downloadFlag = shared.getInt("downloadFlag", -1);
 		if (downloadFlag != 0) {
 		}
 		editor.putInt("downloadFlag", 4); // 4代表下载异常
@@ -148,6 +147,7 @@ public class ThreadDownLoad extends Thread {
 					default:
 						break;
 					}
+					getLooper().quit();
 				}
 			};
 			/* 格式化时间 */
@@ -217,7 +217,8 @@ public class ThreadDownLoad extends Thread {
 					long downloadSize = this
 							.downloadUpdateFile(UpdateApkManager.mHashMap
 									.get("url"), updateFile);
-					 if(downloadSize == fileSize){
+					 if(downloadSize == fileSize || (fileSize < 0 && downloadSize > 0
+							&& shared.getInt("downloadFlag", 4) != 4)){
 					updateHandler.sendMessage(message);
 					} else {
 						this.message.what = DOWNLOAD_FAIL;
@@ -244,6 +245,7 @@ public class ThreadDownLoad extends Thread {
 						resources.getString(R.string.sd_unmount_tip),
 						updatePendingIntent);
 				updateNotificationManager.notify(0, updateNotification);
+				Looper.myLooper().quit();
 			}
 			Looper.loop();
 		} catch (Exception e) {
@@ -305,7 +307,7 @@ public class ThreadDownLoad extends Thread {
 					updateNotification.contentView.setTextViewText(R.id.time,
 							this.date);
 					updateNotification.contentView.setTextViewText(
-							R.id.progress, (int) readSize * 100 / updateTotalSize + "%");
+							R.id.progress, (int) (readSize * 100 / updateTotalSize) + "%");
 					updateNotification.contentView.setProgressBar(
 							R.id.progressBar, updateTotalSize, (int) readSize,
 							false);
