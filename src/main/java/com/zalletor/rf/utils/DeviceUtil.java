@@ -37,6 +37,8 @@ public class DeviceUtil {
 				devicePicId=R.drawable.scene_n;
 			}else if(deviceType==14){//摄像头（监控）
 				devicePicId=R.drawable.camera_n;
+			}else if(deviceType==15){//幕布
+				devicePicId=R.drawable.d_screen_n;
 			}else{
 				devicePicId=-1;
 			}
