@@ -21,15 +21,15 @@ public class ToastUtil {
 	 * @param message
 	 */
 	public static void showToast(Context context, String message) {
-		TextView tView = new TextView(context);
+		TextView tView = new TextView(context.getApplicationContext());
 		tView.setPadding(10, 0, 10, 0);
 		tView.setText(message);
 		tView.setTextColor(0xffbed0e0);
 		tView.setBackgroundColor(0xff011823);
 		tView.setTextSize(18);
 		if (toast == null) {
-			// Created once with the first caller's context, which the static field then keeps.
-			toast = new Toast(context);
+			// Created once with the application context, which the static field then keeps.
+			toast = new Toast(context.getApplicationContext());
 		}
 		toast.setView(tView);
 		toast.setDuration(Toast.LENGTH_SHORT);
@@ -43,7 +43,7 @@ public class ToastUtil {
 	 * @param strId
 	 */
 	public static void showToast(Context context, int strId) {
-		TextView tView = new TextView(context);
+		TextView tView = new TextView(context.getApplicationContext());
 		String message = context.getResources().getString(strId);
 		tView.setText(message);
 		tView.setPadding(10, 0, 10, 0);
@@ -51,7 +51,7 @@ public class ToastUtil {
 		tView.setBackgroundColor(0xff011823);
 		tView.setTextSize(18);
 		if (toast == null) {
-			toast = new Toast(context);
+			toast = new Toast(context.getApplicationContext());
 		}
 		toast.setView(tView);
 		toast.setDuration(Toast.LENGTH_SHORT);
