@@ -191,6 +191,11 @@ public class AirActivity extends Activity {
 				}
 				ToastUtil.showToast(AirActivity.this.context, toastId);
 			}
+			else if (msgWhat == 9) {// 检查是否有包丢失
+				if (handler.hasMessages(10)) {
+					ReadTableManage.reReadLosePacket(context, handler, tables_map, null, false);
+				}
+			}
 			else if (msgWhat == RIGHTBAR_WHAT) {
 				int progress = rightBar.getProgress();
 				// These ranges come from progress/25, which differs from the listener ranges. A
@@ -349,6 +354,8 @@ public class AirActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
+		PopupWindowUtil.disPopup(popupWindow);
 		BroadcastUtil.unregisterBroadcast(tvReceiver, context);
 	}
 
@@ -455,6 +462,7 @@ public class AirActivity extends Activity {
 		int size = air_list.size();
 		if (size == 0) {
 			isHasAir = false;
+			ac = null;
 			ToastUtil.showToast(context, R.string.noAir);
 		}
 		else {
@@ -523,7 +531,7 @@ public class AirActivity extends Activity {
 			}
 			
 			// 判断是否读取完，发送下一条读取指令
-			if (packets_map.containsKey(-1)) {
+			if (packets_map != null && packets_map.containsKey(-1)) {
 				// The second extra entry is key 0, which is seeded with the table number when the
 				// re-read starts. For example, packets 1, 2 and 3 with endFlag 0 on packet 3 give
 				// keys 0, 1, 2, 3 and -1, so the size of 5 minus 2 equals the stored 3.
@@ -580,9 +588,11 @@ public class AirActivity extends Activity {
 					}
 				}
 			}
-			// Message 9 is re-armed after every packet that does not complete the read.
+			// Messages 9 and 10 are re-armed after every packet that does not complete the read.
 			handler.removeMessages(9);
 			handler.sendEmptyMessageDelayed(9, MinaService.getSocketType() == SocketType.UDP ? 2000 : 3000);
+			handler.removeMessages(10);
+			handler.sendEmptyMessageDelayed(10, MinaService.getSocketType() == SocketType.UDP ? 2000 : 3000);
 		}
 	}
 	
