@@ -709,8 +709,9 @@ public class CameraActivity extends Activity implements CallbackService.IMsg, Ca
 
                 File lastFile = new File(strSavePath + getFileNameWithTime()
                         + ".png");
+                BufferedOutputStream bos = null;
                 try {
-                    BufferedOutputStream bos = new BufferedOutputStream(
+                    bos = new BufferedOutputStream(
                             new FileOutputStream(lastFile));
 
                     // PNG is lossless, so the quality value 80 has no effect.
@@ -733,6 +734,14 @@ public class CameraActivity extends Activity implements CallbackService.IMsg, Ca
                     Message msg = new Message();
                     msg.what = 29;
                     mHandler.sendMessage(msg);
+                } finally {
+                    if (bos != null) {
+                        try {
+                            bos.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
 
@@ -1042,7 +1051,7 @@ public class CameraActivity extends Activity implements CallbackService.IMsg, Ca
          */
         public static final int MAX_FRAMEBUF  	    = 640*480*2;
 
-        boolean bPlaying = false;
+        volatile boolean bPlaying = true;
 
         long mTick1 = 0;
         STREAM_HEAD stStreamHead = new STREAM_HEAD();
@@ -1083,7 +1092,6 @@ public class CameraActivity extends Activity implements CallbackService.IMsg, Ca
             m_fifoVideo.removeAll();
             bytBuffer.clear();
 
-            bPlaying = true;
             while (bPlaying) {
                 // An empty queue is polled every 4 ms.
                 if(m_fifoVideo.isEmpty()) try {
@@ -1228,9 +1236,9 @@ public class CameraActivity extends Activity implements CallbackService.IMsg, Ca
                                 // exactly one frame for the current bitmap size.
                                 bytBuffer = ByteBuffer.wrap(out_bmp565, 0, bmpSizeInBytes);
                                 bmpLast.copyPixelsFromBuffer(bytBuffer);
-                                // The same bmpLast instance is posted for every frame of a given
-                                // size. The handler keeps it as mLastFrame.
-                                updateVFrame(bmpLast, 0);
+                                // A copy of bmpLast is posted for every frame. The handler keeps
+                                // that copy as mLastFrame.
+                                updateVFrame(bmpLast.copy(Bitmap.Config.RGB_565, false), 0);
                                 nFrameSize = 0;
                             }
 
@@ -1255,7 +1263,7 @@ public class CameraActivity extends Activity implements CallbackService.IMsg, Ca
     public static String byteArrayToString(byte[] data) {
         if(data == null) return "";
         else
-            return byteArrayToString(data);
+            return new String(data);
     }
 
     /**
