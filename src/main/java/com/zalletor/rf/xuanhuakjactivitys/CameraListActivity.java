@@ -222,6 +222,8 @@ public class CameraListActivity extends Activity {
 	 */
 	private void releaseResource() {
 		BroadcastUtil.unregisterBroadcast(cameraListReceiver, context);
+		handler.removeCallbacksAndMessages(null);
+		PopupWindowUtil.disPopup(popupWindow);
 	}
 	
 	/**
@@ -314,6 +316,9 @@ public class CameraListActivity extends Activity {
 								// packets after 1 s and message 10 ending the read after 2 s.
 								if (result == 0xfa) {
 									handler.removeMessages(WHAT);
+									handler.removeMessages(16);
+									handler.removeMessages(17);
+									PopupWindowUtil.disPopup(popupWindow);
 									cameraDao
 									.delCameraByCameraNo(deleteCamera.getIndex());
 									cameras_list = cameraDao.selAllCamera();
@@ -505,7 +510,7 @@ public class CameraListActivity extends Activity {
 								+ tables_map.size());
 				e.printStackTrace();
 			}
-			if (packets_map.containsKey(-1)) {
+			if (packets_map != null && packets_map.containsKey(-1)) {
 				// 检测是否读满
 				int size = packets_map.size() - 2;
 				if (size == packets_map.get(-1)) {
