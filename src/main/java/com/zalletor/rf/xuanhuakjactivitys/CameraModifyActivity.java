@@ -57,6 +57,8 @@ public class CameraModifyActivity extends Activity {
 	private List<Camera> cameras_list;
 	private Camera currentCamera;
 	private Room room;
+	private String savedName;
+	private int savedRoomNo;
 
 	/**
 	 * Position of the selected room among the strip's children; the two leading placeholder views
@@ -103,6 +105,8 @@ public class CameraModifyActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
+		PopupWindowUtil.disPopup(popupWindow);
 		BroadcastUtil.unregisterBroadcast(cameraModifyReceiver, context);
 	}
 
@@ -115,6 +119,8 @@ public class CameraModifyActivity extends Activity {
 		currentCamera = (Camera) getIntent().getSerializableExtra("camera");
 		camera_Name_et = (EditText) findViewById(R.id.camera_name);
 		camera_Name_et.setText(currentCamera.getName());
+		savedName = currentCamera.getName();
+		savedRoomNo = currentCamera.getRoomNo();
 
 		room_ll = (LinearLayout) findViewById(R.id.rooms_ll);
 		rooms_hs = (RateHScrollView) findViewById(R.id.camera_hs);
@@ -279,7 +285,7 @@ public class CameraModifyActivity extends Activity {
 				}
 				// A new name or another room is a modification; with neither it is refused.
 				int roomNum = rooms_list.get(currentRoomPos - 2).getRoomNo();
-				if (sceneName.equals(currentCamera.getName()) && roomNum == currentCamera.getRoomNo()) {
+				if (sceneName.equals(savedName) && roomNum == savedRoomNo) {
 					Log.e(TAG, "cameraName" + sceneName + "cameraName"
 							+ currentCamera.getName());
 					ToastUtil.showToast(context, R.string.update_camera_error);
@@ -335,10 +341,11 @@ public class CameraModifyActivity extends Activity {
 		public boolean onTouch(final View view, final MotionEvent event) {
 			// Runs 70 ms after the touch so the scroll view has settled before its scroll offset
 			// is read.
+			final int action = event.getAction();
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (event.getAction() == MotionEvent.ACTION_UP) {
+					if (action == MotionEvent.ACTION_UP) {
 						// 1.获取scrollview左顶点所在的x坐标
 						int scrollX = view.getScrollX();
 						Log.d(TAG, "onTouch()-scrollX=" + scrollX
@@ -450,6 +457,8 @@ public class CameraModifyActivity extends Activity {
 						Constat.FLAGFEEDBACK = 33; // 摄像头修改完成
 						finish();
 					} else if (retResult == 1) {
+						handler.removeMessages(16);
+						handler.removeMessages(17);
 						ToastUtil.showToast(context, "摄像头修改失败");
 					}
 				}
