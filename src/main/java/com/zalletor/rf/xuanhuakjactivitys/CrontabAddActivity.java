@@ -239,8 +239,20 @@ public class CrontabAddActivity extends Activity {
 		scene_list = null;
 		scene_list = sceneDao.selAllScene();
 
-		// Restores the status text from deviceStatusFlag whenever the screen returns to the front.
-		if (deviceStatusFlag == 0) {
+		name_list.clear();
+		for (DeviceInfo deviceInfo : deviceInfos_list) {
+			name_list.add(deviceInfo.getDeviceName());
+		}
+		for (Scene s : scene_list) {
+			name_list.add(s.getSceneName());
+		}
+		crontabDeviceSelectAdapter.notifyDataSetChanged();
+
+		// Restores the status text from the selected scene or deviceStatusFlag whenever the screen returns to the front.
+		if (type == 0 && currentScene != null) {
+			crontab_status_select_bt.setText(context.getResources().getString(
+					R.string.scene_ctl));
+		} else if (deviceStatusFlag == 0) {
 			crontab_status_select_bt.setText(context.getResources().getString(
 					R.string.crontab_status_close));
 		} else {
