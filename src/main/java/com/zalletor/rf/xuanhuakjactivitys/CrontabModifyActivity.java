@@ -116,6 +116,14 @@ public class CrontabModifyActivity extends Activity {
 		deviceInfos_list = deviceInfoDao.queryAllCrontabDevice();
 		scene_list = null;
 		scene_list = sceneDao.selAllScene();
+		name_list.clear();
+		for (DeviceInfo deviceInfo : deviceInfos_list) {
+			name_list.add(deviceInfo.getDeviceName());
+		}
+		for (Scene scene : scene_list) {
+			name_list.add(scene.getSceneName());
+		}
+		crontabDeviceSelectAdapter.notifyDataSetChanged();
 		if (type == 0) {
 			crontab_status_select_bt.setText(getResources().getString(R.string.scene_ctl));
 		} else if (deviceStatusFlag == 0) {
@@ -182,10 +190,10 @@ public class CrontabModifyActivity extends Activity {
 			deviceName = currentDeviceInfo.getDeviceName();
 			crontab_device_select_btn.setText(deviceName);
 			crontab_status_openclose_bt.setVisibility(View.VISIBLE);
-			// Each branch sets the on/off image and the status text from the stored cmd: 0 shows
-			// closed, anything else shows open.
+			// This branch sets the on/off image and the status text from bits 5-7 of the stored
+			// data, as the timer list does: all clear shows closed, any set shows open.
 			crontab_status_openclose_bt.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.close));
-			if (crontab.getCmd() == 0) {
+			if ((crontab.getData() & 0xe0) == 0) {
 				deviceStatusFlag = 0;
 				crontab_status_openclose_bt.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.close));
 				crontab_status_select_bt.setText(context.getResources().getString(R.string.crontab_status_close));
