@@ -313,8 +313,11 @@ public class CurtainActivity extends Activity {
             isHasCurtains = false;
         } else {
             isHasCurtains = true;
-            // curtainPos must be below the list size here. Callers reset it to 0 before a room
-            // change.
+            // A position past the end of a shrunk list starts again at 0. Callers reset it to 0
+            // before a room change.
+            if (curtainPos >= curtains) {
+                curtainPos = 0;
+            }
             curtain = curtains_list.get(curtainPos);
             curtainName_tv.setText(curtain.getDeviceName());
 
@@ -353,7 +356,9 @@ public class CurtainActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        handler.removeMessages(16);
+        handler.removeMessages(17);
+        PopupWindowUtil.disPopup(popupWindow);
         BroadcastUtil.unregisterBroadcast(curtainReceiver, context);
     }
 
