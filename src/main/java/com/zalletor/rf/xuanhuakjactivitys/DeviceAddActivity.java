@@ -344,7 +344,7 @@ public class DeviceAddActivity extends Activity {
 						+ tables_map.size());
 				e.printStackTrace();
 			}
-			if (packets_map.containsKey(-1)) {
+			if (packets_map != null && packets_map.containsKey(-1)) {
 				// -2减的是那个末尾表的flag在里面
 				int packetsCount = packets_map.size() - 2;
 				if (packetsCount == packets_map.get(-1)) {
@@ -794,6 +794,9 @@ public class DeviceAddActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeMessages(TM_RESENT_WHAT);
+		handler.removeMessages(TM_TIMEOUT_WHAT);
+		PopupWindowUtil.disPopup(popupWindow);
 
 		if (tables_map != null) {
 			tables_map.clear();
@@ -919,14 +922,15 @@ public class DeviceAddActivity extends Activity {
 		@Override
 		public boolean onTouch(final View view, final MotionEvent event) {
 
-			// The action is read 70 ms after the touch. Returning false lets the scroll view still
-			// handle the event. A remainder above half a cell moves to the next cell. For example,
-			// width 143 and scrollX 300 give num 2 and remainder 14, so position 4 and list index
-			// 2.
+			// The action is read at the touch and handled 70 ms later. Returning false lets the
+			// scroll view still handle the event. A remainder above half a cell moves to the next
+			// cell. For example, width 143 and scrollX 300 give num 2 and remainder 14, so position
+			// 4 and list index 2.
+			final int action = event.getAction();
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (event.getAction() == MotionEvent.ACTION_UP) {
+					if (action == MotionEvent.ACTION_UP) {
 						int scrollX = view.getScrollX();
 						Log.d(TAG, "onTouch()-scrollX=" + scrollX
 								+ ",deviceTypeWidth=" + deviceTypeWidth);
@@ -953,11 +957,12 @@ public class DeviceAddActivity extends Activity {
 	private class MoveSelectRooomListener implements View.OnTouchListener {
 		@Override
 		public boolean onTouch(final View view, final MotionEvent event) {
+			final int action = event.getAction();
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					// Same rounding as the device type strip, applied to room cells.
-					if (event.getAction() == MotionEvent.ACTION_UP) {
+					if (action == MotionEvent.ACTION_UP && !rooms_list.isEmpty()) {
 						int scrollX = view.getScrollX();
 						Log.d(TAG, "onTouch()-scrollX=" + scrollX
 								+ ",roomWidth=" + roomWidth);
