@@ -179,6 +179,9 @@ public class DeviceModifyActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeMessages(TM_RESENT_WHAT);
+		handler.removeMessages(TM_TIMEOUT_WHAT);
+		PopupWindowUtil.disPopup(popupWindow);
 		//取消广播监听
 		BroadcastUtil.unregisterBroadcast(deviceInfoReceiver, context);
 	}
@@ -251,7 +254,7 @@ public class DeviceModifyActivity extends Activity {
 		//检查是不是有已经读取过的包
 		if (tableNo != 1) {
 			HashMap<Integer, Integer> map = tables_map.get(tableNo);
-			if(map != null && map.containsKey(packetNum)) {
+			if(map == null || map.containsKey(packetNum)) {
 				Log.e(TAG, tableNo+"表的第"+packetNum+"个包已经读取过！");
 				return ;
 			}
@@ -471,10 +474,11 @@ public class DeviceModifyActivity extends Activity {
 
 		@Override
 		public boolean onTouch(final View view, final MotionEvent event) {
+			final int action = event.getAction();
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if(event.getAction() == MotionEvent.ACTION_UP) {
+					if(action == MotionEvent.ACTION_UP && !rooms_list.isEmpty()) {
 						//获取滚动位置
 						int scrollX = view.getScrollX();
 						Log.d(TAG, "onTouch()-scrollX="+scrollX+",roomWidth="+roomWidth);
@@ -644,6 +648,18 @@ public class DeviceModifyActivity extends Activity {
 								// 清除此表记录
 								versionDao.delTableAllDataByTableName(2);
 							}
+							//读取房间表
+							packets_map = new HashMap<Integer, Integer>();
+							packets_map.put(0, 3);
+							tables_map.put(3, packets_map);
+							rtCmd = CmdManage.getReadTableCmd(0, 3, 0, 0, 0);
+							sendRet = MinaService.send(rtCmd);
+							if(sendRet != 0) {
+								sendRet = MinaService.send(rtCmd);
+							}
+							if(sendRet == 0) {
+								versionDao.delTableAllDataByTableName(3);
+							}
 							//读取定时器表
 							packets_map = new HashMap<Integer, Integer>();
 							packets_map.put(0, 6);
@@ -798,6 +814,11 @@ public class DeviceModifyActivity extends Activity {
 			} else if(msgWhat == 10) {
 				Log.e(TAG, "读表超时");
 				handler.removeMessages(9);
+				if (progressReadDataHandler != null) {
+					//退出处理读表数据的Handler
+					progressReadDataHandler.getLooper().quit();
+					progressReadDataHandler = null;
+				}
 				ToastUtil.showToast(context, R.string.fail);
 				PopupWindowUtil.disPopup(popupWindow);
 			}
