@@ -128,6 +128,10 @@ public class DevicesListActivity extends Activity implements
 				Log.e(TAG, "\u7487\u660f\u3003\u74d2\ufffd\ufffd\ufffd\ufffd");
 				// Stopping message 9 ends the loss-check cycle after the deadline.
 				handler.removeMessages(9);
+				if (progressReadDataHandler != null) {
+					progressReadDataHandler.getLooper().quit();
+					progressReadDataHandler = null;
+				}
 				ToastUtil.showToast(context, R.string.fail);
 				PopupWindowUtil.disPopup(popupWindow);
 			}
@@ -160,8 +164,15 @@ public class DevicesListActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeMessages(RESENT_WHAT);
+		handler.removeMessages(TIMEOUT_WHAT);
+		PopupWindowUtil.disPopup(popupWindow);
 		// Pairs with the registration in onCreate.
 		BroadcastUtil.unregisterBroadcast(deviceReceiver, context);
+		if (progressReadDataHandler != null) {
+			progressReadDataHandler.getLooper().quit();
+			progressReadDataHandler = null;
+		}
 	}
 
 	/**
@@ -289,14 +300,12 @@ public class DevicesListActivity extends Activity implements
 			handler.removeMessages(2);
 		} else {
 			HashMap<Integer, Integer> map = tables_map.get(tableNo);
-			if (map != null) {
-				// A packet number already recorded for this table is dropped before it reaches the
-				// database code, so a resent packet is not stored twice.
-				if (map.containsKey(packetNum)) {
-					Log.e(TAG, tableNo + "\u741b\u3127\ufffd\ufffd\u7ed7\ufffd" + packetNum
-							+ "\u6d93\ufffd\ufffd\ufffd\ufffd\u5bb8\u832c\ufffd\ufffd\u7487\u8bf2\ufffd\ufffd\u6769\ufffd\u951b\ufffd");
-					return;
-				}
+			// A packet of a table no longer being read, or one already recorded, is dropped
+			// before it reaches the database code, so a resent packet is not stored twice.
+			if (map == null || map.containsKey(packetNum)) {
+				Log.e(TAG, tableNo + "\u741b\u3127\ufffd\ufffd\u7ed7\ufffd" + packetNum
+						+ "\u6d93\ufffd\ufffd\ufffd\ufffd\u5bb8\u832c\ufffd\ufffd\u7487\u8bf2\ufffd\ufffd\u6769\ufffd\u951b\ufffd");
+				return;
 			}
 		}
 		switch (tableNo) {
@@ -393,7 +402,7 @@ public class DevicesListActivity extends Activity implements
 			}
 		} else {
 			if (rooms_list.size() <= 0) {
-				ToastUtil.showToast(context, R.string.about);
+				ToastUtil.showToast(context, R.string.noRoom);
 				Log.w(TAG, "\u6769\ufffd\u5a0c\u2103\ufffd\ufffd\u7481\u60e7\ufffd\ufffd");
 			} else {
 				// 记录默认选中房间号
@@ -605,6 +614,7 @@ public class DevicesListActivity extends Activity implements
 							// 设备关联定时时，重新读取设备表和定时表
 							Log.e(TAG, "\u6d93\ufffd\u701b\ufffd\ufffd\ufffd\u3128\ufffd\ufffdIndex\u951b\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u82a5\ufffd\ufffd\ufffd\ufffd\u5757\ufffd\u5b58\ufffd\ufffd\u7481\u60e7\ufffd\ufffd\u6d93\ufffd\u701b\ufffd\ufffd\ufffd\ufffd\u951b\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u62cc\ufffd\u660f\u3003\ufffd\ufffd\u5815\ufffd\ufffd\u7455\ufffd\u7487\u8bf2\ufffd\ufffd\ufffd\ufffd\u5757\ufffd\u78cb\u3003\u951b\ufffd\u7481\u60e7\ufffd\ufffd\u6dc7\u2103\ufffd\ufffd\u741b\u3125\ufffd\ufffd\u7039\ufffd\ufffd\ufffd\u60f0\u3003");
 							CrontabDao crontabDao = new CrontabDao(context);
+							deviceInfoNo = currentDeviceInfoNo;
 							List<Crontab> crontabs = crontabDao.selCrontabByDeviceNo(deviceInfoNo);
 							if(crontabs==null||crontabs.size()==0){
 								//没有定时,不用同步
@@ -613,6 +623,7 @@ public class DevicesListActivity extends Activity implements
 								deviceInfos_list.remove(currentDelDeviceInfoIndex);
 								devicesAdapter.notifyDataSetChanged();
 								ToastUtil.showToast(context, R.string.delete_room_success);
+								PopupWindowUtil.disPopup(popupWindow);
 								return;
 							}else{
 								crontabs.clear();
@@ -649,9 +660,10 @@ public class DevicesListActivity extends Activity implements
 								// went out. A failed send keeps the old data.
 								versionDao.delTableAllDataByTableName(2);
 							}
+							packets_map = new HashMap<Integer, Integer>();
 							packets_map.put(0, 6);
 							tables_map.put(6, packets_map);
-							rtCmd = CmdManage.getReadTableCmd(0, 2, 0, 0, 0);
+							rtCmd = CmdManage.getReadTableCmd(0, 6, 0, 0, 0);
 							sendRet = MinaService.send(rtCmd);
 							if (sendRet != 0) {
 								sendRet = MinaService.send(rtCmd);
