@@ -148,6 +148,8 @@ public class LightActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
+		PopupWindowUtil.disPopup(popupWindow);
 		BroadcastUtil.unregisterBroadcast(lightCtrlReceiver, context);
 	}
 
@@ -378,6 +380,9 @@ public class LightActivity extends Activity {
 			PopupWindowUtil.disPopup(popupWindow);
 			popupWindow = null;
 			popupWindow = PopupWindowUtil.showProgressPopup(context, popupWindow);
+			if (imageView != null) {
+				imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.light_ctrl_n));
+			}
 			imageView = (ImageView) seekBar.getTag();
 			imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.light_ctrl_p));
 			
@@ -480,22 +485,23 @@ public class LightActivity extends Activity {
 			}
 			// The 30 ms delay lets the scroll view handle the event first, so getScrollX() reads
 			// the position after the finger lifts.
+			final int action = event.getAction();
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (event.getAction() == MotionEvent.ACTION_UP) {
+					if (action == MotionEvent.ACTION_UP) {
 						// 获取水平方向滑动的一个像素值
 						int scrollX = view.getScrollX();
 						// 对齐到所在子view的位置，滑动超过十分之一格宽时再移动一格
 						int sX = scrollX / cellWidth * cellWidth;
-						// Example with cellWidth 302: after a move that ended at startX 760, an up
-						// at scrollX 700 first rounds down to 604, then moves one cell on to 906,
-						// because 60 is over the 30-pixel threshold and 700 is not on a cell edge.
+						// Example with cellWidth 302, an up at scrollX 700 rounds down to 604. Moving
+						// back (startX 760) it stays at 604, the cell edge behind; moving on (startX
+						// 640) it goes one cell further to 906, as 60 is over the 30-pixel threshold
+						// and 700 is not on a cell edge.
 						if (startX > scrollX && ((startX - scrollX) > (cellWidth / 10)) && (scrollX % cellWidth != 0)) {
-							sX += cellWidth;
 							Log.d("event", "左滑动");
 						} else if (startX <= scrollX && ((scrollX - startX) > (cellWidth / 10)) && (scrollX % cellWidth != 0)) {
-							sX -= cellWidth;
+							sX += cellWidth;
 							Log.d("event", "右滑动");
 						}
 						Log.w("event", "scrollX=" + scrollX + ",startX=" + startX + ",sX=" + sX + ",(cellWidth / 5)=" + (cellWidth / 10));
