@@ -387,6 +387,10 @@ public class LockActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeMessages(CTRL_AGAIN);
+		handler.removeMessages(CTRL_TIMEOUT);
+		if (popupWindow != null)
+			popupWindow.dismiss();
 		BroadcastUtil.unregisterBroadcast(socketCtrlReceiver, context);
 	}
 }
