@@ -61,7 +61,7 @@ import java.util.List;
 import java.util.Map;
 
 public class LoginActivity extends Activity {
-    public static Context context;
+    public Context context;
     private List<String> gateWayIdList = new ArrayList<String>();
     /**
      * Kept so that a later manual switch to TCP through switchLogin still suppresses auto-login
@@ -971,11 +971,11 @@ public class LoginActivity extends Activity {
                             if (!gateWayIdList.contains(gatewayId)) {
                                 gateWayIdList.add(gatewayId);
                             }
-                            gateway = gatewayDao.selGatewayByGatewayId(gatewayId);
-                            if (gateway != null) {
+                            Gateway replied = gatewayDao.selGatewayByGatewayId(gatewayId);
+                            if (replied != null) {
                                 udpGateways_list = gatewayDao.selAllUser();
                                 handler.sendEmptyMessage(262);
-                                Log.d(TAG, "接收到网关信息：" + String.valueOf(gateway));
+                                Log.d(TAG, "接收到网关信息：" + String.valueOf(replied));
                             } else {
                                 Log.e(TAG, "查询不到网关ID,gatewayId = "+gatewayId);
                                 // An unknown gateway brings up the switch prompt only when no
@@ -1341,8 +1341,9 @@ public class LoginActivity extends Activity {
                     }
                     Log.e(TAG, "处理完第" + packetNum + "个数据包,endFlag="
                             + endFlag + ",tableNo=" + tableNo);
-                    // Only tables 2 to 9 are tracked per packet. Each one must already have an
-                    // entry in tables_map from the version-table step.
+                    // Only tables 2 to 9 are tracked per packet. Each one normally has an entry in
+                    // tables_map from the version-table step; a late repeat of a table already
+                    // completed has none and is not tracked.
                     if (tableNo != 1
                             && tableNo <= 9) {
                         HashMap<Integer, Integer> packets_map = tables_map
@@ -1366,7 +1367,7 @@ public class LoginActivity extends Activity {
                         handler.removeMessages(checkPacketLoseMsg); // 校检丢包
                         // A table can be judged complete only after its end packet has arrived.
                         // Until then each packet is just recorded.
-                        if (packets_map.containsKey(-1)) {
+                        if (packets_map != null && packets_map.containsKey(-1)) {
                             // The map holds one entry per received packet plus the -1 marker, so
                             // size minus 2 equals the last packet number when packets are numbered
                             // from 0 and none is missing. For example, packets 0, 1 and 2 with end
@@ -1416,8 +1417,8 @@ public class LoginActivity extends Activity {
                                 }
                             }
                         }
-                        handler.removeMessages(9);
-                        handler.sendEmptyMessageDelayed(9,
+                        handler.removeMessages(checkPacketLoseMsg);
+                        handler.sendEmptyMessageDelayed(checkPacketLoseMsg,
                                 (MinaService.getSocketType() == SocketType.UDP)? 2000 : 3000);
                     }
                 }
@@ -2076,6 +2077,7 @@ public class LoginActivity extends Activity {
                         tcp_btn.setOnClickListener(switchListener);
 
                         if (switchToast_dialog != null) {
+                            disDialog(switchToast_dialog);
                             switchToast_dialog = null;
                         }
                         
