@@ -159,6 +159,10 @@ public class ModifyRemotePasswordActivity extends Activity {
 		super.onDestroy();
 		// Pairs with the registration in onCreate.
 		BroadcastUtil.unregisterBroadcast(this.receiver, context);
+		handler.removeMessages(16);
+		handler.removeMessages(17);
+		PopupWindowUtil.disPopup(popupWindow);
+		popupWindow = null;
 	}
 
 	private final class ModifyPasswordReceiver extends BroadcastReceiver {
