@@ -140,10 +140,14 @@ public class RegisterRemoteUserActivity extends Activity {
         // 打开图片资源
         InputStream is = getResources().openRawResource(R.drawable.ok);
         right_bitmap = BitmapFactory.decodeStream(is);
-        error_bitmap = BitmapFactory.decodeStream(getResources()
-                .openRawResource(R.drawable.star));
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         is = getResources().openRawResource(R.drawable.star);
-        must_bitmap = BitmapFactory.decodeStream(is);
+        error_bitmap = BitmapFactory.decodeStream(is);
+        must_bitmap = error_bitmap;
         try {
             is.close();
         } catch (IOException e) {
@@ -667,23 +671,23 @@ public class RegisterRemoteUserActivity extends Activity {
                     new Thread() {
                         @Override
                         public void run() {
+                            // Drop any timeout left from an earlier press, so only one is ever
+                            // pending.
+                            handler.removeMessages(timeOutMsg);
+                            // If no "ur" reply arrives within 5000 ms, message 10 closes the
+                            // popup and shows a timeout toast.
+                            handler.sendEmptyMessageDelayed(timeOutMsg, 5000L);
                             // Sending happens off the main thread. It reads the fields set by
                             // judageInput, and a return of 0 means the send succeeded.
                             int send_ret = MinaService.send(setRegisterData(
                                     userName, pwd1, email, phone, address));
                             Log.i(TAG, "register()-用户注册数据：userName=" + userName +
                                     ",email=" + email + ",phone=" + phone + ",address=" + address);
-                            // Drop any timeout left from an earlier press, so only one is ever
-                            // pending.
-                            handler.removeMessages(timeOutMsg);
                             if (send_ret != 0) {// 发送命令失败
+                                handler.removeMessages(timeOutMsg);
                                 // Message -1 closes the popup and shows the toast on the main thread.
                                 handler.sendEmptyMessage(-1);
                                 Log.e(TAG, "register()-发送数据失败");
-                            } else {
-                                // If no "ur" reply arrives within 5000 ms, message 10 closes the
-                                // popup and shows a timeout toast.
-                                handler.sendEmptyMessageDelayed(timeOutMsg, 5000L);
                             }
                         }
                     }.start();
@@ -782,6 +786,9 @@ public class RegisterRemoteUserActivity extends Activity {
     protected void onDestroy() {
         // Unregister before super.onDestroy() so no reply reaches a destroyed activity.
         BroadcastUtil.unregisterBroadcast(receiver, this);
+        handler.removeCallbacksAndMessages(null);
+        if (popupWindow != null)
+            PopupWindowUtil.disPopup(popupWindow);
         if (right_bitmap != null)
             right_bitmap = null;
         if (error_bitmap != null)
