@@ -102,6 +102,10 @@ public class RoomActivity extends Activity {
 				
 				// The read has failed, so the pending loss check is dropped as well.
 				handler.removeMessages(9);
+				if (progressReadDataHandler != null) {
+					progressReadDataHandler.getLooper().quit();
+					progressReadDataHandler = null;
+				}
 				ToastUtil.showToast(RoomActivity.this.context, R.string.fail);
 				PopupWindowUtil.disPopup(progress_popup);
 				
@@ -119,25 +123,25 @@ public class RoomActivity extends Activity {
 				}
 				
 				// After the table re-read, a room with this number and the same name means the
-				// request already took effect. Otherwise a fresh free number is chosen and the add
-				// is sent again.
+				// request already took effect. Otherwise the request is sent again; a new room, or
+				// one no longer stored, is added under a fresh free number.
 				Room r = roomDao.selRoomByRoomNo(room.getRoomNo());
 				if (r != null && r.getName().equals(room.getName())) {
 					backToRoomsList();
 					PopupWindowUtil.disPopup(progress_popup);
 				} else {
 					
-					// The room being added is sent again; r may be another client's room.
-					r = room;
-					List<Integer> roomNos = roomDao.selAllRoomNos();
-					// The free number is taken from the room numbers stored locally after the
-					// re-read.
-					int rNo = Tools.getAvailableIndex(roomNos);
-					roomNos.clear();
-					r.setRoomNo(rNo);
-					room = r;
+					if (isAddRoom || r == null) {
+						isAddRoom = true;
+						List<Integer> roomNos = roomDao.selAllRoomNos();
+						// The free number is taken from the room numbers stored locally after the
+						// re-read.
+						int rNo = Tools.getAvailableIndex(roomNos);
+						roomNos.clear();
+						room.setRoomNo(rNo);
+					}
 					try {
-						cmd = new TableManage().getTableManagementReq(0, room, "room");
+						cmd = new TableManage().getTableManagementReq(isAddRoom ? 0 : 1, room, "room");
 					
 						int sentRet = MinaService.send(cmd);
 						if (sentRet != 0) {
@@ -226,15 +230,15 @@ public class RoomActivity extends Activity {
 	 */
 	public void save(View v) {
 		
-		// Pending resend and timeout messages are cleared before any early return.
-		handler.removeMessages(TM_RESENT_WHAT);
-		handler.removeMessages(TM_TIMEOUT_WHAT);
-		
 		// A showing progress popup means a request is in flight, so repeated taps are ignored.
 		if (progress_popup != null && progress_popup.isShowing()) {
 			Log.d(TAG, "进度对话框还没有消失");
 			return;
 		}
+		
+		// Pending resend and timeout messages are cleared before a new request.
+		handler.removeMessages(TM_RESENT_WHAT);
+		handler.removeMessages(TM_TIMEOUT_WHAT);
 		
 		int netStatus = NetUtil.checkNet(context);
 		
@@ -358,7 +362,14 @@ public class RoomActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeMessages(TM_RESENT_WHAT);
+		handler.removeMessages(TM_TIMEOUT_WHAT);
+		PopupWindowUtil.disPopup(progress_popup);
 		BroadcastUtil.unregisterBroadcast(roomReceiver, context);
+		if (progressReadDataHandler != null) {
+			progressReadDataHandler.getLooper().quit();
+			progressReadDataHandler = null;
+		}
 	}
 	
 	// ------------------------------表管理----------------------------------
@@ -488,6 +499,7 @@ public class RoomActivity extends Activity {
  							}
  							
  							// 读设备表
+ 							packets_map = new HashMap<Integer, Integer>();
  							packets_map.put(0, 3);
  							tables_map.put(Integer.valueOf(3), packets_map);
  							rtCmd = CmdManage.getReadTableCmd(0, 3, 0, 0 ,0);
@@ -501,6 +513,7 @@ public class RoomActivity extends Activity {
  							}
  							
  							// 读6号表
+ 							packets_map = new HashMap<Integer, Integer>();
  							packets_map.put(0, 6);
  							tables_map.put(Integer.valueOf(6), packets_map);
  							rtCmd = CmdManage.getReadTableCmd(0, 6, 0, 0 ,0);
