@@ -297,7 +297,14 @@ public class RoomsListActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeMessages(RESENT_WHAT);
+		handler.removeMessages(TIMEOUT_WHAT);
+		PopupWindowUtil.disPopup(progress_popup);
 		BroadcastUtil.unregisterBroadcast(this.roomListReceiver, context);
+		if (progressReadDataHandler != null) {
+			progressReadDataHandler.getLooper().quit();
+			progressReadDataHandler = null;
+		}
 	}
 
 	/**
@@ -345,7 +352,7 @@ public class RoomsListActivity extends Activity implements
 							DeviceInfoDao deviceInfoDao = new DeviceInfoDao(
 									context);
 							List<DeviceInfo> deviceInfos = deviceInfoDao
-									.queryDeviceInfoByRoomNo(roomNo);
+									.queryDeviceInfoByRoomNo(currentRoomNo);
 							// With devices in the room, tables 2, 3 and 6 are read again. With
 							// none, the reply is treated as a successful delete.
 							if (deviceInfos != null && deviceInfos.size() != 0) {
