@@ -105,10 +105,10 @@ public class SceneActivity extends Activity {
 
 		Window dialogWindowOK = okDialog.getWindow();
 		WindowManager.LayoutParams lpOK = dialogWindowOK.getAttributes();
-		dialogWindow.setGravity(Gravity.CENTER);
+		dialogWindowOK.setGravity(Gravity.CENTER);
 		lpOK.width = width;
 		lpOK.height = height;
-		dialogWindow.setAttributes(lpOK);
+		dialogWindowOK.setAttributes(lpOK);
 	}
 
 	@Override
@@ -306,6 +306,9 @@ public class SceneActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeMessages(0x10);
+		handler.removeMessages(0x11);
+		PopupWindowUtil.disPopup(popupWindow);
 		BroadcastUtil.unregisterBroadcast(receiver, context);
 	}
 
@@ -461,7 +464,7 @@ public class SceneActivity extends Activity {
 				leftColoumn.setVisibility(View.VISIBLE);
 			}
 		} else {
-			if (leftColoumn.getVisibility() != View.INVISIBLE) {
+			if (leftColoumn.getVisibility() == View.VISIBLE) {
 				Animation outAnimation = AnimationUtils.loadAnimation(context,
 						android.R.anim.fade_out);
 				leftColoumn.startAnimation(outAnimation);
