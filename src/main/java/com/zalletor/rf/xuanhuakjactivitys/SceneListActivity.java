@@ -83,17 +83,13 @@ public class SceneListActivity extends Activity {
 		banner_title_tv.setText(context.getString(R.string.scene));
 
 		scene_lv.setAdapter(scenesAdapter);
-		// Both focus selection and a tap open the edit screen for that position.
+		// A tap or keypad confirm opens the edit screen for that position; focus selection does not.
 		scene_lv.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					int position, long arg3) {
 				// 修改情景的名称
 				System.out.println("是否单击了listveiw的项1111");
-				Intent intent = new Intent(context, SceneMoidfyActivity.class);
-				Scene scene = scenes_list.get(position);
-				intent.putExtra("scene", scene);
-				context.startActivity(intent);
 			}
 
 			@Override
@@ -211,6 +207,8 @@ public class SceneListActivity extends Activity {
 			if (id>=1 && id <=8) {
 				holder.scenePic_iv.setBackgroundResource(SceneUtil
 						.getScenePicIdByscenePicId(screenInfo.getPicId()));// 获取当前组的情景图片id
+			} else {
+				holder.scenePic_iv.setBackgroundResource(0);
 			}
 			// getSceneName() must not be null here.
 			holder.sceneName_tv.setText(screenInfo.getSceneName().trim());// 获取情景名称，去掉左右的空格
