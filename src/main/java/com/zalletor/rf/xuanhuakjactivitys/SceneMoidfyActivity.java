@@ -91,6 +91,8 @@ public class SceneMoidfyActivity extends Activity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeMessages(TM_RESENT_WHAT);
+		handler.removeMessages(TM_TIMEOUT_WHAT);
 		BroadcastUtil.unregisterBroadcast(sceneModifyReceiver,context);
 	}
 	
@@ -212,7 +214,10 @@ public class SceneMoidfyActivity extends Activity{
 					ToastUtil.showToast(context, "情景名称过长，大于16个字节");
 					break;
 				}
-               if((sceneName.equals(currentSecene.getSceneName()))&&(currentSecene.getPicId()==currentPicId)){
+               // Compared with the stored scene, which changes only on a success reply, so a save
+               // that failed or timed out can be sent again.
+               Scene savedScene=sceneDao.selSceneBySceneNo(currentSecene.getSceneNo());
+               if(savedScene!=null&&(sceneName.equals(savedScene.getSceneName()))&&(savedScene.getPicId()==currentPicId)){
             	  Log.d(TAG, "情景名和情景图片标识未改变");
   				  ToastUtil.showToast(context, "情景名和情景图片标识未改变");	
             	   break;
@@ -301,6 +306,8 @@ public class SceneMoidfyActivity extends Activity{
        					ToastUtil.showToast(context, "情景修改成功 ");
        					finish();
 					}else if(ret==1){
+						handler.removeMessages(TM_RESENT_WHAT);
+						handler.removeMessages(TM_TIMEOUT_WHAT);
 						ToastUtil.showToast(context, "情景修改失败");
 					}
 				}
@@ -333,10 +340,14 @@ public class SceneMoidfyActivity extends Activity{
 		 * position 4 and picture 3. scrollX 310 gives position 5 and picture 4.
 		 */
 		public boolean onTouch(final View view, final MotionEvent event) {
+			final int action = event.getAction();
+			if (action != MotionEvent.ACTION_UP) {
+				return false;
+			}
 			handler.postDelayed(new Runnable() {
 				
 				public void run() {         
-					if(event.getAction() == MotionEvent.ACTION_UP){
+					if(action == MotionEvent.ACTION_UP){
 						int count=-1;
 		                   int num=0;
 						int scrollX=view.getScrollX();
