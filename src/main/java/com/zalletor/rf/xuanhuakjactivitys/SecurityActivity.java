@@ -151,6 +151,9 @@ public class SecurityActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeMessages(16);
+		handler.removeMessages(17);
+		PopupWindowUtil.disPopup(popupWindow);
 		BroadcastUtil.unregisterBroadcast(receiver, context);
 	}
 
@@ -195,7 +198,7 @@ public class SecurityActivity extends Activity {
 				leftColoumn.setVisibility(View.VISIBLE);
 			}
 		} else {
-			if (leftColoumn.getVisibility() != View.INVISIBLE) {
+			if (leftColoumn.getVisibility() == View.VISIBLE) {
 				Animation ainAnimation = AnimationUtils.loadAnimation(context,
 						android.R.anim.fade_out);
 				leftColoumn.startAnimation(ainAnimation);
