@@ -193,7 +193,13 @@ public class TimingsListActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeMessages(16);
+		handler.removeMessages(17);
 		BroadcastUtil.unregisterBroadcast(crontabReceiver, context);
+		if (progressReadDataHandler != null) {
+			progressReadDataHandler.getLooper().quit();
+			progressReadDataHandler = null;
+		}
 	}
 
 	public void addDevice(View v) {
@@ -285,7 +291,7 @@ public class TimingsListActivity extends Activity {
 							+ ",tables_map.size()=" + tables_map.size());
 					e.printStackTrace();
 				}
-				if (packets_map.containsKey(-1)) {
+				if (packets_map != null && packets_map.containsKey(-1)) {
 					// Subtracts the -1 entry and the key 0 entry placed when the read starts.
 					// Example: packets 1, 2 and 3 with 3 flagged last give keys {0, 1, 2, 3, -1},
 					// so 5 - 2 = 3 matches get(-1) and the table is complete.
@@ -404,8 +410,11 @@ public class TimingsListActivity extends Activity {
 						ToastUtil.showToast(context,
 								R.string.delete_crontab_success);
 
-					} else if (retResult == 0xFA) {
-						crontabDao.delCrontabByCrontabNo(retResult);
+					} else if ((retResult & 0xff) == 0xFA) {
+						handler.removeMessages(16);
+						handler.removeMessages(17);
+						crontabDao.delCrontabByCrontabNo(deleteCrontab
+								.getCrontabNo());
 						crontab_list = crontabDao.selAllCrontab();
 						crontabAdapter.setData(crontab_list);
 						crontabAdapter.notifyDataSetChanged();//更新listview
@@ -421,6 +430,9 @@ public class TimingsListActivity extends Activity {
 						handler.removeMessages(10);
 						handler.sendEmptyMessageDelayed(9, 1000);
 						handler.sendEmptyMessageDelayed(10, 2000);
+						if (progressReadDataHandler == null) {
+							new ProgressReadDataThread().start();
+						}
 						HashMap<Integer, Integer> packets_map = new HashMap<Integer, Integer>();
 						packets_map.put(0, 6);
 						tables_map.put(6, packets_map);
@@ -437,6 +449,8 @@ public class TimingsListActivity extends Activity {
 						}
 					} else if (retResult == 0x01) {
 						// 删除失败
+						handler.removeMessages(16);
+						handler.removeMessages(17);
 						Log.d(TAG, "\ufffd\ufffd\ufffd\ufffd\ufffd\u3085\ufffd\ufffd\ufffd\ufffd\u8dfa\u3051\u7490\ufffd");
 						ToastUtil.showToast(context,
 								R.string.delete_crontab_fail);
