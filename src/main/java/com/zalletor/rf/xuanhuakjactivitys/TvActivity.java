@@ -278,6 +278,9 @@ public class TvActivity extends Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		handler.removeMessages(GETDATA);
+		handler.removeMessages(SENDTIME);
+		PopupWindowUtil.disPopup(popupWindow);
 		BroadcastUtil.unregisterBroadcast(tvReceiver, context);
 	}
 	
@@ -855,6 +858,7 @@ public class TvActivity extends Activity
 				{
 					handler.removeMessages(LEARN_TIMEOUT_WHAT);
 					handler.removeMessages(10);
+					handler.sendEmptyMessageDelayed(10, (MinaService.getSocketType() == SocketType.UDP ? 2000 : 3000) + 1000);
 					
 					byte[] bs = new byte[buf.length];
 					
@@ -921,7 +925,7 @@ public class TvActivity extends Activity
 				Log.i(TAG, "processReceData()-packets_map="+packets_map+",tableNo="+tableNo+",tables_map.size()="+tables_map.size());
 				e1.printStackTrace();
 			}
-			if (packets_map.containsKey(-1)) 
+			if (packets_map != null && packets_map.containsKey(-1)) 
 			{
 				// The map holds the seeded key 0, key -1 and one key per received packet, hence
 				// the minus 2. With packets 1, 2 and 3 received, the size is 5 and the count is 3,
@@ -1001,7 +1005,7 @@ public class TvActivity extends Activity
 			  String order = (String) v.getTag();
 			  // Setting 255 marks learn mode for the reply and timeout handling.
 			  tvAction = 255;
-			  if(null != tv)
+			  if(null != tv && isHasTv)
 			  {
 				  if(null != nextDialog && !nextDialog.isShowing())
 				  {
