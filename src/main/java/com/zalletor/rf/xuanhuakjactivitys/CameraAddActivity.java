@@ -145,7 +145,9 @@ public class CameraAddActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		
+		handler.removeMessages(16);
+		handler.removeMessages(17);
+		PopupWindowUtil.disPopup(popupWindow);
 		BroadcastUtil.unregisterBroadcast(cameraModifyReceiver, context);
 	}
 	
@@ -353,7 +355,7 @@ public class CameraAddActivity extends Activity {
 				e.printStackTrace();
 			}
 			
-			if(packets_map.containsKey(-1)){
+			if(packets_map != null && packets_map.containsKey(-1)){
 				// Keys are the received packet numbers plus key 0 (seeded with the table number)
 				// and key -1 (the last packet number), so 2 is subtracted. For example, with
 				// packets 1 to 3 received the keys are 0,1,2,3,-1: size 5 minus 2 gives 3, which
@@ -513,10 +515,11 @@ public class CameraAddActivity extends Activity {
 		public boolean onTouch(final View view, final MotionEvent event) {
 			// The check runs 70 ms later so scrollX is read after the scroll has moved on from the
 			// touch.
+			final int action = event.getAction();
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (event.getAction() == MotionEvent.ACTION_UP) {  
+					if (action == MotionEvent.ACTION_UP) {  
 						int scrollX=view.getScrollX();
 						Log.d(TAG, "onTouch()-scrollX="+scrollX+",roomWidth="+roomWidth);
 						// The scroll offset is rounded to the nearest cell. For example, with
@@ -599,6 +602,8 @@ public class CameraAddActivity extends Activity {
 						PopupWindowUtil.disPopup(popupWindow);
 						ToastUtil.showToast(context, "添加摄像头失败");
 					}else if(retResult==250){//重新读取红外表
+						handler.removeMessages(16);
+						handler.removeMessages(17);
 						// Table 7 is tracked with one packet map, seeded as key 0 to 7, and the
 						// read is bounded by messages 9 and 10.
 						if(tables_map==null){
@@ -629,10 +634,12 @@ public class CameraAddActivity extends Activity {
 					}
 				}else if (first == 'r' && second == 't'){//读表指令
 					// Read-table packets are taken only while timeout 10 is pending. Both timers
-					// are cleared here, and processReceData re-arms only the lost-packet check.
+					// are cleared here; timeout 10 is re-armed at once and processReceData re-arms
+					// the lost-packet check.
 					if(handler.hasMessages(10)){//只接受读表超时前的数据
 						handler.removeMessages(9);
 						handler.removeMessages(10);
+						handler.sendEmptyMessageDelayed(10, (MinaService.getSocketType()==SocketType.UDP?2000:3000)+1000);
 						byte[] bs=new byte[buf.length];
 						/** 数据处理 */
 						bs=buf;
