@@ -419,6 +419,9 @@ public class SettingsActivity extends Activity {
     @Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeMessages(16);
+		handler.removeMessages(17);
+		PopupWindowUtil.disPopup(popupWindow);
 		BroadcastUtil.unregisterBroadcast(receiver, context);
 	}
 }

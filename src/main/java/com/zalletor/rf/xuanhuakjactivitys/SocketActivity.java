@@ -340,6 +340,9 @@ public class SocketActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeMessages(16);
+        handler.removeMessages(17);
+        PopupWindowUtil.disPopup(popupWindow);
         BroadcastUtil.unregisterBroadcast(socketCtrlReceiver, context);
     }
 }
