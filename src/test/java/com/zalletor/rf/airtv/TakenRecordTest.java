@@ -38,5 +38,19 @@ public class TakenRecordTest {
 		assertEquals("4 10 310105 4", record(dao.selectAcByDeviceInfoNo(10, "310105")));
 		assertEquals("3 11 311010 3", record(dao.selDeviceInfraredByIrNo(3)));
 		toast(R.string.ctrl_success, "click l310105");
+
+		// With more records than one rt packet holds (72), the re-read spans two packets and ends.
+		for (int no = 5; no <= 80; no++) {
+			otherPhoneAdds(no, 11, String.valueOf(310100 + no), no);
+		}
+		Phone.act("long l310106");
+		learn();
+		assertEquals("81 10 310106 81", record(dao.selectAcByDeviceInfoNo(10, "310106")));
+		Phone.act("click Back");
+		enter("air_btn", "AirActivity");
+		otherPhoneAdds(82, 10, "310182", 82);
+		Phone.act("long stopFan_btn");
+		learn();
+		assertEquals("83 11 311011 83", record(dao.selectAcByDeviceInfoNo(11, "311011")));
 	}
 }

@@ -1,8 +1,11 @@
 package com.zalletor.rf.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.zalletor.rf.bo.Camera;
 import com.zalletor.rf.bo.Room;
@@ -13,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
 
 /**
  * A record written by TableManage (tm) and read back by ReadTableManage from an rt packet, the
@@ -76,5 +81,42 @@ public class TableRecordTest {
 
 		Camera read = new CameraDao(context).selAllCamera().get(0);
 		assertEquals(camera.toString(), read.toString());
+	}
+
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final HashMap<Integer, HashMap<Integer, Integer>> tables = new HashMap<Integer, HashMap<Integer, Integer>>();
+	private final HashMap<Integer, Integer> versions = new HashMap<Integer, Integer>();
+
+	/** Table 3 is being read, and no packet of it is in yet. */
+	private void readingTable3() {
+		HashMap<Integer, Integer> packets = new HashMap<Integer, Integer>();
+		packets.put(0, 3);
+		tables.put(3, packets);
+		versions.put(3, 1);
+	}
+
+	/** Packet packet of table 3 arrives, holding no record; end 0 marks the last one. */
+	private void receive(int packet, int end) {
+		byte[] rt = {'h', 'd', 0, 13, 'r', 't', 0, 0, 3, 0, (byte) packet, 0, (byte) end};
+		ReadTableManage.processReceData(context, handler, tables, versions, null, rt, null);
+	}
+
+	@Test
+	public void tableCompletesWhenTheLossCheckRanBeforeTheEndPacket() {
+		readingTable3();
+		receive(1, 1);
+		ReadTableManage.reReadLosePacket(context, handler, tables, versions, false);
+		receive(2, 0);
+		assertTrue(tables.isEmpty());
+	}
+
+	@Test
+	public void lossCheckAsksAgainForAPacketMissingBeforeTheEndPacket() {
+		readingTable3();
+		receive(1, 1);
+		receive(3, 0);
+		ReadTableManage.reReadLosePacket(context, handler, tables, versions, false);
+		// No gateway address is set, so the request for packet 2 cannot go out: message 14.
+		assertTrue(handler.hasMessages(14));
 	}
 }

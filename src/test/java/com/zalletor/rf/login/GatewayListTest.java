@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.widget.AdapterView;
 
 import com.zalletor.rf.Phone;
+import com.zalletor.rf.bo.Gateway;
 import com.zalletor.rf.xuanhuakjactivitys.LoginActivity;
 import com.zalletor.rf.xuanhuakjactivitys.R;
 
@@ -26,6 +27,10 @@ public class GatewayListTest {
 		Phone.freshGateway();
 		Activity login = Phone.start();
 		assertTrue(listed());
+		// The list reads the gateway's clock (seconds since 1900, past the int range) as stored.
+		Gateway found = gateways().selAllGateways().get(0);
+		assertTrue(found.getTime() > Integer.MAX_VALUE);
+		assertEquals(gateways().selGatewayByGatewayId(found.getGatewayId()).getTime(), found.getTime());
 		AdapterView<?> list = login.findViewById(R.id.login_gatewayId_lv);
 		Phone.hold(list.getChildAt(0));
 		Phone.idle(300);

@@ -36,7 +36,9 @@ public class RoomsTest {
 		save("Living room", R.string.nameIllegalCharacter);
 		save("Living_room", RoomsListActivity.class); // number 3 is taken: the rooms are read again, and it is added as 4
 		act("click add_ib", RoomActivity.class);
-		save("Kitchen", RoomsListActivity.class);
+		typeName("Kitchen");
+		Phone.act("click btnOK"); // a second tap while the first request is in flight is ignored
+		act("click btnOK", RoomsListActivity.class);
 		act("row rooms_lv 4", RoomActivity.class);
 		save("Kitchen", R.string.roomNotModify);
 		save("Pantry", RoomsListActivity.class);

@@ -37,6 +37,11 @@ public class ScenesTest {
 		assertEquals("情景名称过长，大于16个字节", lastToast());
 		Phone.act("type scene_name Away_now");
 		Phone.act("click showRightScene_ib");
+		// With the gateway gone the save fails; the same save is sent again once it is back.
+		Phone.stopGateway();
+		Phone.act("click addScene_ib");
+		assertTrue(Phone.toasted(R.string.fail));
+		Phone.freshGateway();
 		act("click addScene_ib", SceneListActivity.class);
 		assertEquals(Arrays.asList("Home", "Away_now", "Sleep", "Wake up"), rows("scene_lv", R.id.sceneName_tv));
 

@@ -59,5 +59,10 @@ public class EditTimerTest {
 		assertEquals(0x85, timers.get(0).getWeek());
 		assertEquals(0x80 | 0x04, timers.get(1).getWeek());
 		row(1, "Home", 0, String.format("%02d:00:00", hour), "Wed ");
+
+		// The light's timer, now stored as off, opens as off and so is not changed by a save.
+		open(CrontabModifyActivity.class, "row crontab_lv 0");
+		assertEquals(s(R.string.crontab_status_close), text("crontab_status_select_bt"));
+		assertEquals(s(R.string.crontab_didnot_modify), toast("click banner_add_ib"));
 	}
 }
