@@ -229,6 +229,8 @@ public class MainActivity extends Activity {
 				UpdateApkManager u = new UpdateApkManager(MainActivity.this);
 				if (u.checkVersion()) {
 					u.checkVersionUpdae();
+				} else {
+					Looper.myLooper().quit();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

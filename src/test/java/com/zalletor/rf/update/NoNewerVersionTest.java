@@ -23,9 +23,9 @@ public class NoNewerVersionTest {
 	@Test
 	public void sameVersionShowsNoDialogAndTheAppCarriesOn() throws Exception {
 		Updates.mainScreen("1", false);
-		// The check is over when the main screen's update thread waits in its looper.
-		assertTrue(Phone.waitFor(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(
-				t -> t instanceof MainActivity.UpdateThread && t.getState().toString().contains("WAITING")), 30000));
+		// The check is over when the main screen's update thread has ended.
+		assertTrue(Phone.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(
+				t -> t instanceof MainActivity.UpdateThread), 30000));
 		assertEquals(1, Global.serverVersion);
 		Phone.idle(500);
 		assertEquals(Phone.screen(), 1, Phone.windows().size());
