@@ -55,53 +55,53 @@ public class LockAdapter extends BaseAdapter {
     }
 
     private class LockHolder {
-        private ImageView socketStatus_iv;
-        private TextView socketName_tv;
-        private TextView socketOn_tv;
-        private TextView socketOff_tv;
+        private ImageView lockStatus_iv;
+        private TextView lockName_tv;
+        private TextView lockOn_tv;
+        private TextView lockOff_tv;
     }
 
     @Override
     public View getView(int position, View convertview, ViewGroup parent) {
-        LockHolder socketHolder = null;
+        LockHolder lockHolder = null;
         DeviceInfo deviceInfo = deviceInfos_list.get(position);
-        String lightName = deviceInfo.getDeviceName();
+        String lockName = deviceInfo.getDeviceName();
         Log.d(TAG, "deviceInfo=" + deviceInfo + ",position="
                 + position);
 
         if (convertview == null) {
-            socketHolder = new LockHolder();
+            lockHolder = new LockHolder();
             // The view is inflated without a parent, so the size comes from the params set just
             // below.
             convertview = inflater.inflate(R.layout.lock_item, null);
             AbsListView.LayoutParams param = new AbsListView.LayoutParams(
                     itemW, itemH);
             convertview.setLayoutParams(param);
-            socketHolder.socketStatus_iv = (ImageView) convertview
+            lockHolder.lockStatus_iv = (ImageView) convertview
                     .findViewById(R.id.lockStatus_iv);
-            socketHolder.socketName_tv = (TextView) convertview
+            lockHolder.lockName_tv = (TextView) convertview
                     .findViewById(R.id.lockName_tv);
-            socketHolder.socketOn_tv = (TextView) convertview
+            lockHolder.lockOn_tv = (TextView) convertview
                     .findViewById(R.id.lockOn_tv);
-            socketHolder.socketOff_tv = (TextView) convertview
+            lockHolder.lockOff_tv = (TextView) convertview
                     .findViewById(R.id.lockOff_tv);
 
-            convertview.setTag(socketHolder);
+            convertview.setTag(lockHolder);
         } else {
             // A recycled view already carries its holder in the tag.
-            socketHolder = (LockHolder) convertview.getTag();
+            lockHolder = (LockHolder) convertview.getTag();
         }
-        socketHolder.socketName_tv.setText(lightName);
+        lockHolder.lockName_tv.setText(lockName);
         // The text and the on/off content descriptions are rewritten on every call, because a
         // recycled view still holds the previous row's position.
-        socketHolder.socketOn_tv
+        lockHolder.lockOn_tv
                 .setContentDescription((position) + "");
-        socketHolder.socketOff_tv
+        lockHolder.lockOff_tv
                 .setContentDescription((position) + "");
         // Both buttons carry the row's status icon, so their handler can update it without looking
         // up the row.
-        socketHolder.socketOn_tv.setTag(socketHolder.socketStatus_iv);
-        socketHolder.socketOff_tv.setTag(socketHolder.socketStatus_iv);
+        lockHolder.lockOn_tv.setTag(lockHolder.lockStatus_iv);
+        lockHolder.lockOff_tv.setTag(lockHolder.lockStatus_iv);
         return convertview;
     }
 

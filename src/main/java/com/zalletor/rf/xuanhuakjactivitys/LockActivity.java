@@ -48,10 +48,10 @@ public class LockActivity extends Activity {
 
 	private TextView room_tv;
 
-	private LockAdapter socketsAdapter;
+	private LockAdapter locksAdapter;
 
 	// 当前房间下的所有门锁设备
-	private List<DeviceInfo> lights_list;
+	private List<DeviceInfo> locks_list;
 	// 当前房间
 	private Room room;
 	// 房间列表
@@ -73,20 +73,20 @@ public class LockActivity extends Activity {
 	private Context context;
 	private DeviceInfoDao deviceInfoDao;
 	/**
-	 * Gates ctrlSocket. onCreate sets it from whether a room number is known; setLightsView then
+	 * Gates ctrlSocket. onCreate sets it from whether a room number is known; setLocksView then
 	 * resets it from the device count on every resume.
 	 */
-	private static boolean isHashSockets = false;
+	private static boolean hasLocks = false;
 
-	private SocketCtrlReceiver socketCtrlReceiver;
+	private LockCtrlReceiver lockCtrlReceiver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.lock);
 		context = this;
-		socketCtrlReceiver = new SocketCtrlReceiver();
-		BroadcastUtil.recBroadcast(socketCtrlReceiver, context,
+		lockCtrlReceiver = new LockCtrlReceiver();
+		BroadcastUtil.recBroadcast(lockCtrlReceiver, context,
 				Constat.LOCK_ACTION);
 		inflater = LayoutInflater.from(context);
 		deviceInfoDao = new DeviceInfoDao(context);
@@ -115,17 +115,17 @@ public class LockActivity extends Activity {
 		// A room still in the table counts as having devices here, even before any device has been
 		// queried.
 		if (room != null) {
-			isHashSockets = true;
+			hasLocks = true;
 			room_tv.setText(room.getName());
 		} else
-			isHashSockets = false;
+			hasLocks = false;
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		ZalletorApplication.getInstance().setActivityFlag(27);
-		setLightsView();
+		setLocksView();
 	}
 
 	/**
@@ -169,7 +169,7 @@ public class LockActivity extends Activity {
 		Constat.ROOMNO = room.getRoomNo();
 		room_tv.setText(room.getName());
 		// 刷新设备视图
-		setLightsView();
+		setLocksView();
 		PopupWindowUtil.disPopup(popupWindow);
 	}
 
@@ -182,7 +182,7 @@ public class LockActivity extends Activity {
 			Log.e(TAG, "无网络");
 		} else {
 
-			if (!isHashSockets) {
+			if (!hasLocks) {
 				ToastUtil.showToast(context, R.string.noDevice);
 			} else {
 
@@ -202,11 +202,11 @@ public class LockActivity extends Activity {
 							.getDrawable(R.drawable.lock_ctrl_n));
 				final int vId = v.getId();
 				imageView = (ImageView) v.getTag();
-				// The content description must be a decimal string that indexes lights_list, and
+				// The content description must be a decimal string that indexes locks_list, and
 				// the tag must be the ImageView to highlight.
 				int pos = Integer.valueOf((String) v.getContentDescription());
-				final DeviceInfo light = lights_list.get(pos);
-				Log.d(TAG, "控制的灯光：" + light);
+				final DeviceInfo lock = locks_list.get(pos);
+				Log.d(TAG, "控制的灯光：" + lock);
 				imageView.setImageDrawable(context.getResources().getDrawable(
 						R.drawable.lock_ctrl_p));
 				new Thread() {
@@ -218,11 +218,11 @@ public class LockActivity extends Activity {
 						if (vId == R.id.lockOn_tv) {
 							isOn = true;
 							ctrlCmd = CmdManage.getCtrlCmd(1,
-									light.getDeviceInfoNo());
+									lock.getDeviceInfoNo());
 						} else {
 							isOn = false;
 							ctrlCmd = CmdManage.getCtrlCmd(0,
-									light.getDeviceInfoNo());
+									lock.getDeviceInfoNo());
 						}
 						// 添加控制超时的处理
 						handler.sendEmptyMessageDelayed(CTRL_AGAIN, MinaService
@@ -260,7 +260,7 @@ public class LockActivity extends Activity {
 	 * 接收控制指令信息广播事件处理函数
 	 * 
 	 */
-	private final class SocketCtrlReceiver extends BroadcastReceiver {
+	private final class LockCtrlReceiver extends BroadcastReceiver {
 		private byte[] buf;
 
 		@Override
@@ -270,9 +270,9 @@ public class LockActivity extends Activity {
 			buf = intent.getByteArrayExtra("receData");
 			// Bytes 4, 5 and 7 are read, so a matching reply must be at least 8 bytes long.
 			if (flag == 0xFF && buf != null) {
-				char ACK = (char) (buf[4] & 0xFF);
-				char uid = (char) (buf[5] & 0xFF);
-				if (ACK == 'd' && uid == 'c') {
+				char first = (char) (buf[4] & 0xFF);
+				char second = (char) (buf[5] & 0xFF);
+				if (first == 'd' && second == 'c') {
 					int toastId = 0;
 					// A reply counts only while CTRL_TIMEOUT is still queued. A late reply is only
 					// logged, so the user never sees both a timeout toast and a result toast.
@@ -308,26 +308,26 @@ public class LockActivity extends Activity {
 	 * Loads the devices of type 2 for Constat.ROOMNO and lays them out two per column. For
 	 * example, 5 devices give 3 columns and a width of 906 on a 960-wide screen.
 	 */
-	private void setLightsView() {
+	private void setLocksView() {
 		// 查询当前房间下的设备并刷新视图
 
-		if (lights_list != null) {
-			lights_list.clear();
-			lights_list = null;
+		if (locks_list != null) {
+			locks_list.clear();
+			locks_list = null;
 		}
-		lights_list = deviceInfoDao.queryDeviceInfoByDeviceTypeAndRoomNo(2, Constat.ROOMNO);
+		locks_list = deviceInfoDao.queryDeviceInfoByDeviceTypeAndRoomNo(2, Constat.ROOMNO);
 
-		Log.d(TAG, Constat.ROOMNO + "房间下的插座" + "\n" + lights_list);
-		int lightsCount = lights_list.size();
+		Log.d(TAG, Constat.ROOMNO + "房间下的插座" + "\n" + locks_list);
+		int locksCount = locks_list.size();
 		// 当前房间下没有设备
-		if (lightsCount == 0) {
+		if (locksCount == 0) {
 			ToastUtil.showToast(context, R.string.noDevice);
-			isHashSockets = false;
+			hasLocks = false;
 		} else
-			isHashSockets = true;
-		int count = lightsCount / 2;
+			hasLocks = true;
+		int count = locksCount / 2;
 		// This rounds up, so an odd last device still gets its own column.
-		if(lightsCount%2!=0){
+		if(locksCount%2!=0){
 			count++;
 		}
 		// 根据列数，设定GridView的总宽度
@@ -335,16 +335,16 @@ public class LockActivity extends Activity {
 		// 设定GridView的高度
 		int height = ScreenPixel.SCREEN_HEIGHT * 554 / 640;
 
-		Log.d(TAG, "lightsCount=" + lightsCount + ",count=" + count
+		Log.d(TAG, "locksCount=" + locksCount + ",count=" + count
 				+ ",allWidth=" + allWidth + ",height=" + height);
 		// 设置适配器
-		socketsAdapter = null;
-		socketsAdapter = new LockAdapter(context, lights_list);
-		GridView lights_gv = (GridView) findViewById(R.id.lock_gv);
+		locksAdapter = null;
+		locksAdapter = new LockAdapter(context, locks_list);
+		GridView locks_gv = (GridView) findViewById(R.id.lock_gv);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(allWidth, height);
-		lights_gv.setNumColumns(count);
-		lights_gv.setLayoutParams(params);
-		lights_gv.setAdapter(socketsAdapter);
+		locks_gv.setNumColumns(count);
+		locks_gv.setLayoutParams(params);
+		locks_gv.setAdapter(locksAdapter);
 	}
 
 	private final static int CTRL_TIMEOUT = 17;
@@ -391,6 +391,6 @@ public class LockActivity extends Activity {
 		handler.removeMessages(CTRL_TIMEOUT);
 		if (popupWindow != null)
 			popupWindow.dismiss();
-		BroadcastUtil.unregisterBroadcast(socketCtrlReceiver, context);
+		BroadcastUtil.unregisterBroadcast(lockCtrlReceiver, context);
 	}
 }

@@ -49,7 +49,7 @@ public class SocketActivity extends Activity {
     private TextView room_tv;                       //房间名称
     private List<Room> rooms_list;                  //房间集合
     private Room room;                              //选中这个房间
-    private List<DeviceInfo> lights_list;           //插座集合
+    private List<DeviceInfo> sockets_list;           //插座集合
     private Context context;                        //上下文
     private static byte[] ctrlCmd;                     //插座控制命令码
     private SocketCtrlReceiver socketCtrlReceiver;    //接收控制插座广播
@@ -131,7 +131,7 @@ public class SocketActivity extends Activity {
     protected void onResume() {
         super.onResume();
         ZalletorApplication.getInstance().setActivityFlag(8);
-        setLightsView();
+        setSocketsView();
     }
 
     /**
@@ -172,7 +172,7 @@ public class SocketActivity extends Activity {
         // Store the choice globally so the socket query and later screens use this room.
         Constat.ROOMNO = room.getRoomNo();
         room_tv.setText(room.getName());
-        setLightsView();
+        setSocketsView();
         PopupWindowUtil.disPopup(popupWindow);
     }
 
@@ -207,11 +207,11 @@ public class SocketActivity extends Activity {
 
         final int vId = v.getId();
         // The view's tag holds the ImageView to highlight. Its content description holds the
-        // socket's index in lights_list as a decimal string.
+        // socket's index in sockets_list as a decimal string.
         imageView = (ImageView) v.getTag();
         final int pos = Integer.valueOf((String) v.getContentDescription()); //获取该插座在集合中的位置
-        final DeviceInfo light = lights_list.get(pos);
-        Log.d(TAG, "控制的灯光：" + light);
+        final DeviceInfo socket = sockets_list.get(pos);
+        Log.d(TAG, "控制的灯光：" + socket);
 
         imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.socket_ctrl_p));
 
@@ -222,10 +222,10 @@ public class SocketActivity extends Activity {
                     // isOn and ctrlCmd are set before the delayed messages are queued, because the
                     // resend and the timeout read them.
                     isOn = true;
-                    ctrlCmd = CmdManage.getCtrlCmd(1, light.getDeviceInfoNo());
+                    ctrlCmd = CmdManage.getCtrlCmd(1, socket.getDeviceInfoNo());
                 } else { //点击插座关按钮
                     isOn = false;
-                    ctrlCmd = CmdManage.getCtrlCmd(0, light.getDeviceInfoNo());
+                    ctrlCmd = CmdManage.getCtrlCmd(0, socket.getDeviceInfoNo());
                 }
 
                 // UDP resends after 1000 ms and times out at 2000 ms; other socket types use 3000
@@ -255,18 +255,18 @@ public class SocketActivity extends Activity {
     /**
      * 设置插座，两列排版：排列布局是行排列
      */
-    private void setLightsView() {
-        if (lights_list != null) {
-            lights_list.clear();
-            lights_list = null;
+    private void setSocketsView() {
+        if (sockets_list != null) {
+            sockets_list.clear();
+            sockets_list = null;
         }
         // Device type 4 selects sockets in the current room. The list is rebuilt from the database
         // on every resume and every room change.
-        lights_list = deviceInfoDao.queryDeviceInfoByDeviceTypeAndRoomNo(4, Constat.ROOMNO);
-        Log.d(TAG, Constat.ROOMNO + "房间下的插座\n" + lights_list);
+        sockets_list = deviceInfoDao.queryDeviceInfoByDeviceTypeAndRoomNo(4, Constat.ROOMNO);
+        Log.d(TAG, Constat.ROOMNO + "房间下的插座\n" + sockets_list);
 
-        int lightsCount = lights_list.size();
-        if (lightsCount == 0) {
+        int socketsCount = sockets_list.size();
+        if (socketsCount == 0) {
             ToastUtil.showToast(context, R.string.noDevice);
             isHashSockets = false;
         } else {
@@ -275,8 +275,8 @@ public class SocketActivity extends Activity {
 
         // Columns = ceil(count / 2). For example, 5 sockets give 3 columns. With no sockets the
         // grid gets 0 columns and 0 width.
-        int count = lightsCount / 2;
-        if (lightsCount % 2 != 0) { //不能整除，多出的一列显示的时候为半列，需要额外增加一列的位置
+        int count = socketsCount / 2;
+        if (socketsCount % 2 != 0) { //不能整除，多出的一列显示的时候为半列，需要额外增加一列的位置
             count += 1;
         }
 
@@ -285,15 +285,15 @@ public class SocketActivity extends Activity {
         int allWidth = ScreenPixel.SCREEN_WIDTH * 302 * count / 960,
                 height = ScreenPixel.SCREEN_HEIGHT * 554 / 640;
 
-        Log.d(TAG, "lightsCount=" + lightsCount + ",count=" + count + ",allWidth=" + allWidth + ",height=" + height);
+        Log.d(TAG, "socketsCount=" + socketsCount + ",count=" + count + ",allWidth=" + allWidth + ",height=" + height);
 
         socketsAdapter = null;
-        socketsAdapter = new SocketsAdapter(context, lights_list);
-        GridView lights_gv = (GridView) findViewById(R.id.sockets_gv);
+        socketsAdapter = new SocketsAdapter(context, sockets_list);
+        GridView sockets_gv = (GridView) findViewById(R.id.sockets_gv);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(allWidth, height);
-        lights_gv.setNumColumns(count);
-        lights_gv.setLayoutParams(params);
-        lights_gv.setAdapter(socketsAdapter);
+        sockets_gv.setNumColumns(count);
+        sockets_gv.setLayoutParams(params);
+        sockets_gv.setAdapter(socketsAdapter);
     }
 
     private final class SocketCtrlReceiver extends BroadcastReceiver {
