@@ -108,7 +108,7 @@ public class AirActivity extends Activity {
 	
 	private Dialog	nextDialog;
 	private Dialog	okDialog;
-	private TvReceiver	tvReceiver;
+	private AirReceiver	airReceiver;
 
 	private static int airAction;
 	
@@ -306,8 +306,8 @@ public class AirActivity extends Activity {
 		
 		setContentView(R.layout.air);
 		context = this;
-		tvReceiver = new TvReceiver();
-		BroadcastUtil.recBroadcast(tvReceiver, context, Constat.AIR_ACTION);
+		airReceiver = new AirReceiver();
+		BroadcastUtil.recBroadcast(airReceiver, context, Constat.AIR_ACTION);
 
 		deviceInfoDao = new DeviceInfoDao(context);
 		deviceInfraredDao = new DeviceInfraredDao(context);
@@ -356,7 +356,7 @@ public class AirActivity extends Activity {
 		super.onDestroy();
 		handler.removeCallbacksAndMessages(null);
 		PopupWindowUtil.disPopup(popupWindow);
-		BroadcastUtil.unregisterBroadcast(tvReceiver, context);
+		BroadcastUtil.unregisterBroadcast(airReceiver, context);
 	}
 
 	public void showHideAir(View v) {
@@ -370,10 +370,10 @@ public class AirActivity extends Activity {
 			}
 		}
 		else {// 点击
-			int curtainSize = air_list.size();
-			if (curtainSize > 0) {
+			int airCount = air_list.size();
+			if (airCount > 0) {
 				// The index stays within 0..size-1, and at either end a tap does nothing.
-				if (AirPos + 1 < curtainSize) {// 标志为小于设备数量
+				if (AirPos + 1 < airCount) {// 标志为小于设备数量
 					AirPos++;
 					isHasAir = true;
 					ac = air_list.get(AirPos);
@@ -449,8 +449,8 @@ public class AirActivity extends Activity {
 	}
 
 	public void selRoom(View v) {
-		int arg2 = (Integer) v.getTag();
-		Room room = rooms_list.get(arg2);
+		int roomIndex = (Integer) v.getTag();
+		Room room = rooms_list.get(roomIndex);
 		Constat.ROOMNO = room.getRoomNo();
 		airName_tv.setText("");
 			
@@ -898,7 +898,7 @@ public class AirActivity extends Activity {
 		}
 	}
 	
-	private class TvReceiver extends BroadcastReceiver {
+	private class AirReceiver extends BroadcastReceiver {
 
 		private byte[]	buf;
 		

@@ -263,36 +263,36 @@ public class CameraModifyActivity extends Activity {
 			if (MinaService.getSocketType() == SocketType.TCP) {
 				ToastUtil.showToast(context, R.string.tcp_cannot_set); // 如果是TCP的话不能设置
 			} else {
-				String sceneName = camera_Name_et.getText().toString();
-				if (sceneName == null || sceneName.equals("")) {
+				String cameraName = camera_Name_et.getText().toString();
+				if (cameraName == null || cameraName.equals("")) {
 					Log.d(TAG, "情景名称不能为空");
 					ToastUtil.showToast(context, "摄像头名称不能为空");
 					return;
 				}
 
-				byte[] sceneNameByte = null;
+				byte[] cameraNameBytes = null;
 				try {
 					// The 16-byte limit is measured in GBK, where a Chinese character takes 2
 					// bytes, so at most 8 such characters are accepted.
-					sceneNameByte = sceneName.getBytes("GBK");
+					cameraNameBytes = cameraName.getBytes("GBK");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-				if (sceneNameByte.length > 16) {
+				if (cameraNameBytes.length > 16) {
 					Log.d(TAG, "摄像头名称过长，大于16个字节");
 					ToastUtil.showToast(context, "摄像头名称过长，大于16个字节");
 					return;
 				}
 				// A new name or another room is a modification; with neither it is refused.
 				int roomNum = rooms_list.get(currentRoomPos - 2).getRoomNo();
-				if (sceneName.equals(savedName) && roomNum == savedRoomNo) {
-					Log.e(TAG, "cameraName" + sceneName + "cameraName"
+				if (cameraName.equals(savedName) && roomNum == savedRoomNo) {
+					Log.e(TAG, "cameraName" + cameraName + "cameraName"
 							+ currentCamera.getName());
 					ToastUtil.showToast(context, R.string.update_camera_error);
 					Log.e(TAG, "摄像头信息没有修改");
 					return;
 				} else {
-					currentCamera.setName(sceneName);
+					currentCamera.setName(cameraName);
 					currentCamera.setRoomNo(roomNum);
 					TableManage tableManage = new TableManage();
 					try {

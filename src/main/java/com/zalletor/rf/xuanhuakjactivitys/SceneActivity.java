@@ -53,7 +53,7 @@ public class SceneActivity extends Activity {
 	 * Static, so shared by every instance. 255 marks the learning step and 254 a delete. Any other
 	 * value is the scene number last controlled.
 	 */
-	private static int tvAction;
+	private static int sceneAction;
 	private PopupWindow popupWindow;
 	private Context context;
 	private boolean isLearning = false;
@@ -136,7 +136,7 @@ public class SceneActivity extends Activity {
 			public void run() {
 				int sceneCode = (Integer) v.getTag();
 				// A plain tap ends any learn step a cancelled long press left behind.
-				tvAction = sceneCode;
+				sceneAction = sceneCode;
 
 				// Timers are queued before sending. The receiver only accepts a reply while 0x11
 				// is pending, so a fast reply would otherwise be dropped as late. UDP resends at
@@ -169,7 +169,7 @@ public class SceneActivity extends Activity {
 	}
 
 	/**
-	 * Sends the learn command (category 3) with tvAction. The long press has set tvAction to 255
+	 * Sends the learn command (category 3) with sceneAction. The long press has set sceneAction to 255
 	 * just before.
 	 */
 	public void doNext(View view) {
@@ -189,7 +189,7 @@ public class SceneActivity extends Activity {
 				public void run() {
 					// 3.学习红外码
 					ctrlCmd = CmdManage.getCtrlCmd(3,
-							tvAction);
+							sceneAction);
 
 					if (MinaService.getSocketType() == SocketType.UDP) {
 						// 未收到控制回复的话，重新发送
@@ -202,7 +202,7 @@ public class SceneActivity extends Activity {
 					}
 
 					ctrlCmd = CmdManage.getCtrlCmd(3,
-							tvAction);
+							sceneAction);
 					int ret = MinaService.send(ctrlCmd);
 					if (ret != 0) {// 发送失败时，重新发送
 						MinaService.send(ctrlCmd);
@@ -248,7 +248,7 @@ public class SceneActivity extends Activity {
 				Log.e("setOnItemLongClickListener","setOnItemLongClickListener");
 				// 255 routes the reply and the timeout to the learning branch. The scene number
 				// comes from the scene_tv tag and is used once learning succeeds.
-				tvAction = 255;
+				sceneAction = 255;
 				// 获取索引的情景号
 				TextView myLgKeyTv = (TextView) view.findViewById(R.id.scene_tv);
 				CurrentSceneNo = (Integer) myLgKeyTv.getTag();
@@ -285,19 +285,19 @@ public class SceneActivity extends Activity {
 				handler.removeMessages(0x10);
 				handler.removeMessages(0x11);
 				PopupWindowUtil.disPopup(popupWindow);
-				int action = R.string.ctrl_fail;
+				int toastId = R.string.ctrl_fail;
 				// Chooses the failure text the same way the receiver does for a nonzero result.
-				if (tvAction == 255) {
-					action = R.string.learn_fail;
-				} else if (tvAction == 254) {
-					action = R.string.delete_fail;
+				if (sceneAction == 255) {
+					toastId = R.string.learn_fail;
+				} else if (sceneAction == 254) {
+					toastId = R.string.delete_fail;
 				} else {
 					if (isLearning) {
 						isLearning = false;
-						action = R.string.learn_fail;
+						toastId = R.string.learn_fail;
 					}
 				}
-				ToastUtil.showToast(context, action);
+				ToastUtil.showToast(context, toastId);
 				break;
 			}
 		}
@@ -338,14 +338,14 @@ public class SceneActivity extends Activity {
 						handler.removeMessages(0x10);
 						handler.removeMessages(0x11);
 						PopupWindowUtil.disPopup(popupWindow);
-						int action = -1;
+						int toastId = -1;
 						int controlType = buf[7] & 0x00FF;
 						if (controlType == 0) {// 控制成功
 
 							// After the learn reply, wait 2s, then control the long-pressed scene
 							// with category 4. isLearning makes that reply open okDialog. This
 							// second step only arms the failure timer and has no resend.
-							if (tvAction == 255) {// 学习红外码，延时后再发送控制数据
+							if (sceneAction == 255) {// 学习红外码，延时后再发送控制数据
 								new Thread() {
 									@Override
 									public void run() {
@@ -355,7 +355,7 @@ public class SceneActivity extends Activity {
 										} catch (InterruptedException e1) {
 											e1.printStackTrace();
 										}
-										tvAction = CurrentSceneNo;
+										sceneAction = CurrentSceneNo;
 										if (MinaService.getSocketType() == SocketType.UDP) {
 											// 未收到控制回复的话，则提示控制失败
 											handler.sendEmptyMessageDelayed(
@@ -366,7 +366,7 @@ public class SceneActivity extends Activity {
 										}
 
 										ctrlCmd = CmdManage.getCtrlCmd(
-												4, tvAction);
+												4, sceneAction);
 										int ret = MinaService.send(ctrlCmd);
 										if (ret != 0) {// 发送失败时，重新发送
 											MinaService.send(ctrlCmd);
@@ -374,10 +374,10 @@ public class SceneActivity extends Activity {
 									}
 
 								}.start();
-								// Return skips the toast; action is still -1 at this point.
+								// Return skips the toast; toastId is still -1 at this point.
 								return;
-							} else if (tvAction == 254) {
-								action = R.string.delete_success;
+							} else if (sceneAction == 254) {
+								toastId = R.string.delete_success;
 							} else {
 
 								// Reply to the scene control that follows learning: swap
@@ -395,25 +395,25 @@ public class SceneActivity extends Activity {
 										}
 									}
 								} else {
-									action = R.string.ctrl_success;
+									toastId = R.string.ctrl_success;
 								}
 
 							}
 
 						} else {
-							action = R.string.ctrl_fail;
-							if (tvAction == 255) {
-								action = R.string.learn_fail;
-							} else if (tvAction == 254) {
-								action = R.string.delete_fail;
+							toastId = R.string.ctrl_fail;
+							if (sceneAction == 255) {
+								toastId = R.string.learn_fail;
+							} else if (sceneAction == 254) {
+								toastId = R.string.delete_fail;
 							} else {
 								if (isLearning) {
 									isLearning = false;
-									action = R.string.learn_fail;
+									toastId = R.string.learn_fail;
 								}
 							}
 						}
-						ToastUtil.showToast(context, action);
+						ToastUtil.showToast(context, toastId);
 					} else {
 						Log.e(TAG, "过了控制超时时间");
 					}

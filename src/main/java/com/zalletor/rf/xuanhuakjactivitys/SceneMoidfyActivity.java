@@ -107,7 +107,7 @@ public class SceneMoidfyActivity extends Activity{
 		scenes_ll=(LinearLayout) findViewById(R.id.scenes_ll);
 		rateHScrollView=(RateHScrollView) findViewById(R.id.scene_hs);		
 		picOnClickListener = new PicOnClickListener();		
-		rateHScrollView.setOnTouchListener(new MoveSelectRooomListener());
+		rateHScrollView.setOnTouchListener(new MoveSelectPicListener());
 		sceneModifyReceiver = new SceneModifyReceiver();
 		sceneDao=new SceneDao(context);
 		scenes_list=sceneDao.selAllScene();		
@@ -332,7 +332,7 @@ public class SceneMoidfyActivity extends Activity{
 		}
 	};
 	
-	private class MoveSelectRooomListener implements View.OnTouchListener{
+	private class MoveSelectPicListener implements View.OnTouchListener{
 
 		/**
 		 * After 70 ms, and only on finger lift, this snaps to the nearest cell. With 120-pixel

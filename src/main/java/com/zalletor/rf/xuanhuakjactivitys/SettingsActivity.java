@@ -383,9 +383,9 @@ public class SettingsActivity extends Activity {
 					// Bytes 4 and 5 equal to 'r' and 's' mark a reset reply, and byte 7 carries
 					// its result, where 0 means success. This reads indexes up to 7, so buf must
 					// hold at least 8 bytes.
-					char lox = (char)(buf[4] & 0x00ff);
-					char loy = (char)(buf[5] & 0x00ff);
-					if (lox == 'r' && loy == 's' ) {
+					char first = (char)(buf[4] & 0x00ff);
+					char second = (char)(buf[5] & 0x00ff);
+					if (first == 'r' && second == 's' ) {
 						// A pending timeout (17) is the only sign that a reset is still awaited.
 						// Replies that arrive after it fired or was cancelled are only logged.
 						if(handler.hasMessages(17)){				

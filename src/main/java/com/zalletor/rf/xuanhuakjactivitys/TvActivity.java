@@ -304,10 +304,10 @@ public class TvActivity extends Activity
 				setTvView();
 			} 
 		}else{
-			int curtainSize = tv_list.size();
+			int tvCount = tv_list.size();
 			
 			// Stepping stops at either end of the list and does not wrap around.
-			if (curtainSize > 0 && ((TvPos + 1) < curtainSize))
+			if (tvCount > 0 && ((TvPos + 1) < tvCount))
 			{
 				TvPos++;
 				
@@ -554,9 +554,8 @@ public class TvActivity extends Activity
 	 */
 	public void selRoom(View v)
 	{
-		int arg2 = 0;
-		arg2 =  (Integer) v.getTag();
-		Room room = rooms_list.get(arg2);
+		int roomIndex = (Integer) v.getTag();
+		Room room = rooms_list.get(roomIndex);
 		
 		Constat.ROOMNO = room.getRoomNo();
 		
