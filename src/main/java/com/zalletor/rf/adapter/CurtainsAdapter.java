@@ -31,8 +31,8 @@ public class CurtainsAdapter extends BaseAdapter {
 		this.deviceInfos_list = deviceInfos_list;
 		inflater = LayoutInflater.from(context);
 		// 此处的图片都是设计图中的比例
-		itemW = (int) (ScreenPixel.SCREEN_WIDTH * 473 / 960);
-		itemH = (int) (ScreenPixel.SCREEN_HEIGHT * 370 / 640);
+		itemW = ScreenPixel.SCREEN_WIDTH * 473 / 960;
+		itemH = ScreenPixel.SCREEN_HEIGHT * 370 / 640;
 		Log.d(TAG, "itemW=" + itemW + ",itemH=" + itemH);
 	}
 	

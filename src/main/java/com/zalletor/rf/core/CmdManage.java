@@ -296,12 +296,12 @@ public class CmdManage {
         position ++ ;
         byte[] pwdBuf = Tools.StringToBytes(oldPwd, 12);
         for(int i = 0;i < 12; i++) {
-            buf[(int)(i+8)] = pwdBuf[i];
+            buf[i+8] = pwdBuf[i];
         }
         position += 12;
         pwdBuf = Tools.StringToBytes(newPwd, 12);
         for(int i = 0;i < 12; i++) {
-            buf[(int)(i+20)] = pwdBuf[i];
+            buf[i+20] = pwdBuf[i];
         }
         position += 12;
         return buf;

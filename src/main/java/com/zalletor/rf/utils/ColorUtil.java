@@ -24,7 +24,7 @@ public class ColorUtil {
 		 */
 		cMax = Math.max(Math.max(Rc, Gc), Bc);
 		cMin = Math.min(Math.min(Rc, Gc), Bc);
-		l = (int) ((((cMax + cMin) * HSLMAX) + RGBMAX) / (2 * RGBMAX));
+		l = (((cMax + cMin) * HSLMAX) + RGBMAX) / (2 * RGBMAX);
 
 		if (cMax == cMin) {
 			/* r = g = b
@@ -36,14 +36,14 @@ public class ColorUtil {
 			/* chromatic case */
 			/* saturation */
 			if (l <= (HSLMAX / 2))
-				s = (int) ((((cMax - cMin) * HSLMAX) + ((cMax + cMin) / 2)) / (cMax + cMin));
+				s = (((cMax - cMin) * HSLMAX) + ((cMax + cMin) / 2)) / (cMax + cMin);
 			else
-				s = (int) ((((cMax - cMin) * HSLMAX) + ((2 * RGBMAX - cMax - cMin) / 2)) / (2 * RGBMAX - cMax - cMin));
+				s = (((cMax - cMin) * HSLMAX) + ((2 * RGBMAX - cMax - cMin) / 2)) / (2 * RGBMAX - cMax - cMin);
 
 			/* hue */
-			rd = (int) ((((cMax - Rc) * (HSLMAX / 6)) + ((cMax - cMin) / 2)) / (cMax - cMin));
-			gd = (int) ((((cMax - Gc) * (HSLMAX / 6)) + ((cMax - cMin) / 2)) / (cMax - cMin));
-			bd = (int) ((((cMax - Bc) * (HSLMAX / 6)) + ((cMax - cMin) / 2)) / (cMax - cMin));
+			rd = (((cMax - Rc) * (HSLMAX / 6)) + ((cMax - cMin) / 2)) / (cMax - cMin);
+			gd = (((cMax - Gc) * (HSLMAX / 6)) + ((cMax - cMin) / 2)) / (cMax - cMin);
+			bd = (((cMax - Bc) * (HSLMAX / 6)) + ((cMax - cMin) / 2)) / (cMax - cMin);
 			if (Rc == cMax)
 				h = bd - gd;
 			else if (Gc == cMax)

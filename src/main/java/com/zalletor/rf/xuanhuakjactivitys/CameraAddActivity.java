@@ -314,7 +314,7 @@ public class CameraAddActivity extends Activity {
 		int packageLen=StringUtil.byte2Int(receData,2);
 		int tableNo=StringUtil.byte2Int2(receData,8);
 		int packetNum=StringUtil.byte2Int2(receData, 10);
-		int endFlag=(int)(receData[12]&0xFF);
+		int endFlag=receData[12]&0xFF;
 		Log.i(TAG, "processReceData()-packageLen="+packageLen+",tableNo="+tableNo+",packetNum="+packetNum+",endFlag="+endFlag);
 		/** 判断该包是否已经收到过 */
 		if(tableNo!=0x01){

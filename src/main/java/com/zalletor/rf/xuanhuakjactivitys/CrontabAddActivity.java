@@ -440,12 +440,12 @@ public class CrontabAddActivity extends Activity {
 		NumericWheelAdapter dayAdapter = new NumericWheelAdapter(1, 31, "%02d");
 		dayWheelView.setAdapter(dayAdapter);
 		dayWheelView.addScrollingListener(wheelScrollListner);
-		yearView = (View) timeView.findViewById(R.id.year_view2);
-		monthView = (View) timeView.findViewById(R.id.month_view2);
-		dayView = (View) timeView.findViewById(R.id.day_view2);
-		yearView3 = (View) timeView.findViewById(R.id.year_view3);
-		monthView3 = (View) timeView.findViewById(R.id.month_view3);
-		dayView3 = (View) timeView.findViewById(R.id.day_view3);
+		yearView = timeView.findViewById(R.id.year_view2);
+		monthView = timeView.findViewById(R.id.month_view2);
+		dayView = timeView.findViewById(R.id.day_view2);
+		yearView3 = timeView.findViewById(R.id.year_view3);
+		monthView3 = timeView.findViewById(R.id.month_view3);
+		dayView3 = timeView.findViewById(R.id.day_view3);
 		yearTextView = (TextView) timeView.findViewById(R.id.yearT);
 		monthTextView = (TextView) timeView.findViewById(R.id.monthT);
 		dayTextView = (TextView) timeView.findViewById(R.id.dayT);

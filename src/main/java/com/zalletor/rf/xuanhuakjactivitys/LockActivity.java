@@ -280,7 +280,7 @@ public class LockActivity extends Activity {
 						handler.removeMessages(CTRL_AGAIN);
 						handler.removeMessages(CTRL_TIMEOUT);
 						PopupWindowUtil.disPopup(popupWindow);
-						if ((int) (buf[7] & 0xFF) == 0) {// 控制成功
+						if ((buf[7] & 0xFF) == 0) {// 控制成功
 							if (isOn) {
 								toastId = R.string.lock_on_success;
 							} else {

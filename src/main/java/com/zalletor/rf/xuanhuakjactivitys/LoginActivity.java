@@ -1453,7 +1453,7 @@ public class LoginActivity extends Activity {
         int hasProcessTablesCount = 0;
         Iterator<Map.Entry<Integer, HashMap<Integer, Integer>>> iter = tables_map.entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry<Integer, HashMap<Integer, Integer>> entry = (Map.Entry<Integer, HashMap<Integer, Integer>>) iter
+            Map.Entry<Integer, HashMap<Integer, Integer>> entry = iter
                     .next();
             int tableNo = entry.getKey(); // 表号
             HashMap<Integer, Integer> table_map = entry.getValue(); // 某个表的所有数据包列表

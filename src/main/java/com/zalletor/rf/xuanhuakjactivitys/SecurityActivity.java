@@ -228,7 +228,7 @@ public class SecurityActivity extends Activity {
 					if (handler.hasMessages(17)) {
 						handler.removeMessages(16);
 						handler.removeMessages(17);
-						int length = (int) (buf[7] & 0xFF);
+						int length = buf[7] & 0xFF;
 						// Byte 7 of the reply is 0 on success. Only then does the state image
 						// switch, based on the type that was sent.
 						if (length == 0) {
