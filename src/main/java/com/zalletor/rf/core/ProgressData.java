@@ -191,8 +191,7 @@ public class ProgressData {
 	 */
 	public static int progressCL(byte[] data) {
 		// The mask makes result codes above 127 come back as 128-255 rather than negative.
-		int retcode = data[6] & 0xff;
-		return retcode;
+		return data[6] & 0xff;
 	}
 
 }

@@ -78,7 +78,6 @@ public class ToastUtil {
 		String toastStr = context.getResources().getString(resId);
 		// toastStr should hold one placeholder for param; with no placeholder, param is ignored
 		// and the text comes back unchanged.
-		String result = String.format(toastStr, param);
-		return result;
+		return String.format(toastStr, param);
 	}
 }
