@@ -63,7 +63,7 @@ final class CameraSteps {
 		assertTrue(Phone.waitFor(() -> gatewayLog().contains("camera " + index + " added"), 10000));
 	}
 
-	/** Until the settings screen (issue 13) leads there: the camera list, started as its row would. */
+	/** The camera list, started as the settings screen's row starts it. */
 	static void openList() {
 		Application app = RuntimeEnvironment.getApplication();
 		app.startActivity(new Intent(app, CameraListActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
