@@ -13,6 +13,7 @@ import com.zalletor.rf.bo.Room;
 import com.zalletor.rf.bo.Scene;
 import com.zalletor.rf.bo.Version;
 import com.zalletor.rf.constat.Table;
+import com.zalletor.rf.constat.What;
 import com.zalletor.rf.dao.CameraDao;
 import com.zalletor.rf.dao.CrontabDao;
 import com.zalletor.rf.dao.DeviceInfoDao;
@@ -530,10 +531,10 @@ public class ReadTableManage{
 						}
 						// Each request restarts timeout messages 9 and 10: 1 s and 2 s on UDP, 3 s
 						// and 5 s on TCP.
-						handler.removeMessages(9);
-						handler.sendEmptyMessageDelayed(9, MinaService.getSocketType()==SocketType.UDP?1000:3000);
-						handler.removeMessages(10);//UDP每个包处理时间间隔
-						handler.sendEmptyMessageDelayed(10, MinaService.getSocketType()==SocketType.UDP?2000:5000);
+						handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+						handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT, MinaService.getSocketType()==SocketType.UDP?1000:3000);
+						handler.removeMessages(What.READ_TABLES_TIMEOUT_WHAT);//UDP每个包处理时间间隔
+						handler.sendEmptyMessageDelayed(What.READ_TABLES_TIMEOUT_WHAT, MinaService.getSocketType()==SocketType.UDP?2000:5000);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -549,10 +550,10 @@ public class ReadTableManage{
 			packets_map=new HashMap<Integer, Integer>();
 			packets_map.put(0, 8);
 			tables_map.put(8, packets_map);//把网关信息表加入要读取的表中。
-			handler.removeMessages(9);
-			handler.sendEmptyMessageDelayed(9, MinaService.getSocketType()==SocketType.UDP?1000:3000);
-			handler.removeMessages(10);//UDP每个包处理时间间隔
-			handler.sendEmptyMessageDelayed(10, MinaService.getSocketType()==SocketType.UDP?2000:5000);
+			handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+			handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT, MinaService.getSocketType()==SocketType.UDP?1000:3000);
+			handler.removeMessages(What.READ_TABLES_TIMEOUT_WHAT);//UDP每个包处理时间间隔
+			handler.sendEmptyMessageDelayed(What.READ_TABLES_TIMEOUT_WHAT, MinaService.getSocketType()==SocketType.UDP?2000:5000);
 		}else{
 			Log.e(TAG, "dealTableVersion()-UDP-发送读8表请求失败");
 		}
@@ -803,7 +804,7 @@ public class ReadTableManage{
 					}
 					if(send_ret==-1){
 						Log.e(TAG, "processLoseData()-重新发送读取["+tableName+"]表请求失败");
-						handler.sendEmptyMessage(14);
+						handler.sendEmptyMessage(What.SEND_READ_TABLE_CMD_FAIL_WHAT);
 						return;
 					}
 				}else{
@@ -820,7 +821,7 @@ public class ReadTableManage{
 							}
 							if(send_ret==-1){
 								Log.e(TAG, "processLoseData()-重新发送读取请求失败");
-								handler.sendEmptyMessage(14);
+								handler.sendEmptyMessage(What.SEND_READ_TABLE_CMD_FAIL_WHAT);
 								return;
 							}
 						}
@@ -836,7 +837,7 @@ public class ReadTableManage{
 					}
 					if(send_ret==-1){
 						Log.e(TAG, "processLoseData()-重新发送读取请求失败");
-						handler.sendEmptyMessage(14);
+						handler.sendEmptyMessage(What.SEND_READ_TABLE_CMD_FAIL_WHAT);
 						return;
 					}
 				
@@ -855,7 +856,7 @@ public class ReadTableManage{
 							}
 							if(send_ret==-1){
 								Log.e(TAG, "processLoseData()-重新发送读取请求失败");
-								handler.sendEmptyMessage(14);
+								handler.sendEmptyMessage(What.SEND_READ_TABLE_CMD_FAIL_WHAT);
 								return;
 							}
 						}
@@ -864,8 +865,8 @@ public class ReadTableManage{
 			}
 		}
 		// Restarts timeout 9: 1 s on UDP, 3 s on TCP.
-		handler.removeMessages(9);
-		handler.sendEmptyMessageDelayed(9,MinaService.getSocketType()==SocketType.UDP?1000:3000);
+		handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+		handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT,MinaService.getSocketType()==SocketType.UDP?1000:3000);
 	}
 	
 	/**
@@ -894,8 +895,8 @@ public class ReadTableManage{
 				Log.e(TAG, "查询的主机不在线");
 				handler.removeMessages(7);
 				handler.removeMessages(8);
-				handler.removeMessages(9);
-				handler.removeMessages(10);
+				handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+				handler.removeMessages(What.READ_TABLES_TIMEOUT_WHAT);
 				handler.removeMessages(6);
 			}
 		}else{
@@ -993,18 +994,18 @@ public class ReadTableManage{
 						Log.e(TAG, "***************所有表数据包都处理完***************");
 						// Message 255 signals that every requested table has been read, and
 						// timeout 9 is not re-armed.
-						handler.sendEmptyMessage(255);
+						handler.sendEmptyMessage(What.READ_FINISH);
 						return;
 					}
 				}
 			}
 		
 		// Re-arms the receive timeout after each packet: 2 s on UDP, 3 s on TCP.
-		handler.removeMessages(9);
+		handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
 		/*
 		 * UDP 2秒没接收到数据，则处理
 		 */
-		handler.sendEmptyMessageDelayed(9, MinaService.getSocketType()==SocketType.UDP?2000:3000);
+		handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT, MinaService.getSocketType()==SocketType.UDP?2000:3000);
 		}
 		}
 	}
@@ -1028,11 +1029,11 @@ public class ReadTableManage{
 		}else{
 			tables_map.clear();
 		}
-		handler.removeMessages(9);
-		handler.removeMessages(10);
+		handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+		handler.removeMessages(What.READ_TABLES_TIMEOUT_WHAT);
 		// Timeouts are armed at a fixed 1 s and 2 s regardless of socket type.
-		handler.sendEmptyMessageDelayed(9, 1000);
-		handler.sendEmptyMessageDelayed(10, 2000);
+		handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT, 1000);
+		handler.sendEmptyMessageDelayed(What.READ_TABLES_TIMEOUT_WHAT, 2000);
 		versionDao=new VersionDao(context);
 	
 		int needReadCount=tables.length;

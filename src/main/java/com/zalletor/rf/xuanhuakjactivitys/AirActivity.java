@@ -31,6 +31,7 @@ import com.zalletor.rf.bo.Room;
 import com.zalletor.rf.constat.Constat;
 import com.zalletor.rf.constat.ScreenPixel;
 import com.zalletor.rf.constat.Table;
+import com.zalletor.rf.constat.What;
 import com.zalletor.rf.core.CmdManage;
 import com.zalletor.rf.core.ReadTableManage;
 import com.zalletor.rf.core.TableManage;
@@ -151,7 +152,7 @@ public class AirActivity extends Activity {
 			int msgWhat = msg.what;
 			// Message 16 resends the last built ctrlCmd, and message 17 is the overall timeout.
 			// Every sender arms both: 1 s and 2 s over UDP, 3 s and 5 s otherwise.
-			if (msgWhat == 16) {// 重发指令
+			if (msgWhat == What.CTRL_RESENT_WHAT) {// 重发指令
 				Log.w(TAG, "重新发送控制指令");
 				new Thread() {
 				
@@ -166,11 +167,11 @@ public class AirActivity extends Activity {
 					}
 				}.start();
 			}
-			else if (msgWhat == 17) {// 控制超时
+			else if (msgWhat == What.CTRL_TIMEOUT_WHAT) {// 控制超时
 				Log.e(TAG, "控制超时");
 				// Removing 16 stops a resend from going out after the failure toast.
-				AirActivity.this.handler.removeMessages(16);
-				AirActivity.this.handler.removeMessages(17);
+				AirActivity.this.handler.removeMessages(What.CTRL_RESENT_WHAT);
+				AirActivity.this.handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 				PopupWindowUtil.disPopup(popupWindow);
 				
 				int toastId;
@@ -191,8 +192,8 @@ public class AirActivity extends Activity {
 				}
 				ToastUtil.showToast(AirActivity.this.context, toastId);
 			}
-			else if (msgWhat == 9) {// 检查是否有包丢失
-				if (handler.hasMessages(10)) {
+			else if (msgWhat == What.CHECK_PACKETS_LOSE_WHAT) {// 检查是否有包丢失
+				if (handler.hasMessages(What.READ_TABLES_TIMEOUT_WHAT)) {
 					ReadTableManage.reReadLosePacket(context, handler, tables_map, null, false);
 				}
 			}
@@ -281,8 +282,8 @@ public class AirActivity extends Activity {
 				}
 				ctrlAir();
 			}
-			else if (msgWhat == 0xfe) {
-				AirActivity.this.handler.removeMessages(0xfe);
+			else if (msgWhat == What.AC_LONG_CLICK_WHAT) {
+				AirActivity.this.handler.removeMessages(What.AC_LONG_CLICK_WHAT);
 				Log.d(TAG, "handlemessage oldOrder="+oldOrder+" ORDER="+ORDER);
 				// This fires 1 s after a slider touch starts. If the finger is still down and the
 				// band has not changed, the hold becomes a learn request for that band instead of
@@ -544,8 +545,8 @@ public class AirActivity extends Activity {
 					// and timeout.
 					if (tables_map.size() == 0) {
 						Log.e(TAG, "***************所有表数据包都处理完***************");
-						handler.removeMessages(9);
-						handler.removeMessages(10);
+						handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+						handler.removeMessages(What.READ_TABLES_TIMEOUT_WHAT);
 						TableManage tableManage = new TableManage();
 						deviceInfrared = null;
 						if (deviceInfrared == null)
@@ -572,9 +573,9 @@ public class AirActivity extends Activity {
 						deviceInfrared.setOrder(ORDER);
 						try {
 							ctrlCmd = tableManage.getTableManagementReq(0, deviceInfrared, "deviceInfrared");
-							handler.sendEmptyMessageDelayed(16,
+							handler.sendEmptyMessageDelayed(What.CTRL_RESENT_WHAT,
 									MinaService.getSocketType() == SocketType.UDP ? 1000 : 3000);
-							handler.sendEmptyMessageDelayed(17,
+							handler.sendEmptyMessageDelayed(What.CTRL_TIMEOUT_WHAT,
 									MinaService.getSocketType() == SocketType.UDP ? 2000 : 5000);
 							int flag = MinaService.send(ctrlCmd);
 							if (flag != 0) {
@@ -589,10 +590,10 @@ public class AirActivity extends Activity {
 				}
 			}
 			// Messages 9 and 10 are re-armed after every packet that does not complete the read.
-			handler.removeMessages(9);
-			handler.sendEmptyMessageDelayed(9, MinaService.getSocketType() == SocketType.UDP ? 2000 : 3000);
-			handler.removeMessages(10);
-			handler.sendEmptyMessageDelayed(10, MinaService.getSocketType() == SocketType.UDP ? 2000 : 3000);
+			handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+			handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT, MinaService.getSocketType() == SocketType.UDP ? 2000 : 3000);
+			handler.removeMessages(What.READ_TABLES_TIMEOUT_WHAT);
+			handler.sendEmptyMessageDelayed(What.READ_TABLES_TIMEOUT_WHAT, MinaService.getSocketType() == SocketType.UDP ? 2000 : 3000);
 		}
 	}
 	
@@ -619,8 +620,8 @@ public class AirActivity extends Activity {
 				// airAction now holds the IR number, which the timeout and reply handlers read.
 				airAction = deviceInfrared.getIrNo();
 				Log.d(TAG, "控制的设备编号:"+ac.getDeviceInfoNo()+ " order:"+ORDER + " 红外码编号:"+airAction);
-				handler.removeMessages(16);
-				handler.removeMessages(17);
+				handler.removeMessages(What.CTRL_RESENT_WHAT);
+				handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 				PopupWindowUtil.disPopup(popupWindow);
 				popupWindow = null;
 				popupWindow = PopupWindowUtil.showProgressPopup(context, popupWindow);
@@ -629,9 +630,9 @@ public class AirActivity extends Activity {
 				
 					@Override
 					public void run() {
-						handler.sendEmptyMessageDelayed(16,
+						handler.sendEmptyMessageDelayed(What.CTRL_RESENT_WHAT,
 								MinaService.getSocketType() == SocketType.UDP ? 1000 : 3000);
-						handler.sendEmptyMessageDelayed(17,
+						handler.sendEmptyMessageDelayed(What.CTRL_TIMEOUT_WHAT,
 								MinaService.getSocketType() == SocketType.UDP ? 2000 : 5000);
 						AirActivity.this.ctrlCmd = CmdManage.getCtrlCmd(3, airAction);
 						int sendRet = MinaService.send(AirActivity.this.ctrlCmd);
@@ -820,8 +821,8 @@ public class AirActivity extends Activity {
 			isButtonFirstLearn = false;
 		}
 		Log.e(TAG, "doNext() isButtonFirstLearn=" + isButtonFirstLearn);
-		handler.removeMessages(16);
-		handler.removeMessages(17);
+		handler.removeMessages(What.CTRL_RESENT_WHAT);
+		handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 		PopupWindowUtil.disPopup(popupWindow);
 		popupWindow = null;
 		popupWindow = PopupWindowUtil.showProgressPopup(context, popupWindow);
@@ -833,9 +834,9 @@ public class AirActivity extends Activity {
 
 				// airAction is still 0xff here, so this command starts the learn sequence.
 				ctrlCmd = CmdManage.getCtrlCmd(3, airAction);
-				handler.sendEmptyMessageDelayed(16,
+				handler.sendEmptyMessageDelayed(What.CTRL_RESENT_WHAT,
 						MinaService.getSocketType() == SocketType.UDP ? 1000 : 3000);
-				handler.sendEmptyMessageDelayed(17,
+				handler.sendEmptyMessageDelayed(What.CTRL_TIMEOUT_WHAT,
 						MinaService.getSocketType() == SocketType.UDP ? 2000 : 5000);
 				ctrlCmd = CmdManage.getCtrlCmd(3, airAction);
 				int sendRet = MinaService.send(ctrlCmd);
@@ -866,9 +867,9 @@ public class AirActivity extends Activity {
 			if (isButtonFirstLearn) {
 				TableManage tableManage = new TableManage();
 				ctrlCmd = tableManage.getTableManagementReq(0, deviceInfrared, "deviceInfrared");
-				handler.sendEmptyMessageDelayed(16,
+				handler.sendEmptyMessageDelayed(What.CTRL_RESENT_WHAT,
 						MinaService.getSocketType() == SocketType.UDP ? 1000 : 3000);
-				handler.sendEmptyMessageDelayed(17,
+				handler.sendEmptyMessageDelayed(What.CTRL_TIMEOUT_WHAT,
 						MinaService.getSocketType() == SocketType.UDP ? 2000 : 5000);
 				System.out.println("添加的红外记录：" + deviceInfrared);
 				int flag = MinaService.send(ctrlCmd);
@@ -917,9 +918,9 @@ public class AirActivity extends Activity {
 				if (first == 'd' && second == 'c') {// DC指令
 					// A dc reply counts only while timeout message 17 is still queued. A reply
 					// that arrives after the timeout toast is only logged.
-					if (handler.hasMessages(17)) {
-						AirActivity.this.handler.removeMessages(16);
-						AirActivity.this.handler.removeMessages(17);
+					if (handler.hasMessages(What.CTRL_TIMEOUT_WHAT)) {
+						AirActivity.this.handler.removeMessages(What.CTRL_RESENT_WHAT);
+						AirActivity.this.handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 						PopupWindowUtil.disPopup(popupWindow);
 
 						int status = buf[7] & 0xff;
@@ -941,7 +942,7 @@ public class AirActivity extends Activity {
 											e.printStackTrace();
 										}
 										airAction = AirActivity.this.deviceInfrared.getIrNo();// 带学习的红外编码
-										handler.sendEmptyMessageDelayed(17,
+										handler.sendEmptyMessageDelayed(What.CTRL_TIMEOUT_WHAT,
 												MinaService.getSocketType() == SocketType.UDP ? 2000 : 5000);
 										AirActivity.this.ctrlCmd = CmdManage.getCtrlCmd(3, airAction);
 										int sendRet = MinaService.send(AirActivity.this.ctrlCmd);
@@ -997,8 +998,8 @@ public class AirActivity extends Activity {
 					int retResult = buf[7] & 0xff;
 					Log.d(TAG, "返回tm结果["+retResult+"]");
 					System.out.println("检测是否有数据返回");
-					AirActivity.this.handler.removeMessages(16);
-					AirActivity.this.handler.removeMessages(17);
+					AirActivity.this.handler.removeMessages(What.CTRL_RESENT_WHAT);
+					AirActivity.this.handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 					if (retResult == 0) {// 成功
 						// Success confirms the add request, so the record sent (prepared in doNext,
 						// or rebuilt after a re-read) is stored locally only at this point.
@@ -1020,10 +1021,10 @@ public class AirActivity extends Activity {
 							tables_map = new HashMap<Integer, HashMap<Integer, Integer>>();
 						else
 							tables_map.clear();
-						handler.removeMessages(9);
-						handler.removeMessages(10);
-						handler.sendEmptyMessageDelayed(9, 1000);
-						handler.sendEmptyMessageDelayed(10, 2000);
+						handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+						handler.removeMessages(What.READ_TABLES_TIMEOUT_WHAT);
+						handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT, 1000);
+						handler.sendEmptyMessageDelayed(What.READ_TABLES_TIMEOUT_WHAT, 2000);
 						// Key 0 holds the table number as a placeholder, which is why the
 						// completion check subtracts 2.
 						HashMap<Integer, Integer> packets_map = new HashMap<Integer, Integer>();
@@ -1045,9 +1046,9 @@ public class AirActivity extends Activity {
 					// Table packets are accepted only while message 10 is pending. The buffer is
 					// copied first because the receiver's buf field is replaced on the next
 					// broadcast.
-					if (AirActivity.this.handler.hasMessages(10)) {
-						AirActivity.this.handler.removeMessages(9);
-						AirActivity.this.handler.removeMessages(10);
+					if (AirActivity.this.handler.hasMessages(What.READ_TABLES_TIMEOUT_WHAT)) {
+						AirActivity.this.handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+						AirActivity.this.handler.removeMessages(What.READ_TABLES_TIMEOUT_WHAT);
 						byte[] bs = new byte[buf.length];
 						System.arraycopy(buf, 0, bs, 0, buf.length);
 						AirActivity.this.processReceData(bs);
@@ -1106,8 +1107,8 @@ public class AirActivity extends Activity {
 			isSeekBarMoving = true;
 			Log.i("leftSeekBar", "onStartTrackingTouch()-progress=" + progress);
 			pressTime = System.currentTimeMillis();
-			AirActivity.this.handler.removeMessages(0xfe);
-			AirActivity.this.handler.sendEmptyMessageDelayed(0xfe, 1000);
+			AirActivity.this.handler.removeMessages(What.AC_LONG_CLICK_WHAT);
+			AirActivity.this.handler.sendEmptyMessageDelayed(What.AC_LONG_CLICK_WHAT, 1000);
 			if (progress <= 20) {
 				oldOrder = "311007";
 				ORDER = "311007";
@@ -1204,8 +1205,8 @@ public class AirActivity extends Activity {
 			isSeekBarMoving = true;
 			Log.i("rightBar", "onStartTrackingTouch()-progress=" + progress);
 			pressTime = System.currentTimeMillis();
-			AirActivity.this.handler.removeMessages(0xfe);
-			AirActivity.this.handler.sendEmptyMessageDelayed(0xfe, 1000);
+			AirActivity.this.handler.removeMessages(What.AC_LONG_CLICK_WHAT);
+			AirActivity.this.handler.sendEmptyMessageDelayed(What.AC_LONG_CLICK_WHAT, 1000);
 			if (progress <= 20) {
 				oldOrder = "311001";
 				ORDER = "311001";

@@ -26,6 +26,7 @@ import com.zalletor.rf.bo.Room;
 import com.zalletor.rf.constat.Constat;
 import com.zalletor.rf.constat.ScreenPixel;
 import com.zalletor.rf.constat.Table;
+import com.zalletor.rf.constat.What;
 import com.zalletor.rf.core.CmdManage;
 import com.zalletor.rf.core.ReadTableManage;
 import com.zalletor.rf.core.TableManage;
@@ -85,7 +86,7 @@ public class CameraAddActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			int msgWhat=msg.what;
-			if(msgWhat==16){
+			if(msgWhat==What.CTRL_RESENT_WHAT){
 				Log.w(TAG,"重新发送控制指令");
 				new Thread(){
 					@Override
@@ -96,23 +97,23 @@ public class CameraAddActivity extends Activity {
 						}
 					}
 				}.start();
-			}else if(msgWhat==17){
+			}else if(msgWhat==What.CTRL_TIMEOUT_WHAT){
 				Log.e(TAG,"控制超时");
-				handler.removeMessages(16);
-				handler.removeMessages(17);
+				handler.removeMessages(What.CTRL_RESENT_WHAT);
+				handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 				PopupWindowUtil.disPopup(popupWindow);
 				ToastUtil.showToast(context, "添加摄像头超时");
-			}else if(msgWhat==9){//检查是否有包丢失
+			}else if(msgWhat==What.CHECK_PACKETS_LOSE_WHAT){//检查是否有包丢失
 				Log.e(TAG,"检查包丢失");
 				// Lost packets are re-requested only while the read-table timeout is still
 				// pending.
-				if(handler.hasMessages(10)){
+				if(handler.hasMessages(What.READ_TABLES_TIMEOUT_WHAT)){
 					Log.e(TAG,"处理完发现有包丢失，进行丢包处理");
 					ReadTableManage.reReadLosePacket(context, handler, tables_map, null,false);
 				}
-			}else if(msgWhat==10){
+			}else if(msgWhat==What.READ_TABLES_TIMEOUT_WHAT){
 				Log.e(TAG,"读表超时");
-				handler.removeMessages(9);
+				handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
 				PopupWindowUtil.disPopup(popupWindow);
 				ToastUtil.showToast(context, R.string.fail);
 			}
@@ -145,8 +146,8 @@ public class CameraAddActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		handler.removeMessages(16);
-		handler.removeMessages(17);
+		handler.removeMessages(What.CTRL_RESENT_WHAT);
+		handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 		PopupWindowUtil.disPopup(popupWindow);
 		BroadcastUtil.unregisterBroadcast(cameraModifyReceiver, context);
 	}
@@ -286,15 +287,15 @@ public class CameraAddActivity extends Activity {
 			
 			// Timers and the popup from an earlier tap are cleared first, so repeated taps do not
 			// stack timeouts or progress popups.
-			handler.removeMessages(16);
-			handler.removeMessages(17);
+			handler.removeMessages(What.CTRL_RESENT_WHAT);
+			handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 			PopupWindowUtil.disPopup(popupWindow);
 			popupWindow=null;
 			popupWindow=PopupWindowUtil.showProgressPopup(context,popupWindow);  
 			// UDP gets shorter resend and timeout delays than other socket types. A reply cancels
 			// both messages; otherwise 16 resends and 17 gives up.
-			handler.sendEmptyMessageDelayed(16,MinaService.getSocketType()== SocketType.UDP?1000:3000);
-			handler.sendEmptyMessageDelayed(17,MinaService.getSocketType()== SocketType.UDP?2000:5000);
+			handler.sendEmptyMessageDelayed(What.CTRL_RESENT_WHAT,MinaService.getSocketType()== SocketType.UDP?1000:3000);
+			handler.sendEmptyMessageDelayed(What.CTRL_TIMEOUT_WHAT,MinaService.getSocketType()== SocketType.UDP?2000:5000);
 			int sendFlag=MinaService.send(cmd);
 			if(sendFlag!=0){
 				Log.e(TAG, "发送请求失败，准备重发命令，sendFlag="+sendFlag);
@@ -368,8 +369,8 @@ public class CameraAddActivity extends Activity {
 						// Once every requested table is read, the add command is rebuilt with a
 						// fresh index and sent again under new 16/17 timers.
 						Log.e(TAG,"***************所有表数据包都处理完***************");
-						handler.removeMessages(9);
-						handler.removeMessages(10);
+						handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+						handler.removeMessages(What.READ_TABLES_TIMEOUT_WHAT);
 						
 						TableManage tableManage=new TableManage();
 						List<Integer> list=null;
@@ -382,8 +383,8 @@ public class CameraAddActivity extends Activity {
 						currentCamera.setIndex(index);
 						try {
 							cmd=tableManage.getTableManagementReq(0,currentCamera,"camera");
-							handler.sendEmptyMessageDelayed(16,MinaService.getSocketType()== SocketType.UDP?1000:3000);
-							handler.sendEmptyMessageDelayed(17,MinaService.getSocketType()== SocketType.UDP?2000:5000);
+							handler.sendEmptyMessageDelayed(What.CTRL_RESENT_WHAT,MinaService.getSocketType()== SocketType.UDP?1000:3000);
+							handler.sendEmptyMessageDelayed(What.CTRL_TIMEOUT_WHAT,MinaService.getSocketType()== SocketType.UDP?2000:5000);
 							int sendFlag=MinaService.send(cmd);
 							if(sendFlag!=0){
 								MinaService.send(cmd);
@@ -397,8 +398,8 @@ public class CameraAddActivity extends Activity {
 			}
 			// Each processed packet pushes the lost-packet check back, so it fires only after
 			// packets stop arriving.
-			handler.removeMessages(9);
-			handler.sendEmptyMessageDelayed(9, MinaService.getSocketType()== SocketType.UDP?2000:3000);
+			handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+			handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT, MinaService.getSocketType()== SocketType.UDP?2000:3000);
 		}
 	}
 
@@ -582,8 +583,8 @@ public class CameraAddActivity extends Activity {
 					// screen closes.
 					if(retResult==0){
 						//摄像头添加成功
-						handler.removeMessages(16);
-						handler.removeMessages(17);
+						handler.removeMessages(What.CTRL_RESENT_WHAT);
+						handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 						try {
 							cameraDao.insCamera(currentCamera);
 								
@@ -597,13 +598,13 @@ public class CameraAddActivity extends Activity {
 						Constat.FLAGFEEDBACK=20;
 						finish();
 					}else if(retResult==1){
-						handler.removeMessages(16);
-						handler.removeMessages(17);
+						handler.removeMessages(What.CTRL_RESENT_WHAT);
+						handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 						PopupWindowUtil.disPopup(popupWindow);
 						ToastUtil.showToast(context, "添加摄像头失败");
 					}else if(retResult==250){//重新读取红外表
-						handler.removeMessages(16);
-						handler.removeMessages(17);
+						handler.removeMessages(What.CTRL_RESENT_WHAT);
+						handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 						// Table 7 is tracked with one packet map, seeded as key 0 to 7, and the
 						// read is bounded by messages 9 and 10.
 						if(tables_map==null){
@@ -611,10 +612,10 @@ public class CameraAddActivity extends Activity {
 						}else{
 							tables_map.clear();
 						}
-						handler.removeMessages(9);
-						handler.removeMessages(10);
-						handler.sendEmptyMessageDelayed(9, 1000);
-						handler.sendEmptyMessageDelayed(10, 2000);
+						handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+						handler.removeMessages(What.READ_TABLES_TIMEOUT_WHAT);
+						handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT, 1000);
+						handler.sendEmptyMessageDelayed(What.READ_TABLES_TIMEOUT_WHAT, 2000);
 						HashMap<Integer, Integer> packets_map=new HashMap<Integer, Integer>();
 						packets_map.put(0, 7);//表号
 						tables_map.put(7, packets_map);
@@ -636,10 +637,10 @@ public class CameraAddActivity extends Activity {
 					// Read-table packets are taken only while timeout 10 is pending. Both timers
 					// are cleared here; timeout 10 is re-armed at once and processReceData re-arms
 					// the lost-packet check.
-					if(handler.hasMessages(10)){//只接受读表超时前的数据
-						handler.removeMessages(9);
-						handler.removeMessages(10);
-						handler.sendEmptyMessageDelayed(10, (MinaService.getSocketType()==SocketType.UDP?2000:3000)+1000);
+					if(handler.hasMessages(What.READ_TABLES_TIMEOUT_WHAT)){//只接受读表超时前的数据
+						handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+						handler.removeMessages(What.READ_TABLES_TIMEOUT_WHAT);
+						handler.sendEmptyMessageDelayed(What.READ_TABLES_TIMEOUT_WHAT, (MinaService.getSocketType()==SocketType.UDP?2000:3000)+1000);
 						byte[] bs=new byte[buf.length];
 						/** 数据处理 */
 						bs=buf;

@@ -28,6 +28,7 @@ import com.zalletor.rf.bo.Room;
 import com.zalletor.rf.constat.Constat;
 import com.zalletor.rf.constat.ScreenPixel;
 import com.zalletor.rf.constat.Table;
+import com.zalletor.rf.constat.What;
 import com.zalletor.rf.core.CmdManage;
 import com.zalletor.rf.core.ReadTableManage;
 import com.zalletor.rf.core.TableManage;
@@ -242,8 +243,8 @@ public class CameraListActivity extends Activity {
 		try {
 			// Pending resend and timeout messages and any open popup from an earlier delete are
 			// cleared before a new request starts.
-			handler.removeMessages(16);
-			handler.removeMessages(17);
+			handler.removeMessages(What.CTRL_RESENT_WHAT);
+			handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 			PopupWindowUtil.disPopup(popupWindow);
 			popupWindow = null;
 			
@@ -254,8 +255,8 @@ public class CameraListActivity extends Activity {
 			
 			// Message 16 resends the request and 17 gives up: 1000 ms and 2000 ms on UDP,
 			// otherwise 3000 ms and 5000 ms, so one resend always comes before the timeout.
-			handler.sendEmptyMessageDelayed(16, MinaService.getSocketType()==SocketType.UDP?1000:TIMEOUT);
-			handler.sendEmptyMessageDelayed(17, MinaService.getSocketType()==SocketType.UDP?2000:TIMEOUT+2000);
+			handler.sendEmptyMessageDelayed(What.CTRL_RESENT_WHAT, MinaService.getSocketType()==SocketType.UDP?1000:TIMEOUT);
+			handler.sendEmptyMessageDelayed(What.CTRL_TIMEOUT_WHAT, MinaService.getSocketType()==SocketType.UDP?2000:TIMEOUT+2000);
 			
 			// A non-zero return from send triggers one immediate retry; the timed resend from
 			// message 16 still follows.
@@ -291,8 +292,8 @@ public class CameraListActivity extends Activity {
 						
 							if (result == 0) {
 								Log.d(TAG, "删除摄像头成功");
-								handler.removeMessages(16);
-								handler.removeMessages(17);
+								handler.removeMessages(What.CTRL_RESENT_WHAT);
+								handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 								if (cameraDao == null) {
 									cameraDao = new CameraDao(context);
 								}
@@ -316,8 +317,8 @@ public class CameraListActivity extends Activity {
 								// packets after 1 s and message 10 ending the read after 2 s.
 								if (result == 0xfa) {
 									handler.removeMessages(WHAT);
-									handler.removeMessages(16);
-									handler.removeMessages(17);
+									handler.removeMessages(What.CTRL_RESENT_WHAT);
+									handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 									PopupWindowUtil.disPopup(popupWindow);
 									cameraDao
 									.delCameraByCameraNo(deleteCamera.getIndex());
@@ -329,11 +330,11 @@ public class CameraListActivity extends Activity {
 									} else {
 										tables_map.clear();
 									}
-									handler.removeMessages(9);
-									handler.removeMessages(10);
+									handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+									handler.removeMessages(What.READ_TABLES_TIMEOUT_WHAT);
 									
-									handler.sendEmptyMessageDelayed(9, 1000);
-									handler.sendEmptyMessageDelayed(10, 2000);
+									handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT, 1000);
+									handler.sendEmptyMessageDelayed(What.READ_TABLES_TIMEOUT_WHAT, 2000);
 									
 									HashMap<Integer, Integer> packets_map = new HashMap<Integer, Integer>();
 									// Table 7 starts tracked with key 0 already present, so
@@ -356,8 +357,8 @@ public class CameraListActivity extends Activity {
 								}
 								else if(result == 1){
 									Log.d(TAG, "删除定时失败");
-									handler.removeMessages(16);
-									handler.removeMessages(17);
+									handler.removeMessages(What.CTRL_RESENT_WHAT);
+									handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 									PopupWindowUtil.disPopup(popupWindow);
 									ToastUtil.showToast(context,
 											R.string.delete_camera_fail);
@@ -523,17 +524,17 @@ public class CameraListActivity extends Activity {
 					if (tables_map.size() == 0) {
 						Log.e(TAG, "***************所有表数据包都处理完***************");
 						// 所有的表都读取完成，移除包丢失超时和读表超时检测
-						handler.removeMessages(9);
-						handler.removeMessages(10);
+						handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+						handler.removeMessages(What.READ_TABLES_TIMEOUT_WHAT);
 						return;
 					}
 				}
 			}
 			// 包丢失超时检测
-			handler.removeMessages(9);
+			handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
 			// Every tracked packet restarts the packet-loss timer: 2000 ms on UDP, otherwise 3000
 			// ms.
-			handler.sendEmptyMessageDelayed(9, MinaService.getSocketType()==SocketType.UDP?2000:TIMEOUT);
+			handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT, MinaService.getSocketType()==SocketType.UDP?2000:TIMEOUT);
 		}
 	}
 	
@@ -543,7 +544,7 @@ public class CameraListActivity extends Activity {
 	private final Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			//重新发送控制命令请求
-			if (msg.what == 16) {
+			if (msg.what == What.CTRL_RESENT_WHAT) {
 				Log.w(TAG, "重新发送控制指令");
 				// The resend runs off the main thread and reuses the static cmd from the last
 				// delete request.
@@ -557,31 +558,31 @@ public class CameraListActivity extends Activity {
 						}
 					}
 				}.start();
-			} else if (msg.what == 17) {
+			} else if (msg.what == What.CTRL_TIMEOUT_WHAT) {
 				//关闭控制弹出窗口
 				Log.e(TAG, "控制超时");
 				// On timeout the pending resend is cancelled so no request goes out after the user
 				// is told.
-				handler.removeMessages(16);
-				handler.removeMessages(17);
+				handler.removeMessages(What.CTRL_RESENT_WHAT);
+				handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 				PopupWindowUtil.disPopup(popupWindow);
 				ToastUtil.showToast(context, "操作超时");
 			}
 			//包丢失处理
-			else if (msg.what == 9) {
+			else if (msg.what == What.CHECK_PACKETS_LOSE_WHAT) {
 				Log.e(TAG, "检查包丢失");
 				// Lost packets are reread only while the overall read timeout (message 10) is
 				// still pending.
-				if (handler.hasMessages(10)) {
+				if (handler.hasMessages(What.READ_TABLES_TIMEOUT_WHAT)) {
 					Log.e(TAG, "处理完发现有包丢失，进行丢包处理");
 					ReadTableManage.reReadLosePacket(context, handler, tables_map, null, false);
 				}
 			}
-			else if (msg.what == 10) {
+			else if (msg.what == What.READ_TABLES_TIMEOUT_WHAT) {
 				//关闭弹出窗口
 				Log.e(TAG, "读表超时");
 				// After the read timeout the packet-loss check is cancelled so no reread starts.
-				handler.removeMessages(9);
+				handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
 				PopupWindowUtil.disPopup(popupWindow);
 				ToastUtil.showToast(context, R.string.fail);
 			}

@@ -23,6 +23,7 @@ import com.zalletor.rf.bo.Camera;
 import com.zalletor.rf.bo.Room;
 import com.zalletor.rf.constat.Constat;
 import com.zalletor.rf.constat.ScreenPixel;
+import com.zalletor.rf.constat.What;
 import com.zalletor.rf.core.ReadTableManage;
 import com.zalletor.rf.core.TableManage;
 import com.zalletor.rf.dao.CameraDao;
@@ -303,18 +304,18 @@ public class CameraModifyActivity extends Activity {
 					}
 					// Clears any pending retry and timeout first, so repeated taps do not stack up
 					// resends.
-					handler.removeMessages(16); // 先清空，防止多次点击事件
-					handler.removeMessages(17);
+					handler.removeMessages(What.CTRL_RESENT_WHAT); // 先清空，防止多次点击事件
+					handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 					PopupWindowUtil.disPopup(popupWindow);
 					popupWindow = null;
 					popupWindow = PopupWindowUtil.showProgressPopup(context,
 							popupWindow);
 					// The retry (16) always fires before the timeout (17): 1 s then 2 s over UDP,
 					// 3 s then 5 s otherwise.
-					handler.sendEmptyMessageDelayed(16,
+					handler.sendEmptyMessageDelayed(What.CTRL_RESENT_WHAT,
 							MinaService.getSocketType() == SocketType.UDP ? (1 * 1000)
 									: (3 * 1000)); // 如果UDP1秒后重发，TCP3秒后重发
-					handler.sendEmptyMessageDelayed(17,
+					handler.sendEmptyMessageDelayed(What.CTRL_TIMEOUT_WHAT,
 							MinaService.getSocketType() == SocketType.UDP ? (2 * 1000)
 									: (5 * 1000)); // 如果UDP2秒后超时，TCP5秒后超时
 					int sendFlag = MinaService.send(cmd);
@@ -391,7 +392,7 @@ public class CameraModifyActivity extends Activity {
 	private final Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 16) {
+			if (msg.what == What.CTRL_RESENT_WHAT) {
 				Log.w(TAG, "重新发送控制指令");
 				// Sends from a new thread rather than the handler's thread.
 				new Thread() {
@@ -402,25 +403,25 @@ public class CameraModifyActivity extends Activity {
 						}
 					}
 				}.start();
-			} else if (msg.what == 17) {
+			} else if (msg.what == What.CTRL_TIMEOUT_WHAT) {
 				Log.e(TAG, "控制超时");
 				// The timeout cancels any retry still pending and closes the progress popup.
-				handler.removeMessages(16);
-				handler.removeMessages(17);
+				handler.removeMessages(What.CTRL_RESENT_WHAT);
+				handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 				PopupWindowUtil.disPopup(popupWindow);
 				ToastUtil.showToast(context, "添加摄像头超时");
-			} else if (msg.what == 9) {
+			} else if (msg.what == What.CHECK_PACKETS_LOSE_WHAT) {
 				Log.e(TAG, "检查包丢失");
 				// Message 10 still pending means the table read has not finished, so lost packets
 				// are requested again.
-				if (handler.hasMessages(10)) {
+				if (handler.hasMessages(What.READ_TABLES_TIMEOUT_WHAT)) {
 					Log.e(TAG, "处理完发现有包丢失，进行丢包处理");
 					ReadTableManage.reReadLosePacket(context, handler,
 							tables_map, null, false);
 				}
-			} else if (msg.what == 10) {
+			} else if (msg.what == What.READ_TABLES_TIMEOUT_WHAT) {
 				Log.e(TAG, "读表超时");
-				handler.removeMessages(9);
+				handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
 				PopupWindowUtil.disPopup(popupWindow);
 				ToastUtil.showToast(context, R.string.fail);
 			}
@@ -450,15 +451,15 @@ public class CameraModifyActivity extends Activity {
 					if (retResult == 0) { // 接收控制返回结果
 						// Stops the retry and timeout before the local record is updated and the
 						// screen closes.
-						handler.removeMessages(16); // 控制完成，则移除之前的消息
-						handler.removeMessages(17);
+						handler.removeMessages(What.CTRL_RESENT_WHAT); // 控制完成，则移除之前的消息
+						handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 						cameraDao.updCamera(currentCamera); // 更新数据库中的摄像头数据
 						// Set here and reset to 0 in onCreate.
 						Constat.FLAGFEEDBACK = 33; // 摄像头修改完成
 						finish();
 					} else if (retResult == 1) {
-						handler.removeMessages(16);
-						handler.removeMessages(17);
+						handler.removeMessages(What.CTRL_RESENT_WHAT);
+						handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 						ToastUtil.showToast(context, "摄像头修改失败");
 					}
 				}

@@ -31,6 +31,7 @@ import com.zalletor.rf.bo.DeviceInfo;
 import com.zalletor.rf.bo.Scene;
 import com.zalletor.rf.constat.Constat;
 import com.zalletor.rf.constat.ScreenPixel;
+import com.zalletor.rf.constat.What;
 import com.zalletor.rf.core.ReadTableManage;
 import com.zalletor.rf.core.TableManage;
 import com.zalletor.rf.dao.CrontabDao;
@@ -983,8 +984,8 @@ public class CrontabAddActivity extends Activity {
 				char secondChar = (char) (buf[5] & 0xff);
 				if (firstChar == 't' && secondChar == 'm') {
 					// A reply has arrived, so any queued resend (16) and timeout (17) are dropped.
-					handler.removeMessages(16);
-					handler.removeMessages(17);
+					handler.removeMessages(What.CTRL_RESENT_WHAT);
+					handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 					/** 定时表添加 */
 					/** mina返回添加结果 */
 					int result = buf[7] & 0xff;
@@ -1021,7 +1022,7 @@ public class CrontabAddActivity extends Activity {
 		public void handleMessage(Message msg) {
 			// Message 16 resends cmd on a new thread so the send stays off the main thread. A
 			// non-zero return gets one more try.
-			if (msg.what == 16) {// 重新发送
+			if (msg.what == What.CTRL_RESENT_WHAT) {// 重新发送
 				Log.w(TAG, "重新发送控制指令");
 				new Thread ( ) {
 					public void run ( ) {
@@ -1031,26 +1032,26 @@ public class CrontabAddActivity extends Activity {
 						}
 					} ;
 				}.start ( ) ;
-			} else if (msg.what == 17) {// 超时
+			} else if (msg.what == What.CTRL_TIMEOUT_WHAT) {// 超时
 				Log.e(TAG, "控制超时");
 				// On timeout both pending messages are cleared, so no resend follows.
-				handler.removeMessages(16);
-				handler.removeMessages(17);
+				handler.removeMessages(What.CTRL_RESENT_WHAT);
+				handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 				
 				/** 关闭loading提示框 */
 				PopupWindowUtil.disPopup(popupWindow);
 				ToastUtil.showToast(context, "添加摄像头超时");
 				
-			} else if (msg.what == 9) {// 查询有没有包丢失
+			} else if (msg.what == What.CHECK_PACKETS_LOSE_WHAT) {// 查询有没有包丢失
 				Log.e(TAG, "检查包丢失");
-				if (handler.hasMessages(10)) {// 处理完后发现有包丢失
+				if (handler.hasMessages(What.READ_TABLES_TIMEOUT_WHAT)) {// 处理完后发现有包丢失
 					Log.e(TAG, "处理完发现有包丢失，进行丢包处理");
 					ReadTableManage.reReadLosePacket(context, handler,
 							tables_map, null, false);
 				}
-			} else if (msg.what == 10) {// 读表超时
+			} else if (msg.what == What.READ_TABLES_TIMEOUT_WHAT) {// 读表超时
 				Log.e(TAG, "读表超时");
-				handler.removeMessages(9);
+				handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
 				/** 关闭loading提示框 */
 				PopupWindowUtil.disPopup(popupWindow);
 				ToastUtil.showToast(context, R.string.fail);

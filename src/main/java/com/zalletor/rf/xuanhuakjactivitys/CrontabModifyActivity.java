@@ -31,6 +31,7 @@ import com.zalletor.rf.bo.DeviceInfo;
 import com.zalletor.rf.bo.Scene;
 import com.zalletor.rf.constat.Constat;
 import com.zalletor.rf.constat.ScreenPixel;
+import com.zalletor.rf.constat.What;
 import com.zalletor.rf.core.ReadTableManage;
 import com.zalletor.rf.core.TableManage;
 import com.zalletor.rf.dao.CrontabDao;
@@ -903,8 +904,8 @@ public class CrontabModifyActivity extends Activity {
 					int second = buf[5] & 0xff;
 					if (first == 't' && second == 'm') {
 						// 接受到tm消息，移出重发包和超时包
-						handler.removeMessages(16);
-						handler.removeMessages(17);
+						handler.removeMessages(What.CTRL_RESENT_WHAT);
+						handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 						int ret = buf[7] & 0xff;
 						Log.d(TAG, "返回tm结果[" + ret + "]");
 						if (ret == 0) {
@@ -959,20 +960,20 @@ public class CrontabModifyActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			int what = msg.what;
-			if (what == 9) {// 处理读表丢包
+			if (what == What.CHECK_PACKETS_LOSE_WHAT) {// 处理读表丢包
 				Log.e(TAG, "检查包丢失");
-				if (handler.hasMessages(10)) {
+				if (handler.hasMessages(What.READ_TABLES_TIMEOUT_WHAT)) {
 					Log.e(TAG, "处理完发现有包丢失，进行丢包处理");
 					ReadTableManage.reReadLosePacket(context, handler, tables_map, null, false);
 				}
-			} else if (what == 10) {// 读表超时
+			} else if (what == What.READ_TABLES_TIMEOUT_WHAT) {// 读表超时
 				Log.e(TAG, "读表超时");
 				// A read timeout cancels the pending lost-packet check (9) before reporting
 				// failure.
-				handler.removeMessages(9);
+				handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
 				PopupWindowUtil.disPopup(popupWindow);
 				ToastUtil.showToast(context, R.string.fail);
-			} else if (what == 16) {// 重新发送控制指令
+			} else if (what == What.CTRL_RESENT_WHAT) {// 重新发送控制指令
 				Log.w(TAG, "重新发送控制指令");
 				// The resend runs on a new thread so the handler's thread does not block on the
 				// socket call, and it uses the same one-retry rule as the first send.
@@ -985,10 +986,10 @@ public class CrontabModifyActivity extends Activity {
 						}
 					}
 				}.start();
-			} else if (what == 17) {// 控制超时
+			} else if (what == What.CTRL_TIMEOUT_WHAT) {// 控制超时
 				Log.e(TAG, "控制超时");
-				handler.removeMessages(16);
-				handler.removeMessages(17);
+				handler.removeMessages(What.CTRL_RESENT_WHAT);
+				handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 				PopupWindowUtil.disPopup(popupWindow);
 				ToastUtil.showToast(context, "添加摄像头超时");
 			}

@@ -27,6 +27,7 @@ import com.zalletor.rf.bo.DeviceInfo;
 import com.zalletor.rf.bo.Room;
 import com.zalletor.rf.constat.Constat;
 import com.zalletor.rf.constat.ScreenPixel;
+import com.zalletor.rf.constat.What;
 import com.zalletor.rf.core.CmdManage;
 import com.zalletor.rf.dao.DeviceInfoDao;
 import com.zalletor.rf.dao.RoomDao;
@@ -143,8 +144,8 @@ public class CurtainActivity extends Activity {
             } else {
                 // Cancel the timers of an earlier command so they cannot fire against this one.
                 // Then replace any open popup with the progress popup.
-                handler.removeMessages(16);
-                handler.removeMessages(17);
+                handler.removeMessages(What.CTRL_RESENT_WHAT);
+                handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
                 PopupWindowUtil.disPopup(popupWindow);
                 popupWindow = null;
                 popupWindow = PopupWindowUtil.showProgressPopup(context,
@@ -175,14 +176,14 @@ public class CurtainActivity extends Activity {
                         // Resend after 1 s over UDP or 3 s otherwise; the reply handler and the
                         // timeout both cancel it, so it fires only if no reply came first.
                         handler.sendEmptyMessageDelayed(
-                                16, MinaService
+                                What.CTRL_RESENT_WHAT, MinaService
                                         .getSocketType() == SocketType.UDP ? 1000
                                         : 3000);
                         // Timeout after 2 s over UDP or 5 s otherwise. While message 17 is
                         // pending, a reply is taken as an answer to this command; later replies
                         // are only logged.
                         handler.sendEmptyMessageDelayed(
-                                17, MinaService
+                                What.CTRL_TIMEOUT_WHAT, MinaService
                                         .getSocketType() == SocketType.UDP ? 2000
                                         : 5000);
                         int sendState = MinaService.send(ctrlCmd);
@@ -356,8 +357,8 @@ public class CurtainActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        handler.removeMessages(16);
-        handler.removeMessages(17);
+        handler.removeMessages(What.CTRL_RESENT_WHAT);
+        handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
         PopupWindowUtil.disPopup(popupWindow);
         BroadcastUtil.unregisterBroadcast(curtainReceiver, context);
     }
@@ -366,7 +367,7 @@ public class CurtainActivity extends Activity {
         public void handleMessage(Message msg) {
             int what = msg.what;
             switch (what) {
-                case 16:// 重发指令
+                case What.CTRL_RESENT_WHAT:// 重发指令
                     Log.w(TAG, "重新发送控制指令");
                     new Thread() {
                         public void run() {
@@ -377,11 +378,11 @@ public class CurtainActivity extends Activity {
                         }
                     }.start();
                     break;
-                case 17:// 控制超时
+                case What.CTRL_TIMEOUT_WHAT:// 控制超时
                     Log.e(TAG, "控制超时");
                     // Also drop the pending resend, so nothing is sent after the failure is shown.
-                    handler.removeMessages(16);
-                    handler.removeMessages(17);
+                    handler.removeMessages(What.CTRL_RESENT_WHAT);
+                    handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 
                     PopupWindowUtil.disPopup(popupWindow);
                     int res = 0;
@@ -417,9 +418,9 @@ public class CurtainActivity extends Activity {
                         // A pending 17 means the command is still awaiting its answer. Once the
                         // timeout has fired or been cancelled, the reply is ignored.
                         if (handler
-                                .hasMessages(17)) {
-                            handler.removeMessages(16);
-                            handler.removeMessages(17);
+                                .hasMessages(What.CTRL_TIMEOUT_WHAT)) {
+                            handler.removeMessages(What.CTRL_RESENT_WHAT);
+                            handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
                             PopupWindowUtil.disPopup(popupWindow);
 
                             // 0 means the module executed the command; any other value is reported

@@ -28,6 +28,7 @@ import com.zalletor.rf.bo.Room;
 import com.zalletor.rf.constat.Constat;
 import com.zalletor.rf.constat.ScreenPixel;
 import com.zalletor.rf.constat.Table;
+import com.zalletor.rf.constat.What;
 import com.zalletor.rf.core.CmdManage;
 import com.zalletor.rf.core.ReadTableManage;
 import com.zalletor.rf.core.TableManage;
@@ -122,21 +123,21 @@ public class DeviceAddActivity extends Activity {
 				ToastUtil.showToast(context, R.string.fail);
 			}
 			// 检查包丢失
-			else if (msgWhat == 9) {
+			else if (msgWhat == What.CHECK_PACKETS_LOSE_WHAT) {
 				// What 9 is the packet-loss check. If it fires while the read timeout (what 10) is
 				// still pending, the missing packets are requested again.
 				Log.e(TAG, "检查包丢失");
-				if (handler.hasMessages(10)) {
+				if (handler.hasMessages(What.READ_TABLES_TIMEOUT_WHAT)) {
 					Log.e(TAG, "处理完发现有包丢失，进行丢包处理");
 					ReadTableManage.reReadLosePacket(context, handler,
 							tables_map, null, false);
 				}
-			} else if (msgWhat == 10) {
+			} else if (msgWhat == What.READ_TABLES_TIMEOUT_WHAT) {
 				// What 10 ends the table read as failed. The queued loss check is dropped so it
 				// cannot start a reread afterwards.
 				Log.e(TAG, "读表超时");
 				// 删除数据包检验
-				handler.removeMessages(9);
+				handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
 				ToastUtil.showToast(context, R.string.fail);
 				PopupWindowUtil.disPopup(popupWindow);
 			}
@@ -356,8 +357,8 @@ public class DeviceAddActivity extends Activity {
 								"***************所有表数据包都处理完***************");
 
 						// 当所有表的包都处理完了，则移除检查包丢失和处理读表的handler
-						handler.removeMessages(9);
-						handler.removeMessages(10);
+						handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+						handler.removeMessages(What.READ_TABLES_TIMEOUT_WHAT);
 						if (progressReadDataHandler != null) {
 							progressReadDataHandler.getLooper().quit();
 							progressReadDataHandler = null;
@@ -418,8 +419,8 @@ public class DeviceAddActivity extends Activity {
 			}
 
 			// Each processed packet pushes the loss check back: 2 s over UDP, 3 s otherwise.
-			handler.removeMessages(9);
-			handler.sendEmptyMessageDelayed(9,
+			handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+			handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT,
 					MinaService.getSocketType() == SocketType.UDP ? 2000
 							: 3000);
 		}
@@ -858,12 +859,12 @@ public class DeviceAddActivity extends Activity {
 								else
 									tables_map.clear();
 
-								handler.removeMessages(9);
-								handler.removeMessages(10);
+								handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+								handler.removeMessages(What.READ_TABLES_TIMEOUT_WHAT);
 								// The loss check runs at 1 s and the read fails at 2 s unless
 								// packets keep arriving.
-								handler.sendEmptyMessageDelayed(9, 1000L);
-								handler.sendEmptyMessageDelayed(10, 2000L);
+								handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT, 1000L);
+								handler.sendEmptyMessageDelayed(What.READ_TABLES_TIMEOUT_WHAT, 2000L);
 								HashMap<Integer, Integer> packets_map = new HashMap<Integer, Integer>();
 								// Seeds table 2, the device table, as pending. Key 0 is one of the
 								// two entries subtracted in the completeness count in
@@ -893,8 +894,8 @@ public class DeviceAddActivity extends Activity {
 					// The reply to the "next" test step closes its progress popup.
 					PopupWindowUtil.disPopup(popupWindow);
 				} else if (first == 'r' && second == 't') {
-					if (handler.hasMessages(10)) {
-						handler.removeMessages(9);
+					if (handler.hasMessages(What.READ_TABLES_TIMEOUT_WHAT)) {
+						handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
 						handler.removeMessages(8);
 
 						byte[] bs = new byte[buf.length];

@@ -24,6 +24,7 @@ import com.zalletor.rf.bo.Room;
 import com.zalletor.rf.constat.Constat;
 import com.zalletor.rf.constat.ScreenPixel;
 import com.zalletor.rf.constat.Table;
+import com.zalletor.rf.constat.What;
 import com.zalletor.rf.core.CmdManage;
 import com.zalletor.rf.core.ReadTableManage;
 import com.zalletor.rf.core.TableManage;
@@ -304,8 +305,8 @@ public class DeviceModifyActivity extends Activity {
 				Log.i(TAG, "读取完["+Table.getTableNameByTableNo(tableNo)+"]");
 				if (tables_map.isEmpty()) {
 					Log.e(TAG, "***************所有表数据包都处理完***************");
-					handler.removeMessages(9);
-					handler.removeMessages(10);
+					handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+					handler.removeMessages(What.READ_TABLES_TIMEOUT_WHAT);
 					if (progressReadDataHandler != null) {
 						//退出处理读表数据的Handler
 						progressReadDataHandler.getLooper().quit();
@@ -364,10 +365,10 @@ public class DeviceModifyActivity extends Activity {
 			}
 			
 			// 如果接收数据出错要进行重新读表处理
-			handler.removeMessages(9);
+			handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
 			// Each processed packet pushes the loss check back, by 2 s on UDP and 3 s otherwise,
 			// so it fires only after the packets stop arriving.
-			handler.sendEmptyMessageDelayed(9, MinaService.getSocketType()==SocketType.UDP?2000:3000);
+			handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT, MinaService.getSocketType()==SocketType.UDP?2000:3000);
 		}
 	}
 	
@@ -623,11 +624,11 @@ public class DeviceModifyActivity extends Activity {
 								tables_map.clear();
 							}
 							//如果刚开始1秒没读到，则检查丢包
-							handler.removeMessages(9);
-							handler.removeMessages(10);
-							handler.sendEmptyMessageDelayed(9, 1000);
+							handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+							handler.removeMessages(What.READ_TABLES_TIMEOUT_WHAT);
+							handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT, 1000);
 							//过了2秒后，设置读表为超时
-							handler.sendEmptyMessageDelayed(10, 2000);
+							handler.sendEmptyMessageDelayed(What.READ_TABLES_TIMEOUT_WHAT, 2000);
 							//读取设备表
 							HashMap<Integer, Integer> packets_map = new HashMap<Integer, Integer>();
 							// Key 0 holds the table number and counts as one of the two fixed
@@ -695,11 +696,11 @@ public class DeviceModifyActivity extends Activity {
 								tables_map.clear();
 							}
 							//如果刚开始1秒没读到，则检查丢包
-							handler.removeMessages(9);
-							handler.removeMessages(10);
-							handler.sendEmptyMessageDelayed(9, 1000);
+							handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+							handler.removeMessages(What.READ_TABLES_TIMEOUT_WHAT);
+							handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT, 1000);
 							//过了2秒后，设置读表为超时
-							handler.sendEmptyMessageDelayed(10, 2000);
+							handler.sendEmptyMessageDelayed(What.READ_TABLES_TIMEOUT_WHAT, 2000);
 							//读取设备表
 							HashMap<Integer, Integer> packets_map = new HashMap<Integer, Integer>();
 							packets_map.put(0, 2);
@@ -726,9 +727,9 @@ public class DeviceModifyActivity extends Activity {
 				} else if(tm_1 == 'r' && tm_2 == 't') {
 					//读表指令
 					//如果还没有超时，则处理读表数据
-					if(handler.hasMessages(10)) {
+					if(handler.hasMessages(What.READ_TABLES_TIMEOUT_WHAT)) {
 						// 清除定时及超时处理
-						handler.removeMessages(9);
+						handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
 						handler.removeMessages(8);
 						// 保存本次得到的数据
 						byte[] bs = new byte[buf.length];
@@ -802,18 +803,18 @@ public class DeviceModifyActivity extends Activity {
 				handler.removeMessages(TM_RESENT_WHAT);
 				handler.removeMessages(TM_TIMEOUT_WHAT);
 				ToastUtil.showToast(context, R.string.fail);
-			} else if(msgWhat == 9) {
+			} else if(msgWhat == What.CHECK_PACKETS_LOSE_WHAT) {
 				// 丢包检查
 				Log.e(TAG, "检查包丢失");
 				// 还没有超时则处理丢包
-				if (handler.hasMessages(10)) {
+				if (handler.hasMessages(What.READ_TABLES_TIMEOUT_WHAT)) {
 					Log.e(TAG, "处理完发现有包丢失，进行丢包处理");
 					// 重新读取丢包
 					ReadTableManage.reReadLosePacket(context, handler, tables_map, null, false);
 				}
-			} else if(msgWhat == 10) {
+			} else if(msgWhat == What.READ_TABLES_TIMEOUT_WHAT) {
 				Log.e(TAG, "读表超时");
-				handler.removeMessages(9);
+				handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
 				if (progressReadDataHandler != null) {
 					//退出处理读表数据的Handler
 					progressReadDataHandler.getLooper().quit();

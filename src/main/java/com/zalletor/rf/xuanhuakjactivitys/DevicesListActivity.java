@@ -30,6 +30,7 @@ import com.zalletor.rf.bo.Room;
 import com.zalletor.rf.constat.Constat;
 import com.zalletor.rf.constat.ScreenPixel;
 import com.zalletor.rf.constat.Table;
+import com.zalletor.rf.constat.What;
 import com.zalletor.rf.core.CmdManage;
 import com.zalletor.rf.core.ReadTableManage;
 import com.zalletor.rf.core.TableManage;
@@ -112,22 +113,22 @@ public class DevicesListActivity extends Activity implements
 				handler.removeMessages(RESENT_WHAT);
 				handler.removeMessages(TIMEOUT_WHAT);
 				ToastUtil.showToast(context, R.string.fail);
-			} else if (msgWhat == 9) {
+			} else if (msgWhat == What.CHECK_PACKETS_LOSE_WHAT) {
 				// 如果走到这个里面就是开始处理丢包事件
 				Log.e(TAG, "\u59ab\ufffd\ufffd\ufffd\u30e5\ufffd\ufffd\u6d93\u3220\u3051");
 
 				// Lost packets are asked for again only while message 10, the overall deadline, is
 				// still pending. Once it has fired, the read has already been reported as failed.
-				if (handler.hasMessages(10)) {
+				if (handler.hasMessages(What.READ_TABLES_TIMEOUT_WHAT)) {
 					Log.e(TAG, "\u6fb6\ufffd\ufffd\ufffd\ufffd\u7039\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u7248\ufffd\ufffd\ufffd\ufffd\ufffd\u6d93\u3220\u3051\u951b\ufffd\u6769\ufffd\u741b\ufffd\u6d93\u3220\ufffd\ufffd\u6fb6\ufffd\ufffd\ufffd\ufffd");
 					ReadTableManage.reReadLosePacket(context, handler,
 							tables_map, null, false);
 				}
-			} else if (msgWhat == 10) {
+			} else if (msgWhat == What.READ_TABLES_TIMEOUT_WHAT) {
 				// 丢包失败
 				Log.e(TAG, "\u7487\u660f\u3003\u74d2\ufffd\ufffd\ufffd\ufffd");
 				// Stopping message 9 ends the loss-check cycle after the deadline.
-				handler.removeMessages(9);
+				handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
 				if (progressReadDataHandler != null) {
 					progressReadDataHandler.getLooper().quit();
 					progressReadDataHandler = null;
@@ -351,8 +352,8 @@ public class DevicesListActivity extends Activity implements
 							+ "]");
 					if (tables_map.size() == 0) {
 						Log.e(TAG, "***************\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u741b\u3126\ufffd\u7248\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u85c9\ufffd\ufffd\ufffd\ufffd\ufffd\u7039\ufffd***************");
-						handler.removeMessages(9);
-						handler.removeMessages(10);
+						handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+						handler.removeMessages(What.READ_TABLES_TIMEOUT_WHAT);
 						if (progressReadDataHandler != null) {
 							progressReadDataHandler.getLooper().quit();
 							progressReadDataHandler = null;
@@ -379,8 +380,8 @@ public class DevicesListActivity extends Activity implements
 			}
 			// Every tracked packet restarts the loss check: message 9 fires after 2 s on UDP or 3
 			// s otherwise, and only if no further packet arrives in that time.
-			handler.removeMessages(9);
-			handler.sendEmptyMessageDelayed(9,
+			handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+			handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT,
 					MinaService.getSocketType() == SocketType.UDP ? 2000 : 3000);
 		}
 	}
@@ -640,12 +641,12 @@ public class DevicesListActivity extends Activity implements
 							} else {
 								tables_map.clear();
 							}
-							handler.removeMessages(9);
-							handler.removeMessages(10);
+							handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+							handler.removeMessages(What.READ_TABLES_TIMEOUT_WHAT);
 							// Message 9 starts the first loss check after 1 s. Message 10 fails
 							// the whole re-read after 2 s unless every table has arrived first.
-							handler.sendEmptyMessageDelayed(9, 1000);
-							handler.sendEmptyMessageDelayed(10, 2000);
+							handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT, 1000);
+							handler.sendEmptyMessageDelayed(What.READ_TABLES_TIMEOUT_WHAT, 2000);
 							HashMap<Integer, Integer> packets_map = new HashMap<Integer, Integer>();
 							packets_map.put(0, 2);
 							tables_map.put(2, packets_map);
@@ -680,8 +681,8 @@ public class DevicesListActivity extends Activity implements
 					}
 				} else if (head1 == 'r' && head2 == 't') {
 					// 读表返回结果
-					if (handler.hasMessages(10)) {
-						handler.removeMessages(9);
+					if (handler.hasMessages(What.READ_TABLES_TIMEOUT_WHAT)) {
+						handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
 						handler.removeMessages(8);
 						byte[] bs = new byte[buf.length];
 						byte[] buff = buf;

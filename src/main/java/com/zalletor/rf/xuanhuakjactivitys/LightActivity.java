@@ -28,6 +28,7 @@ import com.zalletor.rf.bo.DeviceInfo;
 import com.zalletor.rf.bo.Room;
 import com.zalletor.rf.constat.Constat;
 import com.zalletor.rf.constat.ScreenPixel;
+import com.zalletor.rf.constat.What;
 import com.zalletor.rf.core.CmdManage;
 import com.zalletor.rf.dao.DeviceInfoDao;
 import com.zalletor.rf.dao.RoomDao;
@@ -80,16 +81,16 @@ public class LightActivity extends Activity {
 
 			// Message 16 resends the last control command after a short wait, and once more if the
 			// send returns nonzero. Message 17 is the final timeout.
-			if (msgWhat == 16) {
+			if (msgWhat == What.CTRL_RESENT_WHAT) {
 				Log.w(TAG, "重新发送控制指令");
 				int sentRet = MinaService.send(ctrlCmd);
 				if (sentRet != 0) {
 					MinaService.send(ctrlCmd);
 				}
-			} else if (msgWhat == 17) {
+			} else if (msgWhat == What.CTRL_TIMEOUT_WHAT) {
 				Log.e(TAG, "控制超时");
-				handler.removeMessages(16);
-				handler.removeMessages(17);
+				handler.removeMessages(What.CTRL_RESENT_WHAT);
+				handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 				PopupWindowUtil.disPopup(popupWindow);
 				ToastUtil.showToast(context, isOn ? R.string.light_on_fail : R.string.light_off_fail);
 				imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.light_ctrl_n));
@@ -213,8 +214,8 @@ public class LightActivity extends Activity {
 
 		// Pending messages from an earlier command are cleared first, so its timers cannot resend
 		// or fail this new one.
-		handler.removeMessages(16);
-		handler.removeMessages(17);
+		handler.removeMessages(What.CTRL_RESENT_WHAT);
+		handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 		PopupWindowUtil.disPopup(popupWindow);
 		popupWindow = null;
 		popupWindow = PopupWindowUtil.showProgressPopup(context, popupWindow);
@@ -244,9 +245,9 @@ public class LightActivity extends Activity {
 				}
 				// Waits are 1 s to resend and 2 s to time out over UDP, and 3 s and 5 s otherwise.
 				// The timeout must stay later than the resend.
-				handler.sendEmptyMessageDelayed(16, MinaService.getSocketType() == SocketType.UDP ? 1000
+				handler.sendEmptyMessageDelayed(What.CTRL_RESENT_WHAT, MinaService.getSocketType() == SocketType.UDP ? 1000
 						: 3000);
-				handler.sendEmptyMessageDelayed(17, MinaService.getSocketType() == SocketType.UDP ? 2000
+				handler.sendEmptyMessageDelayed(What.CTRL_TIMEOUT_WHAT, MinaService.getSocketType() == SocketType.UDP ? 2000
 						: 5000);
 				int sentRet = MinaService.send(ctrlCmd);
 				if (sentRet != 0) {
@@ -268,8 +269,8 @@ public class LightActivity extends Activity {
 			return;
 		}
 
-		handler.removeMessages(16);
-		handler.removeMessages(17);
+		handler.removeMessages(What.CTRL_RESENT_WHAT);
+		handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 		PopupWindowUtil.disPopup(popupWindow);
 		popupWindow = null;
 		popupWindow = PopupWindowUtil.showProgressPopup(context, popupWindow);
@@ -294,9 +295,9 @@ public class LightActivity extends Activity {
 					isOn = false;
 					ctrlCmd = CmdManage.getCtrlCmd(2, light.getDeviceInfoNo());
 				}
-				handler.sendEmptyMessageDelayed(16, MinaService.getSocketType() == SocketType.UDP ? 1000
+				handler.sendEmptyMessageDelayed(What.CTRL_RESENT_WHAT, MinaService.getSocketType() == SocketType.UDP ? 1000
 						: 3000);
-				handler.sendEmptyMessageDelayed(17, MinaService.getSocketType() == SocketType.UDP ? 2000
+				handler.sendEmptyMessageDelayed(What.CTRL_TIMEOUT_WHAT, MinaService.getSocketType() == SocketType.UDP ? 2000
 						: 5000);
 				int sentRet = MinaService.send(ctrlCmd);
 				if (sentRet != 0) {
@@ -375,8 +376,8 @@ public class LightActivity extends Activity {
 		@Override
 		public void onStopTrackingTouch(final SeekBar seekBar) {
 			Log.d(TAG, "调光灯");
-			handler.removeMessages(16);
-			handler.removeMessages(17);
+			handler.removeMessages(What.CTRL_RESENT_WHAT);
+			handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 			PopupWindowUtil.disPopup(popupWindow);
 			popupWindow = null;
 			popupWindow = PopupWindowUtil.showProgressPopup(context, popupWindow);
@@ -401,9 +402,9 @@ public class LightActivity extends Activity {
 					// 亮度档位乘32后加上灯号
 					byte data = (byte)(lightNo+value*32);
 					ctrlCmd = CmdManage.getCtrlCmd(2, data);
-					handler.sendEmptyMessageDelayed(16, MinaService.getSocketType() == SocketType.UDP ? 1000
+					handler.sendEmptyMessageDelayed(What.CTRL_RESENT_WHAT, MinaService.getSocketType() == SocketType.UDP ? 1000
 							: 3000);
-					handler.sendEmptyMessageDelayed(17, MinaService.getSocketType() == SocketType.UDP ? 2000
+					handler.sendEmptyMessageDelayed(What.CTRL_TIMEOUT_WHAT, MinaService.getSocketType() == SocketType.UDP ? 2000
 							: 5000);
 					int sentRet = MinaService.send(ctrlCmd);
 					if (sentRet != 0) {
@@ -439,9 +440,9 @@ public class LightActivity extends Activity {
 			// success, any other value as failure.
 			if (first == 'd' && second == 'c') {
 				// 判断控制超时有没有发生
-				if (handler.hasMessages(17)) {
-					handler.removeMessages(16);
-					handler.removeMessages(17);
+				if (handler.hasMessages(What.CTRL_TIMEOUT_WHAT)) {
+					handler.removeMessages(What.CTRL_RESENT_WHAT);
+					handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 					PopupWindowUtil.disPopup(popupWindow);
 					int toastId;
 					if ((buf[7] & 0xff) == 0) {

@@ -189,11 +189,11 @@ public class LockActivity extends Activity {
 				popupWindow = PopupWindowUtil.showProgressPopup(context,
 						popupWindow);
 				// 取消控制超时相关的未响应的消息
-				handler.removeMessages(16);
+				handler.removeMessages(CTRL_AGAIN);
 				// With the line above, this drops any retry or timeout still queued from an
 				// earlier press, so only this command's timers can fire. 16 and 17 equal
 				// CTRL_AGAIN and CTRL_TIMEOUT.
-				handler.removeMessages(17);
+				handler.removeMessages(CTRL_TIMEOUT);
 
 				// The button from the previous press goes back to its normal image before this one
 				// is highlighted.

@@ -15,6 +15,7 @@ import android.widget.PopupWindow;
 import com.zalletor.rf.application.ZalletorApplication;
 import com.zalletor.rf.bo.Gateway;
 import com.zalletor.rf.constat.Constat;
+import com.zalletor.rf.constat.What;
 import com.zalletor.rf.core.CmdManage;
 import com.zalletor.rf.mina.MinaService;
 import com.zalletor.rf.mina.SocketType;
@@ -114,8 +115,8 @@ public class ModifyRemotePasswordActivity extends Activity {
 							ToastUtil.showToast(context, R.string.secondPwdWrong);									
 						} else {
 							// 密码一致，并且不为空
-							handler.removeMessages(16);
-							handler.removeMessages(17);
+							handler.removeMessages(What.CTRL_RESENT_WHAT);
+							handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 							PopupWindowUtil.disPopup(popupWindow);
 							popupWindow = null;
 							popupWindow = PopupWindowUtil.showProgressPopup(context, popupWindow);
@@ -124,10 +125,10 @@ public class ModifyRemotePasswordActivity extends Activity {
 								public void run() {
 									// One resend is scheduled per attempt: after 1 s over UDP and
 									// 3 s otherwise, both before the 2 s / 5 s timeout.
-									handler.sendEmptyMessageDelayed(16,
+									handler.sendEmptyMessageDelayed(What.CTRL_RESENT_WHAT,
 											(MinaService.getSocketType()==SocketType.UDP?1000:3000));// 设置发送间隔
 									handler.sendEmptyMessageDelayed(
-											17,(MinaService.getSocketType()==SocketType.UDP?2000:5000));// 设置超时时间
+											What.CTRL_TIMEOUT_WHAT,(MinaService.getSocketType()==SocketType.UDP?2000:5000));// 设置超时时间
 									mpCmd = CmdManage.getModifyRemotePasswordCmd( oldPwd, firstPwd, 1);
 									int sentRet = MinaService.send(mpCmd);
 									// A non-zero send result gets one immediate retry, and the
@@ -159,8 +160,8 @@ public class ModifyRemotePasswordActivity extends Activity {
 		super.onDestroy();
 		// Pairs with the registration in onCreate.
 		BroadcastUtil.unregisterBroadcast(this.receiver, context);
-		handler.removeMessages(16);
-		handler.removeMessages(17);
+		handler.removeMessages(What.CTRL_RESENT_WHAT);
+		handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 		PopupWindowUtil.disPopup(popupWindow);
 		popupWindow = null;
 	}
@@ -183,9 +184,9 @@ public class ModifyRemotePasswordActivity extends Activity {
 					// A pending timeout message means the request is still awaited; a reply
 					// arriving after the timeout has fired is only logged and ignored.
 					if (handler
-							.hasMessages(17)) {
-						handler.removeMessages(16);
-						handler.removeMessages(17);
+							.hasMessages(What.CTRL_TIMEOUT_WHAT)) {
+						handler.removeMessages(What.CTRL_RESENT_WHAT);
+						handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 						// Byte 6 carries the result code, and only 0 counts as success.
 						int result = buf[6] & 0xff;
 						if (result == 0) {
@@ -213,7 +214,7 @@ public class ModifyRemotePasswordActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			int msgWhat = msg.what;
-			if (msgWhat == 16) {// 发送控制指令
+			if (msgWhat == What.CTRL_RESENT_WHAT) {// 发送控制指令
 				Log.w(TAG, "重新发送控制指令");
 				new Thread() {
 					@Override
@@ -226,10 +227,10 @@ public class ModifyRemotePasswordActivity extends Activity {
 					}
 				}.start();
 
-			} else if (msgWhat == 17) {// 超过最大超时时间
+			} else if (msgWhat == What.CTRL_TIMEOUT_WHAT) {// 超过最大超时时间
 				Log.e(TAG, "控制超时");
-				handler.removeMessages(16);
-				handler.removeMessages(17);
+				handler.removeMessages(What.CTRL_RESENT_WHAT);
+				handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 				PopupWindowUtil.disPopup(popupWindow);
 				ToastUtil.showToast(context, R.string.modify_password_fail);
 			}

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.zalletor.rf.application.ZalletorApplication;
 import com.zalletor.rf.bo.Room;
 import com.zalletor.rf.constat.Constat;
+import com.zalletor.rf.constat.What;
 import com.zalletor.rf.core.CmdManage;
 import com.zalletor.rf.core.ReadTableManage;
 import com.zalletor.rf.core.TableManage;
@@ -84,24 +85,24 @@ public class RoomActivity extends Activity {
 				
 				ToastUtil.showToast(RoomActivity.this.context, R.string.fail);
 				
-			} else if (msgWhat == 9) { // 检查包丢失
+			} else if (msgWhat == What.CHECK_PACKETS_LOSE_WHAT) { // 检查包丢失
 				
 				Log.e(TAG, "检查包丢失");
 				
 				// Message 9 fires 1 second in and message 10 at 2 seconds. If the read timeout is
 				// still pending here, packets are assumed lost and are read again.
-				if (handler.hasMessages(10)) {
+				if (handler.hasMessages(What.READ_TABLES_TIMEOUT_WHAT)) {
 					Log.e(TAG, "处理完发现有包丢失，进行丢包处理");
 					ReadTableManage.reReadLosePacket(RoomActivity.this.context, handler, tables_map, 
 							null, false);
 				}
 				
-			} else if (msgWhat == 10) { // 读取表超时
+			} else if (msgWhat == What.READ_TABLES_TIMEOUT_WHAT) { // 读取表超时
 				
 				Log.e(TAG, "读表超时");
 				
 				// The read has failed, so the pending loss check is dropped as well.
-				handler.removeMessages(9);
+				handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
 				if (progressReadDataHandler != null) {
 					progressReadDataHandler.getLooper().quit();
 					progressReadDataHandler = null;
@@ -109,11 +110,11 @@ public class RoomActivity extends Activity {
 				ToastUtil.showToast(RoomActivity.this.context, R.string.fail);
 				PopupWindowUtil.disPopup(progress_popup);
 				
-			} else if (msgWhat == 255) { // 表都读完
+			} else if (msgWhat == What.READ_FINISH) { // 表都读完
 				
 				Log.i(TAG, "接收到读完所有表消息");
-				handler.removeMessages(9);
-				handler.removeMessages(10);
+				handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+				handler.removeMessages(What.READ_TABLES_TIMEOUT_WHAT);
 				
 				// Quitting the looper ends ProgressReadDataThread; a later 250/251 reply starts a
 				// new one.
@@ -473,13 +474,13 @@ public class RoomActivity extends Activity {
  								tables_map.clear();
  							}
  							
- 							handler.removeMessages(9);
- 							handler.removeMessages(10);
+ 							handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+ 							handler.removeMessages(What.READ_TABLES_TIMEOUT_WHAT);
 
  							// The loss check runs at 1 second and the read timeout at 2 seconds.
  							// Both are removed first so a repeated reply doesn't stack timers.
- 							handler.sendEmptyMessageDelayed(9, 1 * 1000);
- 							handler.sendEmptyMessageDelayed(10, 2 * 1000);
+ 							handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT, 1 * 1000);
+ 							handler.sendEmptyMessageDelayed(What.READ_TABLES_TIMEOUT_WHAT, 2 * 1000);
  							
  							// 读2号表
  							HashMap<Integer, Integer> packets_map = new HashMap<Integer, Integer>();
@@ -545,11 +546,11 @@ public class RoomActivity extends Activity {
  								tables_map.clear();
  							}
  							
- 							handler.removeMessages(9);
- 							handler.removeMessages(10);
+ 							handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
+ 							handler.removeMessages(What.READ_TABLES_TIMEOUT_WHAT);
  							
- 							handler.sendEmptyMessageDelayed(9, 1 * 1000);
- 							handler.sendEmptyMessageDelayed(10, 2 * 1000);
+ 							handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT, 1 * 1000);
+ 							handler.sendEmptyMessageDelayed(What.READ_TABLES_TIMEOUT_WHAT, 2 * 1000);
  							
  							// 读设备表
  							HashMap<Integer, Integer> packets_map = new HashMap<Integer, Integer>();
@@ -575,7 +576,7 @@ public class RoomActivity extends Activity {
  				} else if (commandType1 == 'r' && commandType2 == 't') { // 读表返回的数据包
  					// Packets of the re-read go to the reading thread's handler while the read
  					// timeout is pending.
- 					if (handler.hasMessages(10) && progressReadDataHandler != null) {
+ 					if (handler.hasMessages(What.READ_TABLES_TIMEOUT_WHAT) && progressReadDataHandler != null) {
  						Message msg = progressReadDataHandler.obtainMessage();
  						Bundle bundle = new Bundle();
  						bundle.putByteArray("receData", buf);

@@ -24,6 +24,7 @@ import com.zalletor.rf.bo.DeviceInfo;
 import com.zalletor.rf.bo.Room;
 import com.zalletor.rf.constat.Constat;
 import com.zalletor.rf.constat.ScreenPixel;
+import com.zalletor.rf.constat.What;
 import com.zalletor.rf.core.ReadTableManage;
 import com.zalletor.rf.core.TableManage;
 import com.zalletor.rf.dao.CameraDao;
@@ -88,19 +89,19 @@ public class RoomsListActivity extends Activity implements
 				handler.removeMessages(RESENT_WHAT);// 删除重发消息
 				handler.removeMessages(TIMEOUT_WHAT);// 删除此消息
 				ToastUtil.showToast(context, R.string.fail);
-			} else if (msgWhat == 9) {
+			} else if (msgWhat == What.CHECK_PACKETS_LOSE_WHAT) {
 				Log.e(TAG, "\u59ab\ufffd\ufffd\ufffd\u30e5\ufffd\ufffd\u6d93\u3220\u3051");
 				// 如果还有消息10，说明有表读失败，则再次获取表丢包表，读一次即可
-				if (handler.hasMessages(10)) {
+				if (handler.hasMessages(What.READ_TABLES_TIMEOUT_WHAT)) {
 					Log.e(TAG, "\u6fb6\ufffd\ufffd\ufffd\ufffd\u7039\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u7248\ufffd\ufffd\ufffd\ufffd\ufffd\u6d93\u3220\u3051\u951b\ufffd\u6769\ufffd\u741b\ufffd\u6d93\u3220\ufffd\ufffd\u6fb6\ufffd\ufffd\ufffd\ufffd");
 					ReadTableManage
 							.reReadLosePacket(context, handler, tables_map,
 									null, false);
 				}
-			} else if (msgWhat == 10) {
+			} else if (msgWhat == What.READ_TABLES_TIMEOUT_WHAT) {
 				Log.e(TAG, "\u7487\u660f\u3003\u74d2\ufffd\ufffd\ufffd\ufffd");
 				// Drops the pending retry so no re-read runs after failure has been shown.
-				handler.removeMessages(9);
+				handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
 				PopupWindowUtil.disPopup(progress_popup);
 				ToastUtil.showToast(context, R.string.fail);
 			}

@@ -28,6 +28,7 @@ import com.zalletor.rf.application.ZalletorApplication;
 import com.zalletor.rf.bo.Scene;
 import com.zalletor.rf.constat.Constat;
 import com.zalletor.rf.constat.ScreenPixel;
+import com.zalletor.rf.constat.What;
 import com.zalletor.rf.core.CmdManage;
 import com.zalletor.rf.dao.SceneDao;
 import com.zalletor.rf.mina.MinaService;
@@ -124,8 +125,8 @@ public class SceneActivity extends Activity {
 		}
 		// Clear timers left by an earlier command, so they cannot resend or report failure for
 		// this one.
-		handler.removeMessages(0x10);
-		handler.removeMessages(0x11);
+		handler.removeMessages(What.CTRL_RESENT_WHAT);
+		handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 		PopupWindowUtil.disPopup(popupWindow);
 		popupWindow = null;
 		popupWindow = PopupWindowUtil
@@ -143,12 +144,12 @@ public class SceneActivity extends Activity {
 				// 1s and fails at 2s; other transports at 3s and 5s.
 				if (MinaService.getSocketType() == SocketType.UDP) {
 					// 未收到控制回复的话，重新发送
-					handler.sendEmptyMessageDelayed(0x10, 1000);
+					handler.sendEmptyMessageDelayed(What.CTRL_RESENT_WHAT, 1000);
 					// 仍未收到控制回复的话，则提示控制失败
-					handler.sendEmptyMessageDelayed(0x11, 2000);
+					handler.sendEmptyMessageDelayed(What.CTRL_TIMEOUT_WHAT, 2000);
 				} else {
-					handler.sendEmptyMessageDelayed(0x10, 3000);
-					handler.sendEmptyMessageDelayed(0x11, 5000);
+					handler.sendEmptyMessageDelayed(What.CTRL_RESENT_WHAT, 3000);
+					handler.sendEmptyMessageDelayed(What.CTRL_TIMEOUT_WHAT, 5000);
 				}
 				// 4为情景模式控制类别
 				ctrlCmd = CmdManage
@@ -177,8 +178,8 @@ public class SceneActivity extends Activity {
 		if (NetUtil.checkNet(context) == -1) {
 			ToastUtil.showToast(context, R.string.net_error);
 		} else {
-			handler.removeMessages(0x10);
-			handler.removeMessages(0x11);
+			handler.removeMessages(What.CTRL_RESENT_WHAT);
+			handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 			PopupWindowUtil.disPopup(popupWindow);
 			popupWindow = null;
 			popupWindow = PopupWindowUtil
@@ -193,12 +194,12 @@ public class SceneActivity extends Activity {
 
 					if (MinaService.getSocketType() == SocketType.UDP) {
 						// 未收到控制回复的话，重新发送
-						handler.sendEmptyMessageDelayed(0x10, 1000);
+						handler.sendEmptyMessageDelayed(What.CTRL_RESENT_WHAT, 1000);
 						// 仍未收到控制回复的话，则提示控制失败
-						handler.sendEmptyMessageDelayed(0x11, 2000);
+						handler.sendEmptyMessageDelayed(What.CTRL_TIMEOUT_WHAT, 2000);
 					} else {
-						handler.sendEmptyMessageDelayed(0x10, 3000);
-						handler.sendEmptyMessageDelayed(0x11, 5000);
+						handler.sendEmptyMessageDelayed(What.CTRL_RESENT_WHAT, 3000);
+						handler.sendEmptyMessageDelayed(What.CTRL_TIMEOUT_WHAT, 5000);
 					}
 
 					ctrlCmd = CmdManage.getCtrlCmd(3,
@@ -266,7 +267,7 @@ public class SceneActivity extends Activity {
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-			case 0x10:
+			case What.CTRL_RESENT_WHAT:
 									Log.w(TAG, "重新发送控制指令");
 				// Sending is done off the main thread.
 				new Thread() {
@@ -279,11 +280,11 @@ public class SceneActivity extends Activity {
 					}
 				}.start();
 				break;
-			case 0x11:
+			case What.CTRL_TIMEOUT_WHAT:
 									Log.e(TAG, "控制超时");
 				// Both are removed so no resend follows the failure report.
-				handler.removeMessages(0x10);
-				handler.removeMessages(0x11);
+				handler.removeMessages(What.CTRL_RESENT_WHAT);
+				handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 				PopupWindowUtil.disPopup(popupWindow);
 				int toastId = R.string.ctrl_fail;
 				// Chooses the failure text the same way the receiver does for a nonzero result.
@@ -306,8 +307,8 @@ public class SceneActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		handler.removeMessages(0x10);
-		handler.removeMessages(0x11);
+		handler.removeMessages(What.CTRL_RESENT_WHAT);
+		handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 		PopupWindowUtil.disPopup(popupWindow);
 		BroadcastUtil.unregisterBroadcast(receiver, context);
 	}
@@ -334,9 +335,9 @@ public class SceneActivity extends Activity {
 						&& cmd_type_low == 'c') {
 					// A pending 0x11 means this reply belongs to the command still waiting.
 					// Without it, the reply arrived after the timeout and is ignored.
-					if (handler.hasMessages(0x11)) {
-						handler.removeMessages(0x10);
-						handler.removeMessages(0x11);
+					if (handler.hasMessages(What.CTRL_TIMEOUT_WHAT)) {
+						handler.removeMessages(What.CTRL_RESENT_WHAT);
+						handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 						PopupWindowUtil.disPopup(popupWindow);
 						int toastId = -1;
 						int controlType = buf[7] & 0x00FF;
@@ -359,10 +360,10 @@ public class SceneActivity extends Activity {
 										if (MinaService.getSocketType() == SocketType.UDP) {
 											// 未收到控制回复的话，则提示控制失败
 											handler.sendEmptyMessageDelayed(
-													0x11, 2000);
+													What.CTRL_TIMEOUT_WHAT, 2000);
 										} else {
 											handler.sendEmptyMessageDelayed(
-													0x11, 5000);
+													What.CTRL_TIMEOUT_WHAT, 5000);
 										}
 
 										ctrlCmd = CmdManage.getCtrlCmd(

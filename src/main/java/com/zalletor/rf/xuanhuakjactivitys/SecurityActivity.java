@@ -20,6 +20,7 @@ import android.widget.PopupWindow;
 
 import com.zalletor.rf.application.ZalletorApplication;
 import com.zalletor.rf.constat.Constat;
+import com.zalletor.rf.constat.What;
 import com.zalletor.rf.core.CmdManage;
 import com.zalletor.rf.mina.MinaService;
 import com.zalletor.rf.mina.SocketType;
@@ -50,7 +51,7 @@ public class SecurityActivity extends Activity {
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (msg.what == 16) {
+			if (msg.what == What.CTRL_RESENT_WHAT) {
 				Log.w(TAG, "重新发送控制指令");
 				// The resend goes out on a background thread rather than the main thread.
 				new Thread() {
@@ -61,12 +62,12 @@ public class SecurityActivity extends Activity {
 						}
 					}
 				}.start();
-			} else if (msg.what == 17) {
+			} else if (msg.what == What.CTRL_TIMEOUT_WHAT) {
 				Log.e(TAG, "控制超时");
 				// Also clears the pending resend, so nothing is sent after the failure is
 				// reported.
-				handler.removeMessages(16);
-				handler.removeMessages(17);
+				handler.removeMessages(What.CTRL_RESENT_WHAT);
+				handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 				PopupWindowUtil.disPopup(popupWindow);
 				ToastUtil.showToast(context, R.string.ctrl_fail);
 			}
@@ -111,8 +112,8 @@ public class SecurityActivity extends Activity {
 		} else {
 			// Cancels the timers and progress popup of any earlier request before starting a new
 			// one, so an old timeout cannot report against this request.
-			handler.removeMessages(16);
-			handler.removeMessages(17);
+			handler.removeMessages(What.CTRL_RESENT_WHAT);
+			handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 			PopupWindowUtil.disPopup(popupWindow);
 			popupWindow = null;
 			popupWindow = PopupWindowUtil.showProgressPopup(context,
@@ -125,11 +126,11 @@ public class SecurityActivity extends Activity {
 				public void run() {
 					// Resend and timeout are armed before the first send: 1 s and 2 s over UDP, 3
 					// s and 5 s otherwise.
-					handler.sendEmptyMessageDelayed(16,
+					handler.sendEmptyMessageDelayed(What.CTRL_RESENT_WHAT,
 							MinaService.getSocketType() == SocketType.UDP ? 1000
 									: 3000);
 					handler.sendEmptyMessageDelayed(
-							17,
+							What.CTRL_TIMEOUT_WHAT,
 							MinaService.getSocketType() == SocketType.UDP ? 2000
 									: 5000);
 					ctrlCmd = CmdManage.getAmCmd(type);
@@ -151,8 +152,8 @@ public class SecurityActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		handler.removeMessages(16);
-		handler.removeMessages(17);
+		handler.removeMessages(What.CTRL_RESENT_WHAT);
+		handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 		PopupWindowUtil.disPopup(popupWindow);
 		BroadcastUtil.unregisterBroadcast(receiver, context);
 	}
@@ -225,9 +226,9 @@ public class SecurityActivity extends Activity {
 				if ((key1 == 'a') && (key2 == 'm')) {
 					// The reply is acted on only while the timeout is still pending. A reply
 					// arriving after the timeout has reported failure is logged and dropped.
-					if (handler.hasMessages(17)) {
-						handler.removeMessages(16);
-						handler.removeMessages(17);
+					if (handler.hasMessages(What.CTRL_TIMEOUT_WHAT)) {
+						handler.removeMessages(What.CTRL_RESENT_WHAT);
+						handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 						int length = buf[7] & 0xFF;
 						// Byte 7 of the reply is 0 on success. Only then does the state image
 						// switch, based on the type that was sent.

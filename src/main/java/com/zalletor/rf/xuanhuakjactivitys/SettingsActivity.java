@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.zalletor.rf.application.ZalletorApplication;
 import com.zalletor.rf.constat.Constat;
 import com.zalletor.rf.constat.ScreenPixel;
+import com.zalletor.rf.constat.What;
 import com.zalletor.rf.core.CmdManage;
 import com.zalletor.rf.dao.VersionDao;
 import com.zalletor.rf.mina.MinaService;
@@ -58,7 +59,7 @@ public class SettingsActivity extends Activity {
 			int msgWhat = msg.what;
 			// 16 resends the stored reset command once. 17 ends the wait, cancels both timers and
 			// reports failure.
-			if(msgWhat == 16){
+			if(msgWhat == What.CTRL_RESENT_WHAT){
 				Log.w(TAG, "重新发送控制指令");
 				new Thread(){
 					public void run() {
@@ -70,10 +71,10 @@ public class SettingsActivity extends Activity {
 						}
 					};
 				}.start();
-			}else if(msgWhat == 17){
+			}else if(msgWhat == What.CTRL_TIMEOUT_WHAT){
 				Log.e(TAG, "控制超时");
-				handler.removeMessages(16);
-				handler.removeMessages(17);
+				handler.removeMessages(What.CTRL_RESENT_WHAT);
+				handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 				PopupWindowUtil.disPopup(popupWindow);
 				ToastUtil.showToast(context, R.string.reset_fail);
 			}
@@ -235,8 +236,8 @@ public class SettingsActivity extends Activity {
     
     public void closeReset(View v) {
     	// Closing the dialog cancels both timers, so no resend or timeout toast follows.
-    	handler.removeMessages(16);
-		handler.removeMessages(17);
+    	handler.removeMessages(What.CTRL_RESENT_WHAT);
+		handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
     	PopupWindowUtil.disPopup(resetView);
 	}
     
@@ -251,17 +252,17 @@ public class SettingsActivity extends Activity {
     	}else {
     		// Timers left from an earlier attempt are cancelled first so they cannot resend or
     		// time out against this one.
-    		handler.removeMessages(16);
-			handler.removeMessages(17);
+    		handler.removeMessages(What.CTRL_RESENT_WHAT);
+			handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 			PopupWindowUtil.disPopup(popupWindow);
 			popupWindow = null;
 			popupWindow = PopupWindowUtil.showProgressPopup(context,popupWindow);
     		new Thread(){
     			public void run() {
     				// 16: resend, 17: timeout
-    				handler.sendEmptyMessageDelayed(16, MinaService.getSocketType() ==
+    				handler.sendEmptyMessageDelayed(What.CTRL_RESENT_WHAT, MinaService.getSocketType() ==
 							SocketType.UDP ? 1000 : 3000);
-					handler.sendEmptyMessageDelayed(17, MinaService.getSocketType() ==
+					handler.sendEmptyMessageDelayed(What.CTRL_TIMEOUT_WHAT, MinaService.getSocketType() ==
 							SocketType.UDP ? 2000 : 5000);
 					// resetCmd is kept in a field because the resend on message 16 reads it.
 					resetCmd = CmdManage.getResetCmd(1);
@@ -388,10 +389,10 @@ public class SettingsActivity extends Activity {
 					if (first == 'r' && second == 's' ) {
 						// A pending timeout (17) is the only sign that a reset is still awaited.
 						// Replies that arrive after it fired or was cancelled are only logged.
-						if(handler.hasMessages(17)){				
+						if(handler.hasMessages(What.CTRL_TIMEOUT_WHAT)){				
 							int res = buf[7] & 0x00ff;
-							handler.removeMessages(16);
-							handler.removeMessages(17);
+							handler.removeMessages(What.CTRL_RESENT_WHAT);
+							handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 							PopupWindowUtil.disPopup(popupWindow);
 							PopupWindowUtil.disPopup(resetView);
 							if(res==0){
@@ -419,8 +420,8 @@ public class SettingsActivity extends Activity {
     @Override
 	protected void onDestroy() {
 		super.onDestroy();
-		handler.removeMessages(16);
-		handler.removeMessages(17);
+		handler.removeMessages(What.CTRL_RESENT_WHAT);
+		handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 		PopupWindowUtil.disPopup(popupWindow);
 		BroadcastUtil.unregisterBroadcast(receiver, context);
 	}

@@ -26,6 +26,7 @@ import com.zalletor.rf.bo.DeviceInfo;
 import com.zalletor.rf.bo.Room;
 import com.zalletor.rf.constat.Constat;
 import com.zalletor.rf.constat.ScreenPixel;
+import com.zalletor.rf.constat.What;
 import com.zalletor.rf.core.CmdManage;
 import com.zalletor.rf.dao.DeviceInfoDao;
 import com.zalletor.rf.dao.RoomDao;
@@ -65,7 +66,7 @@ public class SocketActivity extends Activity {
             int msgWhat = msg.what;
             // Resend the last command once. This does not reschedule itself; the retry limit is
             // the single message 16 posted per command.
-            if (msgWhat == 16) { //重新发送控制插座命令
+            if (msgWhat == What.CTRL_RESENT_WHAT) { //重新发送控制插座命令
                 Log.w(TAG, "重新发送控制指令");
                 new Thread() {
                     public void run() {
@@ -75,12 +76,12 @@ public class SocketActivity extends Activity {
                         }
                     }
                 }.start();
-            } else if (msgWhat == 17) {    //插座控制超时
+            } else if (msgWhat == What.CTRL_TIMEOUT_WHAT) {    //插座控制超时
                 Log.e(TAG, "控制超时");
                 // Clearing 17 also makes the receiver ignore any reply that arrives after this
                 // point.
-                handler.removeMessages(16);
-                handler.removeMessages(17);
+                handler.removeMessages(What.CTRL_RESENT_WHAT);
+                handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 
                 PopupWindowUtil.disPopup(popupWindow);
                 ToastUtil.showToast(context, isOn ? R.string.socket_on_fail : R.string.socket_off_fail);
@@ -193,8 +194,8 @@ public class SocketActivity extends Activity {
 
         // Cancel the resend and timeout of any earlier command, so they cannot act on this one or
         // show its failure toast.
-        handler.removeMessages(16);
-        handler.removeMessages(17);
+        handler.removeMessages(What.CTRL_RESENT_WHAT);
+        handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 
         PopupWindowUtil.disPopup(popupWindow);
         popupWindow = null;
@@ -232,8 +233,8 @@ public class SocketActivity extends Activity {
                 // ms and 5000 ms. Message 16 is posted once, so at most one delayed resend happens
                 // before the timeout.
                 int repeatTime = MinaService.getSocketType() == SocketType.UDP ? 1000 : 3000, timeout = MinaService.getSocketType() == SocketType.UDP ? 2000 : 5000;
-                handler.sendEmptyMessageDelayed(16, repeatTime);
-                handler.sendEmptyMessageDelayed(17, timeout);
+                handler.sendEmptyMessageDelayed(What.CTRL_RESENT_WHAT, repeatTime);
+                handler.sendEmptyMessageDelayed(What.CTRL_TIMEOUT_WHAT, timeout);
 
                 int sentRet = MinaService.send(ctrlCmd);
                 // A non-zero result is retried once at once. The delayed resend still follows.
@@ -313,9 +314,9 @@ public class SocketActivity extends Activity {
                     // A pending message 17 means the command is still awaiting its reply. Once the
                     // timeout has fired or a new command has cleared it, any late reply is only
                     // logged.
-                    if (handler.hasMessages(17)) { //没过控制超时时间
-                        handler.removeMessages(16);
-                        handler.removeMessages(17);
+                    if (handler.hasMessages(What.CTRL_TIMEOUT_WHAT)) { //没过控制超时时间
+                        handler.removeMessages(What.CTRL_RESENT_WHAT);
+                        handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
                         PopupWindowUtil.disPopup(popupWindow);
 
                         int toastId;
@@ -340,8 +341,8 @@ public class SocketActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        handler.removeMessages(16);
-        handler.removeMessages(17);
+        handler.removeMessages(What.CTRL_RESENT_WHAT);
+        handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
         PopupWindowUtil.disPopup(popupWindow);
         BroadcastUtil.unregisterBroadcast(socketCtrlReceiver, context);
     }

@@ -28,6 +28,7 @@ import com.zalletor.rf.bo.Room;
 import com.zalletor.rf.constat.Constat;
 import com.zalletor.rf.constat.ScreenPixel;
 import com.zalletor.rf.constat.Table;
+import com.zalletor.rf.constat.What;
 import com.zalletor.rf.core.CmdManage;
 import com.zalletor.rf.core.ReadTableManage;
 import com.zalletor.rf.core.TableManage;
@@ -656,12 +657,12 @@ public class TvActivity extends Activity
 			{
 				Log.e(TAG, "检查包丢失");
 				//如果在处理完接收的数据后有包丢失，在下一个1秒内进行丢包处理，如果没有丢包就不会删除该handler
-				if (handler.hasMessages(10))
+				if (handler.hasMessages(What.READ_TABLES_TIMEOUT_WHAT))
 				{
 					Log.e(TAG, "处理完发现有包丢失，进行丢包处理");
 					ReadTableManage.reReadLosePacket(context, handler, tables_map, null, false);
 				}
-			}else if (msg.what == 10)
+			}else if (msg.what == What.READ_TABLES_TIMEOUT_WHAT)
 			{
 				Log.e(TAG, "读表超时");
 				handler.removeMessages(LEARN_TIMEOUT_WHAT);
@@ -827,11 +828,11 @@ public class TvActivity extends Activity
 						}
 						//目前是1秒内没有数据就进行丢包处理
 						handler.removeMessages(LEARN_TIMEOUT_WHAT);
-						handler.removeMessages(10);
+						handler.removeMessages(What.READ_TABLES_TIMEOUT_WHAT);
 						// LEARN_TIMEOUT_WHAT after 1 s checks for lost packets; message 10 after 2
 						// s ends the read as failed unless packets keep arriving.
 						handler.sendEmptyMessageDelayed(LEARN_TIMEOUT_WHAT, 1000);
-						handler.sendEmptyMessageDelayed(10, 2000);
+						handler.sendEmptyMessageDelayed(What.READ_TABLES_TIMEOUT_WHAT, 2000);
 						//红外
 						HashMap<Integer, Integer> packets_map = new HashMap<Integer, Integer>();
 						// Seeding table 5 with key 0 makes it a tracked table, so processReceData
@@ -853,11 +854,11 @@ public class TvActivity extends Activity
 						      new VersionDao(context).delTableAllDataByTableName(5);
 						}
 					}
-				}else if (A0 == 'r'&&A1 == 't'&&handler.hasMessages(10))
+				}else if (A0 == 'r'&&A1 == 't'&&handler.hasMessages(What.READ_TABLES_TIMEOUT_WHAT))
 				{
 					handler.removeMessages(LEARN_TIMEOUT_WHAT);
-					handler.removeMessages(10);
-					handler.sendEmptyMessageDelayed(10, (MinaService.getSocketType() == SocketType.UDP ? 2000 : 3000) + 1000);
+					handler.removeMessages(What.READ_TABLES_TIMEOUT_WHAT);
+					handler.sendEmptyMessageDelayed(What.READ_TABLES_TIMEOUT_WHAT, (MinaService.getSocketType() == SocketType.UDP ? 2000 : 3000) + 1000);
 					
 					byte[] bs = new byte[buf.length];
 					
@@ -938,7 +939,7 @@ public class TvActivity extends Activity
 					{
 						Log.e(TAG, "***************所有表数据包都处理完***************");
 						handler.removeMessages(LEARN_TIMEOUT_WHAT);
-						handler.removeMessages(10);
+						handler.removeMessages(What.READ_TABLES_TIMEOUT_WHAT);
 						//所有表读取完后，重新生成红外记录并发送添加请求
 						TableManage tableManage = new TableManage();
 						deviceInfrared  = null;
