@@ -113,10 +113,6 @@ public class TvActivity extends Activity
 	private Dialog nextDialog;
 	private Dialog okDialog;
 	
-    private final static int GETDATA = 16;
-	
-	private final static int SENDTIME = 17;
-
 	private HashMap<Integer, HashMap<Integer, Integer>> tables_map;
 	
 	/**
@@ -279,8 +275,8 @@ public class TvActivity extends Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		handler.removeMessages(GETDATA);
-		handler.removeMessages(SENDTIME);
+		handler.removeMessages(What.CTRL_RESENT_WHAT);
+		handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 		PopupWindowUtil.disPopup(popupWindow);
 		BroadcastUtil.unregisterBroadcast(tvReceiver, context);
 	}
@@ -356,8 +352,8 @@ public class TvActivity extends Activity
 		
 		// Pending timers are cleared so that the previous command's resend or timeout does not act
 		// on this one.
-		handler.removeMessages(GETDATA);
-		handler.removeMessages(SENDTIME);
+		handler.removeMessages(What.CTRL_RESENT_WHAT);
+		handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 		ORDER = (String) v.getTag();
 		String order = (String) v.getTag();
 		final DeviceInfrared deviceInfrared = deviceInfraredDao.selectAcByDeviceInfoNo(tv.getDeviceInfoNo(), order);
@@ -373,10 +369,11 @@ public class TvActivity extends Activity
 			public void run()
 			{
 				tvAction = deviceInfrared.getIrNo();
-				// GETDATA resends after 1 s on UDP or 3 s otherwise. SENDTIME reports failure
-				// after 2 s or 5 s. A send that returns non-zero is tried once more at once.
-				handler.sendEmptyMessageDelayed(GETDATA, MinaService.getSocketType() == SocketType.UDP ? 1000 : 3000);
-				handler.sendEmptyMessageDelayed(SENDTIME, MinaService.getSocketType() == SocketType.UDP ? 2000 : 5000);
+				// CTRL_RESENT_WHAT resends after 1 s on UDP or 3 s otherwise. CTRL_TIMEOUT_WHAT
+				// reports failure after 2 s or 5 s. A send that returns non-zero is tried once more
+				// at once.
+				handler.sendEmptyMessageDelayed(What.CTRL_RESENT_WHAT, MinaService.getSocketType() == SocketType.UDP ? 1000 : 3000);
+				handler.sendEmptyMessageDelayed(What.CTRL_TIMEOUT_WHAT, MinaService.getSocketType() == SocketType.UDP ? 2000 : 5000);
 				ctrlCmd = CmdManage.getCtrlCmd(3, tvAction);
 				int sendRet = MinaService.send(ctrlCmd);
 				if (sendRet != 0)
@@ -428,8 +425,8 @@ public class TvActivity extends Activity
 			{
 				isButtonFirstLearn = false;
 			}
-			handler.removeMessages(GETDATA);
-			handler.removeMessages(SENDTIME);
+			handler.removeMessages(What.CTRL_RESENT_WHAT);
+			handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 			
 			PopupWindowUtil.disPopup(popupWindow);
 			popupWindow = null;
@@ -441,8 +438,8 @@ public class TvActivity extends Activity
 				{
 					// tvAction is still 255 from the long press, so this sends the learn command.
 					ctrlCmd = CmdManage.getCtrlCmd(3, tvAction);
-					handler.sendEmptyMessageDelayed(GETDATA, MinaService.getSocketType() == SocketType.UDP ? 1000 : 3000);
-					handler.sendEmptyMessageDelayed(SENDTIME, MinaService.getSocketType() == SocketType.UDP ? 2000 : 5000);
+					handler.sendEmptyMessageDelayed(What.CTRL_RESENT_WHAT, MinaService.getSocketType() == SocketType.UDP ? 1000 : 3000);
+					handler.sendEmptyMessageDelayed(What.CTRL_TIMEOUT_WHAT, MinaService.getSocketType() == SocketType.UDP ? 2000 : 5000);
 					ctrlCmd = CmdManage.getCtrlCmd(3, tvAction);
 					int sendRet = MinaService.send(ctrlCmd);
 					if (sendRet != 0)
@@ -480,8 +477,8 @@ public class TvActivity extends Activity
 				{
 					TableManage tableManage = new TableManage();
 					ctrlCmd = tableManage.getTableManagementReq(0, deviceInfrared, "deviceInfrared");
-					handler.sendEmptyMessageDelayed(GETDATA, MinaService.getSocketType() == SocketType.UDP ? 1000 : 3000);
-					handler.sendEmptyMessageDelayed(SENDTIME, MinaService.getSocketType() == SocketType.UDP ? 2000 : 5000);
+					handler.sendEmptyMessageDelayed(What.CTRL_RESENT_WHAT, MinaService.getSocketType() == SocketType.UDP ? 1000 : 3000);
+					handler.sendEmptyMessageDelayed(What.CTRL_TIMEOUT_WHAT, MinaService.getSocketType() == SocketType.UDP ? 2000 : 5000);
 					System.out.println("添加的红外记录："+deviceInfrared);
 					
 
@@ -609,7 +606,7 @@ public class TvActivity extends Activity
 		{
 			int msgWhat = msg.what;
 			
-			if(msgWhat == GETDATA)
+			if(msgWhat == What.CTRL_RESENT_WHAT)
 			{
 				Log.w(TAG, "重新发送控制指令");
 				
@@ -624,14 +621,14 @@ public class TvActivity extends Activity
 						}
 					}
 				}.start();
-			}else if (msgWhat == SENDTIME) 
+			}else if (msgWhat == What.CTRL_TIMEOUT_WHAT) 
 			{
 				Log.e(TAG, "控制超时");
 				
-				// Both timers are cleared so that a late GETDATA does not resend after a failure
-				// has been reported.
-				handler.removeMessages(GETDATA);
-				handler.removeMessages(SENDTIME);
+				// Both timers are cleared so that a late CTRL_RESENT_WHAT does not resend after a
+				// failure has been reported.
+				handler.removeMessages(What.CTRL_RESENT_WHAT);
+				handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 				PopupWindowUtil.disPopup(popupWindow);
 				int toastId;
 				// The checks follow the same order as the receiver: 255 and 254 are tested before
@@ -698,12 +695,12 @@ public class TvActivity extends Activity
 				// 控制信息
 				if(A0 == 'd'&&A1 == 'c')
 				{
-					// A pending SENDTIME marks a command still waiting for its reply. A dc reply
-					// that comes after the timeout is only logged.
-					if (handler.hasMessages(SENDTIME))
+					// A pending CTRL_TIMEOUT_WHAT marks a command still waiting for its reply. A dc
+					// reply that comes after the timeout is only logged.
+					if (handler.hasMessages(What.CTRL_TIMEOUT_WHAT))
 					{
-						handler.removeMessages(GETDATA);
-						handler.removeMessages(SENDTIME);
+						handler.removeMessages(What.CTRL_RESENT_WHAT);
+						handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 						PopupWindowUtil.disPopup(popupWindow);
 						int result = -1;
 						int status = buf [7]&0xff;
@@ -730,7 +727,7 @@ public class TvActivity extends Activity
 											e.printStackTrace();
 										}
 										tvAction = deviceInfrared.getIrNo();
-										handler.sendEmptyMessageDelayed(SENDTIME, MinaService.getSocketType() == SocketType.UDP ? 2000 : 5000);
+										handler.sendEmptyMessageDelayed(What.CTRL_TIMEOUT_WHAT, MinaService.getSocketType() == SocketType.UDP ? 2000 : 5000);
 										ctrlCmd = CmdManage.getCtrlCmd(3, tvAction);
 										int sendRet = MinaService.send(ctrlCmd);
 										if (sendRet != 0) 
@@ -796,8 +793,8 @@ public class TvActivity extends Activity
 					int retResult = buf [7]&0xff;
 					Log.d(TAG, "返回tm结果[" + retResult + "]");
 					System.out.println("检测是否有数据返回");
-					handler.removeMessages(GETDATA);
-					handler.removeMessages(SENDTIME);
+					handler.removeMessages(What.CTRL_RESENT_WHAT);
+					handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 					if (retResult == 0) 
 					{
 						try 
@@ -971,8 +968,8 @@ public class TvActivity extends Activity
 						try 
 						{
 							ctrlCmd = tableManage.getTableManagementReq(0, deviceInfrared, "deviceInfrared");
-							handler.sendEmptyMessageDelayed(GETDATA, MinaService.getSocketType() == SocketType.UDP ? 1000 : 3000);
-							handler.sendEmptyMessageDelayed(SENDTIME, MinaService.getSocketType() == SocketType.UDP ? 2000 : 5000);
+							handler.sendEmptyMessageDelayed(What.CTRL_RESENT_WHAT, MinaService.getSocketType() == SocketType.UDP ? 1000 : 3000);
+							handler.sendEmptyMessageDelayed(What.CTRL_TIMEOUT_WHAT, MinaService.getSocketType() == SocketType.UDP ? 2000 : 5000);
 							// 发送
 							int flag = MinaService.send(ctrlCmd);
 							if (flag != 0) 
