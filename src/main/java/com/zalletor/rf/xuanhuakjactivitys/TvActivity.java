@@ -115,11 +115,6 @@ public class TvActivity extends Activity
 	
 	private HashMap<Integer, HashMap<Integer, Integer>> tables_map;
 	
-	/**
-	 * Message 9 is the lost-packet check and message 10 the table read timeout.
-	 */
-	private int LEARN_TIMEOUT_WHAT = 9;
-	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -650,7 +645,7 @@ public class TvActivity extends Activity
 					toastId = R.string.ctrl_fail;
 				}
 				ToastUtil.showToast(context, toastId);
-			}else if (msg.what == LEARN_TIMEOUT_WHAT)
+			}else if (msg.what == What.CHECK_PACKETS_LOSE_WHAT)
 			{
 				Log.e(TAG, "检查包丢失");
 				//如果在处理完接收的数据后有包丢失，在下一个1秒内进行丢包处理，如果没有丢包就不会删除该handler
@@ -662,7 +657,7 @@ public class TvActivity extends Activity
 			}else if (msg.what == What.READ_TABLES_TIMEOUT_WHAT)
 			{
 				Log.e(TAG, "读表超时");
-				handler.removeMessages(LEARN_TIMEOUT_WHAT);
+				handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
 				ToastUtil.showToast(context, R.string.fail);
 				PopupWindowUtil.disPopup(popupWindow);
 			}
@@ -824,11 +819,11 @@ public class TvActivity extends Activity
 							tables_map.clear();
 						}
 						//目前是1秒内没有数据就进行丢包处理
-						handler.removeMessages(LEARN_TIMEOUT_WHAT);
+						handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
 						handler.removeMessages(What.READ_TABLES_TIMEOUT_WHAT);
-						// LEARN_TIMEOUT_WHAT after 1 s checks for lost packets; message 10 after 2
-						// s ends the read as failed unless packets keep arriving.
-						handler.sendEmptyMessageDelayed(LEARN_TIMEOUT_WHAT, 1000);
+						// CHECK_PACKETS_LOSE_WHAT after 1 s checks for lost packets; message 10
+						// after 2 s ends the read as failed unless packets keep arriving.
+						handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT, 1000);
 						handler.sendEmptyMessageDelayed(What.READ_TABLES_TIMEOUT_WHAT, 2000);
 						//红外
 						HashMap<Integer, Integer> packets_map = new HashMap<Integer, Integer>();
@@ -853,7 +848,7 @@ public class TvActivity extends Activity
 					}
 				}else if (A0 == 'r'&&A1 == 't'&&handler.hasMessages(What.READ_TABLES_TIMEOUT_WHAT))
 				{
-					handler.removeMessages(LEARN_TIMEOUT_WHAT);
+					handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
 					handler.removeMessages(What.READ_TABLES_TIMEOUT_WHAT);
 					handler.sendEmptyMessageDelayed(What.READ_TABLES_TIMEOUT_WHAT, (MinaService.getSocketType() == SocketType.UDP ? 2000 : 3000) + 1000);
 					
@@ -935,7 +930,7 @@ public class TvActivity extends Activity
 					if (tables_map.size() == 0)
 					{
 						Log.e(TAG, "***************所有表数据包都处理完***************");
-						handler.removeMessages(LEARN_TIMEOUT_WHAT);
+						handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
 						handler.removeMessages(What.READ_TABLES_TIMEOUT_WHAT);
 						//所有表读取完后，重新生成红外记录并发送添加请求
 						TableManage tableManage = new TableManage();
@@ -985,9 +980,9 @@ public class TvActivity extends Activity
 				}
 			}
 			// Each tracked packet restarts the loss check: 2000 ms on UDP, 3000 ms otherwise.
-			handler.removeMessages(LEARN_TIMEOUT_WHAT);
+			handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
 			int sendTime = MinaService.getSocketType() == SocketType.UDP ? 2000 : 3000;
-			handler.sendEmptyMessageDelayed(LEARN_TIMEOUT_WHAT, sendTime);
+			handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT, sendTime);
 		}
 	}
 	/**
