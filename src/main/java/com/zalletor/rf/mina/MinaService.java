@@ -314,7 +314,7 @@ public class MinaService extends Service {
 			return result;
 		}
 		// The destination port is fixed at 8086, the same value as udpPort.
-		DatagramPacket dp = new DatagramPacket(buf, buf.length,serverAddress,8086);
+		DatagramPacket dp = new DatagramPacket(buf, buf.length,serverAddress,Constat.UDPPORT);
 		try {
 			ds.send(dp);
 			result = 0;
