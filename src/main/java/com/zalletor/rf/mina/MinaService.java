@@ -117,8 +117,8 @@ public class MinaService extends Service {
 						&& application.isExit()) {
 					Log.e(TAG, "已经退出app");
 					if (MinaService.this.handler != null) {
-						MinaService.this.handler.removeMessages(2);
-						MinaService.this.handler.removeMessages(1);
+						MinaService.this.handler.removeMessages(sendCmdFailMsg);
+						MinaService.this.handler.removeMessages(timeOutMsg);
 					}
 					break;
 				} else {
@@ -746,9 +746,8 @@ public class MinaService extends Service {
 			Log.i(MinaService.TAG, "发送查询指定网关[" + gateway.getGatewayId()+ "]请求成功");
 			whatAction = action;
 			if (handler != null) {
-				// 0x01 is timeOutMsg.
-				handler.removeMessages(0x01);
-				handler.sendEmptyMessageDelayed(0x01, 5000);
+				handler.removeMessages(timeOutMsg);
+				handler.sendEmptyMessageDelayed(timeOutMsg, 5000);
 			}
 			result = 0;
 		} else {
