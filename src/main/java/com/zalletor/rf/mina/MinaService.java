@@ -113,7 +113,7 @@ public class MinaService extends Service {
 					}
 				}
 				// 判断应用是否退出，如果退出了，就需要中断线程
-				if (application.getActivityFlag() == 1
+				if (application.getActivityFlag() == Constat.LOGINACTIVITY
 						&& application.isExit()) {
 					Log.e(TAG, "已经退出app");
 					if (MinaService.this.handler != null) {
@@ -418,7 +418,7 @@ public class MinaService extends Service {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (application.getActivityFlag() == 1) {// 处于登录界面
+			if (application.getActivityFlag() == Constat.LOGINACTIVITY) {// 处于登录界面
 				Log.e(TAG, "当前界面处于登录界面，不用发送查询指定网关指令");
 			} else {
 				String action = intent.getAction();
@@ -539,7 +539,7 @@ public class MinaService extends Service {
 		public void onReceive(Context context, Intent intent) {
 			Log.d(TAG, "MinaService接收到广播");
 			if (application != null) {
-				if (application.getActivityFlag() == 1) {// 处于登录界面
+				if (application.getActivityFlag() == Constat.LOGINACTIVITY) {// 处于登录界面
 					Log.e(TAG, "登录时发送过来的广播，不用处理");
 					return;
 				}
@@ -790,7 +790,7 @@ public class MinaService extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			if (MinaService.this.handler != null) {
-				if (application.isExit() || application.getActivityFlag() == 1) {// 已经退出app或处于登录界面
+				if (application.isExit() || application.getActivityFlag() == Constat.LOGINACTIVITY) {// 已经退出app或处于登录界面
 					Log.e(TAG, "APP已经退出或处于登录界面");
 					return;
 				}

@@ -345,7 +345,7 @@ public class AirActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ZalletorApplication.getInstance().setActivityFlag(5);
+		ZalletorApplication.getInstance().setActivityFlag(Constat.AIRACTIVITY);
 	}
 	public void ctrlAir(View v) {
 		ORDER = (String) v.getTag();

@@ -222,7 +222,7 @@ public class CameraActivity extends Activity implements CallbackService.IMsg, Ca
         Log.d(TAG, "CameraActivity onCreate");
         cameraDao = new CameraDao(this);
         application = ZalletorApplication.getInstance();
-        application.setActivityFlag(7);
+        application.setActivityFlag(Constat.CAMERAACTIVITY);
         receiver = new CameraReceiver();
         BroadcastUtil.recBroadcast(receiver, this, Constat.CAMERA_ACTION);
 
@@ -595,7 +595,7 @@ public class CameraActivity extends Activity implements CallbackService.IMsg, Ca
     @Override
     public void onResume() {
         super.onResume();
-        application.setActivityFlag(7);
+        application.setActivityFlag(Constat.CAMERAACTIVITY);
 
         // Display resumes only if a connection was made and status 11 has been received since the
         // last disconnect.

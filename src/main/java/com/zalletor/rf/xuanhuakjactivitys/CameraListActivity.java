@@ -122,7 +122,7 @@ public class CameraListActivity extends Activity {
 		camerasAdapter = new cameraAdapter(context, cameras_list);
 		camera_lv.setAdapter(camerasAdapter);
 		//当前活动页面
-		ZalletorApplication.getInstance().setActivityFlag(24);
+		ZalletorApplication.getInstance().setActivityFlag(Constat.CAMERALISTACTIVITY);
 	}
 	
 	@Override

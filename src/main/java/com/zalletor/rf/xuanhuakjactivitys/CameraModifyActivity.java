@@ -97,7 +97,7 @@ public class CameraModifyActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ZalletorApplication.getInstance().setActivityFlag(22);
+		ZalletorApplication.getInstance().setActivityFlag(Constat.CAMERAMODIFYACTIVITY);
 
 		// Rebuilds the room strip on every resume.
 		setRoomsView();

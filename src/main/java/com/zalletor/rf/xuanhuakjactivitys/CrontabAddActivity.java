@@ -233,7 +233,7 @@ public class CrontabAddActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		System.gc();
-		ZalletorApplication.getInstance().setActivityFlag(19);
+		ZalletorApplication.getInstance().setActivityFlag(Constat.CRONTABADDACTIVITY);
 		deviceInfos_list = null;
 		deviceInfos_list = deviceInfoDao.queryAllCrontabDevice();
 

@@ -111,7 +111,7 @@ public class CrontabModifyActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		System.gc();
-		ZalletorApplication.getInstance().setActivityFlag(25);
+		ZalletorApplication.getInstance().setActivityFlag(Constat.CRONTABMODIFYACTIVITY);
 		deviceInfos_list = null;
 		// The device and scene lists are queried again on every resume.
 		deviceInfos_list = deviceInfoDao.queryAllCrontabDevice();

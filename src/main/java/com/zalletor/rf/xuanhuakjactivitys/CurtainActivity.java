@@ -118,7 +118,7 @@ public class CurtainActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        ZalletorApplication.getInstance().setActivityFlag(6);
+        ZalletorApplication.getInstance().setActivityFlag(Constat.CURTAINACTIVITY);
         // 在onResume中查数据库，更新出现新的窗帘
         setCurtainView();
     }

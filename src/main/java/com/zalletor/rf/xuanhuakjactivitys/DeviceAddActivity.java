@@ -188,7 +188,7 @@ public class DeviceAddActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ZalletorApplication.getInstance().setActivityFlag(11);
+		ZalletorApplication.getInstance().setActivityFlag(Constat.DEVICEADDACTIVITY);
 		setRoomsView();
 		setDeviceTypesView();
 	}

@@ -168,7 +168,7 @@ public class DeviceModifyActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ZalletorApplication.getInstance().setActivityFlag(12);
+		ZalletorApplication.getInstance().setActivityFlag(Constat.DEVICEMODIFYACTIVITY);
 		//显示房间
 		this.setRoomsView();
 	}

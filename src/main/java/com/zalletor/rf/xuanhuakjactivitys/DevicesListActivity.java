@@ -157,7 +157,7 @@ public class DevicesListActivity extends Activity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ZalletorApplication.getInstance().setActivityFlag(10);
+		ZalletorApplication.getInstance().setActivityFlag(Constat.DEVICESLISTACTIVITY);
 		setDevicesList();
 		Log.d(TAG, "onResume()");
 	}

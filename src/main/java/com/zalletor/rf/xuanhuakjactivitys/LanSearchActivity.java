@@ -158,7 +158,7 @@ public class LanSearchActivity extends Activity implements CallbackService.ILANS
 			camera_lv.setAdapter(camerasAdapter);
 			Constat.FLAGFEEDBACK = 0;
 		}
-		ZalletorApplication.getInstance().setActivityFlag(26);
+		ZalletorApplication.getInstance().setActivityFlag(Constat.LANSEARCHACTIVITY);
 	}
 
 	@Override

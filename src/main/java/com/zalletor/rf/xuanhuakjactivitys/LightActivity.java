@@ -140,7 +140,7 @@ public class LightActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ZalletorApplication.getInstance().setActivityFlag(3);
+		ZalletorApplication.getInstance().setActivityFlag(Constat.LIGHTACTIVITY);
 		// The light list is reloaded on every resume, so changes made elsewhere show up when the
 		// user returns.
 		setLightsView();

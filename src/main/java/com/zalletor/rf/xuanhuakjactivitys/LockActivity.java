@@ -124,7 +124,7 @@ public class LockActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ZalletorApplication.getInstance().setActivityFlag(27);
+		ZalletorApplication.getInstance().setActivityFlag(Constat.LOCKACTIVITY);
 		setLocksView();
 	}
 

@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
 		cameraInit();
 		// Flag 2 is set only by a finished login: the update and the gateway's clock are checked
 		// once after it, not again when Scene or Security open a new main screen.
-		if (ZalletorApplication.getInstance().getActivityFlag() == 2) {
+		if (ZalletorApplication.getInstance().getActivityFlag() == Constat.MAINACTIVITY) {
 			new UpdateThread().start();
 			UdpSynClockUtil.startSysClock(this);
 		}

@@ -54,7 +54,7 @@ public class ModifyRemotePasswordActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ZalletorApplication.getInstance().setActivityFlag(17);
+		ZalletorApplication.getInstance().setActivityFlag(Constat.MODIFYREMOTEPASSWORDACTIVITY);
 	}
 
 	public void confirmModifyRemotePwd(View v) {

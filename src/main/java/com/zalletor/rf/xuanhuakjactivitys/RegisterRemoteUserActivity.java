@@ -120,7 +120,7 @@ public class RegisterRemoteUserActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.register);
         app = ZalletorApplication.getInstance();
-        app.setActivityFlag(21);
+        app.setActivityFlag(Constat.REGISTERREMOTEUSERACTIVITY);
         // Clear the success marker, so only a success in this visit sets it to 0x84.
         Constat.MLPWDFLAGFEEDBACK = 0;
         receiver = new RegisterReceiver();
@@ -667,7 +667,7 @@ public class RegisterRemoteUserActivity extends Activity {
                     popupWindow = PopupWindowUtil.showProgressPopup(
                             RegisterRemoteUserActivity.this, popupWindow);
                     // Set again before sending, as onCreate does.
-                    app.setActivityFlag(21);
+                    app.setActivityFlag(Constat.REGISTERREMOTEUSERACTIVITY);
                     new Thread() {
                         @Override
                         public void run() {

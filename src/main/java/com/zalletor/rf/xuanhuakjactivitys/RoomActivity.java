@@ -220,7 +220,7 @@ public class RoomActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ZalletorApplication.getInstance().setActivityFlag(14);
+		ZalletorApplication.getInstance().setActivityFlag(Constat.ROOMSACTIVITY);
 	}
 	
 	//进度提示对话框

@@ -133,7 +133,7 @@ public class RoomsListActivity extends Activity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ZalletorApplication.getInstance().setActivityFlag(13);
+		ZalletorApplication.getInstance().setActivityFlag(Constat.ROOMSLISTACTIVITY);
 		// Reloads rooms here so rows added or edited in RoomActivity appear on return.
 		setRoomsList();
 		Log.d(TAG, "onResume()");

@@ -115,7 +115,7 @@ public class SceneActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ZalletorApplication.getInstance().setActivityFlag(15);
+		ZalletorApplication.getInstance().setActivityFlag(Constat.SCENEACTIVITY);
 	}
 
 	public void sceneCtrl(final View v) {

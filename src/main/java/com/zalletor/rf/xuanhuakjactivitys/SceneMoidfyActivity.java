@@ -85,7 +85,7 @@ public class SceneMoidfyActivity extends Activity{
 	@Override
 	protected void onResume() {		
 		super.onResume();
-		ZalletorApplication.getInstance().setActivityFlag(20);
+		ZalletorApplication.getInstance().setActivityFlag(Constat.SCENEMOIDfYACTIVITY);
 	}
 
 	@Override

@@ -98,7 +98,7 @@ public class SecurityActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ZalletorApplication.getInstance().setActivityFlag(16);
+		ZalletorApplication.getInstance().setActivityFlag(Constat.SECURITYACTIVITY);
 	}
 
 	/**

@@ -92,7 +92,7 @@ public class SettingsActivity extends Activity {
         
         setting_lv = (ListView) findViewById(R.id.seting_select_lv);
         ZalletorApplication application=ZalletorApplication.getInstance();
-		application.setActivityFlag(9);
+		application.setActivityFlag(Constat.SETTINGSACTIVITY);
 		
         String [] setting_type = {getResources().getString(R.string.DeviceManager_setting),
         		getResources().getString(R.string.CameraManager_setting),
@@ -171,7 +171,7 @@ public class SettingsActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ZalletorApplication.getInstance().setActivityFlag(9);
+		ZalletorApplication.getInstance().setActivityFlag(Constat.SETTINGSACTIVITY);
 		// After a toast is shown, the flag is cleared so the toast appears only once per value.
 		if (Constat.MLPWDFLAGFEEDBACK==0x84) {
 			ToastUtil.showToast(context, R.string.register_success);

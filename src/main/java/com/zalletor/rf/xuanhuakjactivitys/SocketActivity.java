@@ -131,7 +131,7 @@ public class SocketActivity extends Activity {
 
     protected void onResume() {
         super.onResume();
-        ZalletorApplication.getInstance().setActivityFlag(8);
+        ZalletorApplication.getInstance().setActivityFlag(Constat.SOCKETACTIVITY);
         setSocketsView();
     }
 

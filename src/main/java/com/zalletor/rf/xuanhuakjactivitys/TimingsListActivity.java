@@ -183,7 +183,7 @@ public class TimingsListActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		ZalletorApplication.getInstance().setActivityFlag(18);
+		ZalletorApplication.getInstance().setActivityFlag(Constat.TIMINGSLISTACTIVITY);
 
 		setCrontabsList();
 

@@ -264,7 +264,7 @@ public class TvActivity extends Activity
 	protected void onResume()
 	{
 		super.onResume();
-		ZalletorApplication.getInstance().setActivityFlag(4);
+		ZalletorApplication.getInstance().setActivityFlag(Constat.TVACTIVITY);
 	}
 	@Override
 	protected void onDestroy()
