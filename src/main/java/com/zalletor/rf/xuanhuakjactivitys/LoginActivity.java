@@ -83,7 +83,7 @@ public class LoginActivity extends Activity {
         application.setExit(false);
         // Activity flag 1 marks the login screen as current. Flag 2 is set once MainActivity is
         // started.
-        application.setActivityFlag(1);
+        application.setActivityFlag(Constat.LOGINACTIVITY);
 
         Log.d(TAG, "ooooooooooooo");
         // 启动服务
@@ -597,7 +597,7 @@ public class LoginActivity extends Activity {
                         gateway.setiAutoLogin(autoLogin_cb.isChecked() ? 1 : 0);
                         gateway.setiRemember(rememberPwd_cb.isChecked() ? 1 : 0);
                         application.setCurrentGateway(gateway);
-                        application.setActivityFlag(1);
+                        application.setActivityFlag(Constat.LOGINACTIVITY);
                         // 子线程中发送登陆请求给Service
                         new Thread() {
                             @Override
@@ -689,7 +689,7 @@ public class LoginActivity extends Activity {
                 Log.e(TAG,"udpLogin()-使用UDP登录-gateway=" + String.valueOf(gateway)+",host = "+MinaService.udpHost);
                 String gatewayId = gateway.getGatewayId();
                 String password = gateway.getLocalPassword();
-                application.setActivityFlag(1);
+                application.setActivityFlag(Constat.LOGINACTIVITY);
                 // One retry on send failure. If both sends fail, the switch prompt shows the
                 // send-failure text.
                 int sendRet = MinaService.send(CmdManage.getLoginCmd(gatewayId, password));
@@ -785,7 +785,7 @@ public class LoginActivity extends Activity {
                         // or back is pressed in the login dialog.
                         byte[] udpData = CmdManage.getReadTableCmd(0, 1,
                                 versionDao.selVersionByTableNo(1).getTableVersion(), 0, 0);
-                        application.setActivityFlag(1);
+                        application.setActivityFlag(Constat.LOGINACTIVITY);
                         int send_ret = MinaService.send(udpData);
                         if (send_ret != 0) {
                             Log.e(TAG, "handleMessage()-发送数据同步请求失败");
@@ -854,7 +854,7 @@ public class LoginActivity extends Activity {
                 byte[] buf = CmdManage.getQueryAssignGatewayCmd(gatewayId);
                 Log.d(TAG, "查询指定的网关：gateway = " + String.valueOf(gateway));
                 Log.d(TAG, "查询网关指令：" + buf.toString());
-                application.setActivityFlag(1);
+                application.setActivityFlag(Constat.LOGINACTIVITY);
                 boolean isSendSuccess = false;
                 // Broadcast first, direct send as fallback. On success, udpAutoLoginMsg waits 10 s
                 // for a 'qg' reply before showing the retry dialog. On failure it is posted at
@@ -896,7 +896,7 @@ public class LoginActivity extends Activity {
         // dialog or switchStr. Replies arrive through LoginReceiver.
         byte[] buf = CmdManage.getQueryAssignGatewayCmd(id);
         Log.d(TAG, "queryAssignGatewayId()-查询指定的网关：gateway = " + gateway);
-        application.setActivityFlag(1);
+        application.setActivityFlag(Constat.LOGINACTIVITY);
         if (MinaService.sendBroadcast(buf) != 0) {
             if (MinaService.send(buf) == 0) {
                 isLoginSuccess = false;
@@ -1620,7 +1620,7 @@ public class LoginActivity extends Activity {
         // Each time the screen returns, code 1 is broadcast on MINASERVICE_ACTION, flag 1 marks
         // this screen, and the UDP host lock is released.
         BroadcastUtil.sendBroadcast(this, 1, Constat.MINASERVICE_ACTION);
-        application.setActivityFlag(1);
+        application.setActivityFlag(Constat.LOGINACTIVITY);
         application.setLockUdpHost(false);
         Log.d(TAG, "onResume()");
     }
@@ -1996,7 +1996,7 @@ public class LoginActivity extends Activity {
                 Log.d(TAG,gatewayDao.selAllGateways()+""); 
                 application.setCurrentGateway(gateway);
                 // Flag 2 marks MainActivity as current and is set before it starts.
-                application.setActivityFlag(2); // 标志当前在MainActivity
+                application.setActivityFlag(Constat.MAINACTIVITY); // 标志当前在MainActivity
                 Log.e(TAG, "handleMessage()-登录成功，并发送广播给ReadThreadServie");
                 // Flag 2 on LOGIN_ACTION tells MinaService to start its heartbeat.
                 BroadcastUtil.sendBroadcast(LoginActivity.this, 2, Constat.LOGIN_ACTION);
@@ -2036,7 +2036,7 @@ public class LoginActivity extends Activity {
                 } else {
                     Log.d(TAG, "5s内没有接收到登录返回结果，重新发送登录请求");
                     isReLogin = true;
-                    application.setActivityFlag(1);
+                    application.setActivityFlag(Constat.LOGINACTIVITY);
                     int sendRet = MinaService.send(CmdManage.getLoginCmd(
                             gateway.getGatewayId(),
                             gateway.getLocalPassword()));
