@@ -61,7 +61,7 @@ public class DealResultUtil {
 			Log.d(TAG, "将心跳包数据传递给MinaService");
 		} else if (receData1 == 'c' && receData2 == 'l') {
 			// 登录指令，将接收到的登录指令发送给MinaService
-			if (activityFlag != 1) {
+			if (activityFlag != Constat.LOGINACTIVITY) {
 				intent = new Intent(Constat.MINASERVICE_ACTION);
 				intent.putExtra("flag", 0xFE);
 				intent.putExtra("receData", receData);
@@ -69,14 +69,14 @@ public class DealResultUtil {
 				Log.d(TAG, "将登录数据传递给MinaService");
 			}
 
-			if (activityFlag == 0xFE)
+			if (activityFlag == Constat.MINASERVICE)
 				return;
 			String action = Constat.getCurrentActivityAction(activityFlag);
 			intent = new Intent(action);
 
 		} else if (receData1 == 'q' && receData2 == 'g') {
 			// 查询指定网关指令
-			if (activityFlag != 1) {
+			if (activityFlag != Constat.LOGINACTIVITY) {
 				intent = new Intent(Constat.MINASERVICE_ACTION);
 				intent.putExtra("flag", 0xFE);
 				intent.putExtra("receData", receData);
@@ -84,7 +84,7 @@ public class DealResultUtil {
 				Log.d(TAG, "将查询指定网关数据传递给MinaService");
 			}
 
-			if (activityFlag == 0xFE) {
+			if (activityFlag == Constat.MINASERVICE) {
 				Log.e(TAG, "发送广播给MinaService");
 				return;
 			}
