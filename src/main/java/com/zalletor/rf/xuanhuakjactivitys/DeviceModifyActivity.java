@@ -623,59 +623,8 @@ public class DeviceModifyActivity extends Activity {
 							} else {
 								tables_map.clear();
 							}
-							//如果刚开始1秒没读到，则检查丢包
-							handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
-							handler.removeMessages(What.READ_TABLES_TIMEOUT_WHAT);
-							handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT, 1000);
-							//过了2秒后，设置读表为超时
-							handler.sendEmptyMessageDelayed(What.READ_TABLES_TIMEOUT_WHAT, 2000);
-							//读取设备表
-							HashMap<Integer, Integer> packets_map = new HashMap<Integer, Integer>();
-							// Key 0 holds the table number and counts as one of the two fixed
-							// entries subtracted in the completion check in processReceData.
-							packets_map.put(0, 2);
-							tables_map.put(2, packets_map);
-							// 获取并发送读取表指令
-							byte[] rtCmd = CmdManage.getReadTableCmd(0, 2, 0, 0, 0);
-							int sendRet = MinaService.send(rtCmd);
-							if(sendRet != 0) {
-								sendRet = MinaService.send(rtCmd);
-							}
-							//清空本地缓存信息
-							VersionDao versionDao = new VersionDao(context);
-							// Cached rows for the table are cleared only if the read command was
-							// actually sent. If sending failed, the old local data is kept.
-							if(sendRet == 0) {
-								// 清除此表记录
-								versionDao.delTableAllDataByTableName(2);
-							}
-							//读取房间表
-							packets_map = new HashMap<Integer, Integer>();
-							packets_map.put(0, 3);
-							tables_map.put(3, packets_map);
-							rtCmd = CmdManage.getReadTableCmd(0, 3, 0, 0, 0);
-							sendRet = MinaService.send(rtCmd);
-							if(sendRet != 0) {
-								sendRet = MinaService.send(rtCmd);
-							}
-							if(sendRet == 0) {
-								versionDao.delTableAllDataByTableName(3);
-							}
-							//读取定时器表
-							packets_map = new HashMap<Integer, Integer>();
-							packets_map.put(0, 6);
-							tables_map.put(6, packets_map);
-							// 获取并发送读取表指令
-							rtCmd = CmdManage.getReadTableCmd(0, 6, 0, 0, 0);
-							sendRet = MinaService.send(rtCmd);
-							if(sendRet != 0) {
-								sendRet = MinaService.send(rtCmd);
-							}
-							//清空本地缓存信息
-							if(sendRet == 0) {
-								// 清除此表记录
-								versionDao.delTableAllDataByTableName(6);
-							}
+							// Device, room and timer tables, each with its own packet map.
+							ReadTableManage.readTables(context, handler, tables_map, new int[] {2, 3, 6});
 						} else if(retResult == 251) {
 							//Index 已存在，只需要读取设备表
 							Log.e(TAG, "Index 已存在，只需要读取设备表");

@@ -31,14 +31,12 @@ import com.zalletor.rf.constat.Constat;
 import com.zalletor.rf.constat.ScreenPixel;
 import com.zalletor.rf.constat.Table;
 import com.zalletor.rf.constat.What;
-import com.zalletor.rf.core.CmdManage;
 import com.zalletor.rf.core.ReadTableManage;
 import com.zalletor.rf.core.TableManage;
 import com.zalletor.rf.dao.CrontabDao;
 import com.zalletor.rf.dao.DeviceInfoDao;
 import com.zalletor.rf.dao.DeviceInfraredDao;
 import com.zalletor.rf.dao.RoomDao;
-import com.zalletor.rf.dao.VersionDao;
 import com.zalletor.rf.mina.MinaService;
 import com.zalletor.rf.mina.SocketType;
 import com.zalletor.rf.utils.BroadcastUtil;
@@ -641,37 +639,8 @@ public class DevicesListActivity extends Activity implements
 							} else {
 								tables_map.clear();
 							}
-							handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
-							handler.removeMessages(What.READ_TABLES_TIMEOUT_WHAT);
-							// Message 9 starts the first loss check after 1 s. Message 10 fails
-							// the whole re-read after 2 s unless every table has arrived first.
-							handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT, 1000);
-							handler.sendEmptyMessageDelayed(What.READ_TABLES_TIMEOUT_WHAT, 2000);
-							HashMap<Integer, Integer> packets_map = new HashMap<Integer, Integer>();
-							packets_map.put(0, 2);
-							tables_map.put(2, packets_map);
-							byte[] rtCmd = CmdManage.getReadTableCmd(0, 2, 0, 0, 0);
-							int sendRet = MinaService.send(rtCmd);
-							if (sendRet != 0) {
-								sendRet = MinaService.send(rtCmd);
-							}
-							VersionDao versionDao = new VersionDao(context);
-							if (sendRet == 0) {
-								// Local rows of a table are cleared only when its read request
-								// went out. A failed send keeps the old data.
-								versionDao.delTableAllDataByTableName(2);
-							}
-							packets_map = new HashMap<Integer, Integer>();
-							packets_map.put(0, 6);
-							tables_map.put(6, packets_map);
-							rtCmd = CmdManage.getReadTableCmd(0, 6, 0, 0, 0);
-							sendRet = MinaService.send(rtCmd);
-							if (sendRet != 0) {
-								sendRet = MinaService.send(rtCmd);
-							}
-							if (sendRet == 0) {
-								versionDao.delTableAllDataByTableName(6);
-							}
+							// Device and timer tables, each with its own packet map.
+							ReadTableManage.readTables(context, handler, tables_map, new int[] {2, 6});
 						} else {
 							ToastUtil.showToast(context, R.string.system_error);
 						}

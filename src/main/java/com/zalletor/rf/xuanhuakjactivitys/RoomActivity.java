@@ -474,59 +474,8 @@ public class RoomActivity extends Activity {
  								tables_map.clear();
  							}
  							
- 							handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
- 							handler.removeMessages(What.READ_TABLES_TIMEOUT_WHAT);
-
- 							// The loss check runs at 1 second and the read timeout at 2 seconds.
- 							// Both are removed first so a repeated reply doesn't stack timers.
- 							handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT, 1 * 1000);
- 							handler.sendEmptyMessageDelayed(What.READ_TABLES_TIMEOUT_WHAT, 2 * 1000);
- 							
- 							// 读2号表
- 							HashMap<Integer, Integer> packets_map = new HashMap<Integer, Integer>();
- 							packets_map.put(0, 2);
- 							tables_map.put(Integer.valueOf(2), packets_map);
- 							byte[] rtCmd = CmdManage.getReadTableCmd(0, 2, 0, 0 ,0);
- 							
- 							int sendRet = MinaService.send(rtCmd);
- 							if (sendRet != 0) {
- 								sendRet = MinaService.send(rtCmd);
- 							}
- 							
- 							// Stored data of a table is cleared only when its read request was
- 							// sent.
- 							if (sendRet == 0) {
- 								(new VersionDao(context)).delTableAllDataByTableName(2);
- 							}
- 							
- 							// 读设备表
- 							packets_map = new HashMap<Integer, Integer>();
- 							packets_map.put(0, 3);
- 							tables_map.put(Integer.valueOf(3), packets_map);
- 							rtCmd = CmdManage.getReadTableCmd(0, 3, 0, 0 ,0);
- 							
- 							sendRet = MinaService.send(rtCmd);
- 							if (sendRet != 0) {
- 								sendRet = MinaService.send(rtCmd);
- 							}
- 							if (sendRet == 0) {
- 								(new VersionDao(context)).delTableAllDataByTableName(3);
- 							}
- 							
- 							// 读6号表
- 							packets_map = new HashMap<Integer, Integer>();
- 							packets_map.put(0, 6);
- 							tables_map.put(Integer.valueOf(6), packets_map);
- 							rtCmd = CmdManage.getReadTableCmd(0, 6, 0, 0 ,0);
- 							
- 							sendRet = MinaService.send(rtCmd);
- 							if (sendRet != 0) {
- 								sendRet = MinaService.send(rtCmd);
- 							}
- 							
- 							if (sendRet == 0) {
- 								(new VersionDao(context)).delTableAllDataByTableName(6);
- 							}
+ 							// Device, room and timer tables, each with its own packet map.
+ 							ReadTableManage.readTables(context, handler, tables_map, new int[] {2, 3, 6});
  						} else if (retResult == 251) { // Index 已存在，只需要读取设备表
  							
  							Log.e(TAG, "Index 已存在，只需要读取设备表");
