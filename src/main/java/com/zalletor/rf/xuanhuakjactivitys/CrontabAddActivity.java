@@ -244,6 +244,8 @@ public class CrontabAddActivity extends Activity {
 		for (DeviceInfo deviceInfo : deviceInfos_list) {
 			name_list.add(deviceInfo.getDeviceName());
 		}
+		// Scene names are appended after all device names; the item click handler relies on this
+		// order.
 		for (Scene s : scene_list) {
 			name_list.add(s.getSceneName());
 		}
@@ -307,15 +309,8 @@ public class CrontabAddActivity extends Activity {
 		sceneDao = new SceneDao(context);
 		scene_list = sceneDao.selAllScene();
 
+		// Filled in onResume, which follows at once.
 		name_list = new ArrayList<String>();
-		for (DeviceInfo deviceInfo : deviceInfos_list) {
-			name_list.add(deviceInfo.getDeviceName());
-		}
-		// Scene names are appended after all device names; the item click handler relies on this
-		// order.
-		for (Scene s : scene_list) {
-			name_list.add(s.getSceneName());
-		}
 
 		// Keys 0..7 all start at 0: seven weekdays plus the single-run flag at key 7.
 		for (int i = 0; i < TimingCircleCount; i++) {

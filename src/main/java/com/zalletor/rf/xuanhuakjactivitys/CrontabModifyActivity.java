@@ -118,6 +118,8 @@ public class CrontabModifyActivity extends Activity {
 		scene_list = null;
 		scene_list = sceneDao.selAllScene();
 		name_list.clear();
+		// Devices are added before scenes, and the list click handler depends on this order to
+		// tell them apart by position.
 		for (DeviceInfo deviceInfo : deviceInfos_list) {
 			name_list.add(deviceInfo.getDeviceName());
 		}
@@ -224,16 +226,8 @@ public class CrontabModifyActivity extends Activity {
 		banner_back_bt.setOnClickListener(bannerOnClick);
 		banner_add_ib.setOnClickListener(bannerOnClick);
 
+		// Filled in onResume, which follows at once.
 		name_list = new ArrayList<String>();
-
-		// Devices are added before scenes, and the list click handler depends on this order to
-		// tell them apart by position.
-		for (DeviceInfo deviceInfo : deviceInfos_list) {
-			name_list.add(deviceInfo.getDeviceName());
-		}
-		for (Scene scene : scene_list) {
-			name_list.add(scene.getSceneName());
-		}
 		// 初始化年月日时分
 		year = crontab.getYear();
 		month = crontab.getMonth();
