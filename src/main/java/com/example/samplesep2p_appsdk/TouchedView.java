@@ -568,8 +568,7 @@ public class TouchedView extends ImageView  implements CallbackService.IStream
 					break;
 				bmpLast = bmp;
 				updateLVFrame(bmpLast, 0);
-				if(bmp != null)
-					System.out.println("mjpeg执行这里－－－");		
+				System.out.println("mjpeg执行这里－－－");		
 
 				break;
 			}

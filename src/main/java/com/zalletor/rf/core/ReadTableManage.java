@@ -843,7 +843,6 @@ public class ReadTableManage{
 				
 				}
 			}else{//不用重新读取该表或重新读取该表的缺失包。
-				maxPacketNo=packetSize-2;
 				if((packetSize-2)<packets_map.get(-1)){
 					for(int i=1;i<=packets_map.get(-1);i++){
 						if(!packets_map.containsKey(i)){

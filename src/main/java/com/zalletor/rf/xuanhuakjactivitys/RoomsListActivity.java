@@ -111,7 +111,6 @@ public class RoomsListActivity extends Activity implements
 
 	private HashMap<Integer, HashMap<Integer, Integer>> tables_map;
 
-	private int roomNo;// 要删除的房间号
 	private Handler progressReadDataHandler;
 
 	@Override

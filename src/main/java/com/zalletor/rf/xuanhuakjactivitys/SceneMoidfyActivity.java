@@ -347,25 +347,23 @@ public class SceneMoidfyActivity extends Activity{
 			handler.postDelayed(new Runnable() {
 				
 				public void run() {         
-					if(action == MotionEvent.ACTION_UP){
-						int count=-1;
-		                   int num=0;
-						int scrollX=view.getScrollX();
-						Log.d(TAG, "onTouch()-scrollX="+scrollX+",width="+width);
-						num=scrollX/width;
-						count=scrollX%width;
-						if(count==0){
+					int count=-1;
+	                   int num=0;
+					int scrollX=view.getScrollX();
+					Log.d(TAG, "onTouch()-scrollX="+scrollX+",width="+width);
+					num=scrollX/width;
+					count=scrollX%width;
+					if(count==0){
+						 currentPicPos=num+2;
+					}else {
+						if(count>width/2){
+							 currentPicPos=num+3;
+						}else{
 							 currentPicPos=num+2;
-						}else {
-							if(count>width/2){
-								 currentPicPos=num+3;
-							}else{
-								 currentPicPos=num+2;
-							} 
-						}	
-						currentPicId=currentPicPos-1;
-						setPicsView();
-					} 	
+						} 
+					}	
+					currentPicId=currentPicPos-1;
+					setPicsView();
 				}
 			}, 70);	  
 			// Returns false so the scroll view still handles the touch itself.
