@@ -29,12 +29,10 @@ import com.zalletor.rf.constat.Constat;
 import com.zalletor.rf.constat.ScreenPixel;
 import com.zalletor.rf.constat.Table;
 import com.zalletor.rf.constat.What;
-import com.zalletor.rf.core.CmdManage;
 import com.zalletor.rf.core.ReadTableManage;
 import com.zalletor.rf.core.TableManage;
 import com.zalletor.rf.dao.CameraDao;
 import com.zalletor.rf.dao.RoomDao;
-import com.zalletor.rf.dao.VersionDao;
 import com.zalletor.rf.mina.MinaService;
 import com.zalletor.rf.mina.SocketType;
 import com.zalletor.rf.utils.BroadcastUtil;
@@ -330,28 +328,7 @@ public class CameraListActivity extends Activity {
 									} else {
 										tables_map.clear();
 									}
-									handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
-									handler.removeMessages(What.READ_TABLES_TIMEOUT_WHAT);
-									
-									handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT, 1000);
-									handler.sendEmptyMessageDelayed(What.READ_TABLES_TIMEOUT_WHAT, 2000);
-									
-									HashMap<Integer, Integer> packets_map = new HashMap<Integer, Integer>();
-									// Table 7 starts tracked with key 0 already present, so
-									// processReceData counts it as received.
-									packets_map.put(0, 7);
-									tables_map.put(7, packets_map);
-									byte[] cmd = CmdManage.getReadTableCmd(0, 7, 0, 0, 0);
-									
-									int sendRet = MinaService.send(cmd);
-									if (sendRet != 0) {
-										sendRet = MinaService.send(cmd);
-									}
-									// Local table 7 data is cleared only once the read request was
-									// sent, so a failed send keeps the old rows.
-									if (sendRet == 0) {
-										new VersionDao(context).delTableAllDataByTableName(7);
-									}
+									ReadTableManage.readTables(context, handler, tables_map, new int[] {7});
 									
 									ToastUtil.showToast(context, R.string.delete_camera_success);
 								}

@@ -25,12 +25,10 @@ import com.zalletor.rf.constat.Constat;
 import com.zalletor.rf.constat.ScreenPixel;
 import com.zalletor.rf.constat.Table;
 import com.zalletor.rf.constat.What;
-import com.zalletor.rf.core.CmdManage;
 import com.zalletor.rf.core.ReadTableManage;
 import com.zalletor.rf.core.TableManage;
 import com.zalletor.rf.dao.DeviceInfoDao;
 import com.zalletor.rf.dao.RoomDao;
-import com.zalletor.rf.dao.VersionDao;
 import com.zalletor.rf.mina.MinaService;
 import com.zalletor.rf.mina.SocketType;
 import com.zalletor.rf.utils.BroadcastUtil;
@@ -644,28 +642,7 @@ public class DeviceModifyActivity extends Activity {
 							} else {
 								tables_map.clear();
 							}
-							//如果刚开始1秒没读到，则检查丢包
-							handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
-							handler.removeMessages(What.READ_TABLES_TIMEOUT_WHAT);
-							handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT, 1000);
-							//过了2秒后，设置读表为超时
-							handler.sendEmptyMessageDelayed(What.READ_TABLES_TIMEOUT_WHAT, 2000);
-							//读取设备表
-							HashMap<Integer, Integer> packets_map = new HashMap<Integer, Integer>();
-							packets_map.put(0, 2);
-							tables_map.put(2, packets_map);
-							// 获取并发送读取表指令
-							byte[] rtCmd = CmdManage.getReadTableCmd(0, 2, 0, 0, 0);
-							int sendRet = MinaService.send(rtCmd);
-							if(sendRet != 0) {
-								sendRet = MinaService.send(rtCmd);
-							}
-							//清空本地缓存信息
-							VersionDao versionDao = new VersionDao(context);
-							if(sendRet == 0) {
-								// 清除此表记录
-								versionDao.delTableAllDataByTableName(2);
-							}
+							ReadTableManage.readTables(context, handler, tables_map, new int[] {2});
 						} else {
 							ToastUtil.showToast(context, R.string.system_error);
 							PopupWindowUtil.disPopup(popupWindow);

@@ -18,7 +18,6 @@ import com.zalletor.rf.application.ZalletorApplication;
 import com.zalletor.rf.bo.Room;
 import com.zalletor.rf.constat.Constat;
 import com.zalletor.rf.constat.What;
-import com.zalletor.rf.core.CmdManage;
 import com.zalletor.rf.core.ReadTableManage;
 import com.zalletor.rf.core.TableManage;
 import com.zalletor.rf.dao.RoomDao;
@@ -495,25 +494,7 @@ public class RoomActivity extends Activity {
  								tables_map.clear();
  							}
  							
- 							handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
- 							handler.removeMessages(What.READ_TABLES_TIMEOUT_WHAT);
- 							
- 							handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT, 1 * 1000);
- 							handler.sendEmptyMessageDelayed(What.READ_TABLES_TIMEOUT_WHAT, 2 * 1000);
- 							
- 							// 读设备表
- 							HashMap<Integer, Integer> packets_map = new HashMap<Integer, Integer>();
- 							packets_map.put(0, 3);
- 							tables_map.put(Integer.valueOf(3), packets_map);
- 							byte[] rtCmd = CmdManage.getReadTableCmd(0, 3, 0, 0 ,0);
- 							
- 							int sendRet = MinaService.send(rtCmd);
- 							if (sendRet != 0) {
- 								sendRet = MinaService.send(rtCmd);
- 							}
- 							if (sendRet == 0) {
- 								(new VersionDao(context)).delTableAllDataByTableName(3);
- 							}
+ 							ReadTableManage.readTables(context, handler, tables_map, new int[] {3});
  							
  						} else {  // 系统错误
  							ToastUtil.showToast(context, R.string.system_error);

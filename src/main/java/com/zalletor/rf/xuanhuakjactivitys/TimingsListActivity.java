@@ -24,11 +24,9 @@ import com.zalletor.rf.application.ZalletorApplication;
 import com.zalletor.rf.bo.Crontab;
 import com.zalletor.rf.constat.Constat;
 import com.zalletor.rf.constat.Table;
-import com.zalletor.rf.core.CmdManage;
 import com.zalletor.rf.core.ReadTableManage;
 import com.zalletor.rf.core.TableManage;
 import com.zalletor.rf.dao.CrontabDao;
-import com.zalletor.rf.dao.VersionDao;
 import com.zalletor.rf.mina.MinaService;
 import com.zalletor.rf.mina.SocketType;
 import com.zalletor.rf.utils.BroadcastUtil;
@@ -426,27 +424,10 @@ public class TimingsListActivity extends Activity {
 						} else {
 							tables_map.clear();
 						}
-						handler.removeMessages(9);
-						handler.removeMessages(10);
-						handler.sendEmptyMessageDelayed(9, 1000);
-						handler.sendEmptyMessageDelayed(10, 2000);
 						if (progressReadDataHandler == null) {
 							new ProgressReadDataThread().start();
 						}
-						HashMap<Integer, Integer> packets_map = new HashMap<Integer, Integer>();
-						packets_map.put(0, 6);
-						tables_map.put(6, packets_map);
-						byte[] rtCmd = CmdManage.getReadTableCmd(0,
-								6, 0, 0, 0);
-						int sendRet = MinaService.send(rtCmd);
-						if (sendRet != 0) {
-							sendRet = MinaService.send(rtCmd);
-						}
-						// Stored version data for table 6 is cleared only after the read request
-						// was sent.
-						if (sendRet == 0) {
-							new VersionDao(context).delTableAllDataByTableName(6);
-						}
+						ReadTableManage.readTables(context, handler, tables_map, new int[] {6});
 					} else if (retResult == 0x01) {
 						// 删除失败
 						handler.removeMessages(16);
