@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.zalletor.rf.bo.Camera;
 import com.zalletor.rf.bo.Room;
+import com.zalletor.rf.constat.What;
 import com.zalletor.rf.dao.CameraDao;
 import com.zalletor.rf.dao.RoomDao;
 
@@ -116,7 +117,7 @@ public class TableRecordTest {
 		receive(1, 1);
 		receive(3, 0);
 		ReadTableManage.reReadLosePacket(context, handler, tables, versions, false);
-		// No gateway address is set, so the request for packet 2 cannot go out: message 14.
-		assertTrue(handler.hasMessages(14));
+		// No gateway address is set, so the request for packet 2 cannot go out.
+		assertTrue(handler.hasMessages(What.SEND_READ_TABLE_CMD_FAIL_WHAT));
 	}
 }
