@@ -38,7 +38,6 @@ import com.zalletor.rf.core.TableManage;
 import com.zalletor.rf.dao.DeviceInfoDao;
 import com.zalletor.rf.dao.DeviceInfraredDao;
 import com.zalletor.rf.dao.RoomDao;
-import com.zalletor.rf.dao.VersionDao;
 import com.zalletor.rf.mina.MinaService;
 import com.zalletor.rf.mina.SocketType;
 import com.zalletor.rf.utils.BroadcastUtil;
@@ -1021,25 +1020,7 @@ public class AirActivity extends Activity {
 							tables_map = new HashMap<Integer, HashMap<Integer, Integer>>();
 						else
 							tables_map.clear();
-						handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
-						handler.removeMessages(What.READ_TABLES_TIMEOUT_WHAT);
-						handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT, 1000);
-						handler.sendEmptyMessageDelayed(What.READ_TABLES_TIMEOUT_WHAT, 2000);
-						// Key 0 holds the table number as a placeholder, which is why the
-						// completion check subtracts 2.
-						HashMap<Integer, Integer> packets_map = new HashMap<Integer, Integer>();
-						packets_map.put(0, 5);
-						tables_map.put(5, packets_map);
-						byte[] rtCmd = CmdManage.getReadTableCmd(0, 5, 0, 0, 0);
-						int sendRet = MinaService.send(rtCmd);
-						if (sendRet != 0) {
-							sendRet = MinaService.send(rtCmd);
-						}
-						// Local version data for table 5 is cleared only after the read request
-						// was actually sent.
-						if (sendRet == 0) {
-							new VersionDao(context).delTableAllDataByTableName(5);
-						}
+						ReadTableManage.readTables(context, handler, tables_map, new int[] {5});
 					}
 				}
 				else if (first == 'r' && second == 't') {// 表格信息

@@ -35,7 +35,6 @@ import com.zalletor.rf.core.TableManage;
 import com.zalletor.rf.dao.DeviceInfoDao;
 import com.zalletor.rf.dao.DeviceInfraredDao;
 import com.zalletor.rf.dao.RoomDao;
-import com.zalletor.rf.dao.VersionDao;
 import com.zalletor.rf.mina.MinaService;
 import com.zalletor.rf.mina.SocketType;
 import com.zalletor.rf.utils.BroadcastUtil;
@@ -818,33 +817,7 @@ public class TvActivity extends Activity
 						{
 							tables_map.clear();
 						}
-						//目前是1秒内没有数据就进行丢包处理
-						handler.removeMessages(What.CHECK_PACKETS_LOSE_WHAT);
-						handler.removeMessages(What.READ_TABLES_TIMEOUT_WHAT);
-						// CHECK_PACKETS_LOSE_WHAT after 1 s checks for lost packets; message 10
-						// after 2 s ends the read as failed unless packets keep arriving.
-						handler.sendEmptyMessageDelayed(What.CHECK_PACKETS_LOSE_WHAT, 1000);
-						handler.sendEmptyMessageDelayed(What.READ_TABLES_TIMEOUT_WHAT, 2000);
-						//红外
-						HashMap<Integer, Integer> packets_map = new HashMap<Integer, Integer>();
-						// Seeding table 5 with key 0 makes it a tracked table, so processReceData
-						// accepts its packets and counts it as outstanding in tables_map.
-						packets_map.put(0, 5);
-						tables_map.put(5, packets_map);
-						byte[] rtCmd = CmdManage.getReadTableCmd(0, 5, 0, 0, 0);
-						int sendRet = MinaService.send(rtCmd);
-						if (sendRet != 0) 
-						{
-							sendRet = MinaService.send(rtCmd);
-						}
-						
-						if (sendRet == 0)
-						{
-						      // Local table 5 rows are deleted only once the read request has gone
-						      // out, before the returned packets are written back by
-						      // dealDeviceInfrared.
-						      new VersionDao(context).delTableAllDataByTableName(5);
-						}
+						ReadTableManage.readTables(context, handler, tables_map, new int[] {5});
 					}
 				}else if (A0 == 'r'&&A1 == 't'&&handler.hasMessages(What.READ_TABLES_TIMEOUT_WHAT))
 				{
