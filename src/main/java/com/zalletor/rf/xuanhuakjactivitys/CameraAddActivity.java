@@ -251,7 +251,7 @@ public class CameraAddActivity extends Activity {
 			int cameraNo=Tools.getAvailableIndex(cameraNos);
 			currentCamera.setIndex(cameraNo);
 			currentCamera.setType(20);
-			currentCamera.setIp("192.168.1.104");
+			// The IP is the one the camera answered the LAN search from.
 			currentCamera.setPort(80);
 			currentCamera.setUser("admin");
 			currentCamera.setPassword("123456");

@@ -37,7 +37,8 @@ import java.util.TimerTask;
 public class LanSearchActivity extends Activity implements CallbackService.ILANSearch {
 	private String TAG = "LanSearchActivity";
 	/**
-	 * Synchronized because onLANSearch adds to it while the list view reads it.
+	 * Changed on the main thread only: onLANSearch hands each answer to it, where the list view
+	 * reads it.
 	 */
 	public static List<Camera> DeviceList = Collections
 			.synchronizedList(new ArrayList<Camera>());
@@ -46,6 +47,7 @@ public class LanSearchActivity extends Activity implements CallbackService.ILANS
 	private static String STR_USER;
 	private static String STR_PWD;
 	private static String STR_DID_V;
+	private static String STR_IP_V;
 	private TextView banner_title_tv;
 	private ListView camera_lv;
 	private CameraDao cameraDao;
@@ -196,9 +198,15 @@ public class LanSearchActivity extends Activity implements CallbackService.ILANS
 		System.out.println("Searched: DID=" + objSearchResp.getDID() + ", ip="
 				+ objSearchResp.getIpAddr());
 		// Trimmed so padding in the response does not break the URL match in loadDeviceList.
-		String pMyDID = objSearchResp.getDID().trim();
-		STR_DID_V = pMyDID;
-		loadDeviceList();
+		final String pMyDID = objSearchResp.getDID().trim();
+		final String pMyIp = objSearchResp.getIpAddr().trim();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				STR_DID_V = pMyDID;
+				STR_IP_V = pMyIp;
+				loadDeviceList();
+			}
+		});
 	}
 
 	private void stopSearchDevice() {
@@ -244,13 +252,14 @@ public class LanSearchActivity extends Activity implements CallbackService.ILANS
 
 			Camera cameralan = new Camera();
 			cameralan.setUrl(STR_DID_V);
+			cameralan.setIp(STR_IP_V);
 			cameralan.setUid("examplecam188");
 			cameralan.setName(STR_DID_V);
 			cameralan.setUser("admin");
 			cameralan.setPassword("123456");
 			DeviceList.add(cameralan);
-			// The adapter is notified on the handler's thread rather than from this callback.
-			handler.sendEmptyMessage(MSG_RefreshList);
+			// Notified at once, on the main thread, so no layout sees the new size first.
+			camerasAdapter.notifyDataSetChanged();
 		}
 	}
 

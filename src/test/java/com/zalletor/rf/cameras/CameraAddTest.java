@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.zalletor.rf.Phone;
 import com.zalletor.rf.constat.ScreenPixel;
+import com.zalletor.rf.dao.CameraDao;
 import com.zalletor.rf.xuanhuakjactivitys.CameraAddActivity;
 import com.zalletor.rf.xuanhuakjactivitys.CameraListActivity;
 import com.zalletor.rf.xuanhuakjactivitys.LanSearchActivity;
@@ -58,6 +59,7 @@ public class CameraAddTest {
 		assertTrue(Phone.waitFor(() -> Phone.top() instanceof LanSearchActivity, 10000));
 		assertTrue(gatewayLog().contains("camera 1 added, version 2: 'Door cam' did " + CAM1 + " room 2"));
 		assertTrue(gatewayLog().contains("camera 2 added, version 3: 'Hall cam' did " + CAM2 + " room 1"));
+		assertEquals("the address the camera answered from", "10.86.0.2", new CameraDao(Phone.top()).selAllCamera().get(0).getIp());
 
 		Phone.back();
 		assertTrue(Phone.waitFor(() -> Phone.top() instanceof CameraListActivity, 10000));
