@@ -269,6 +269,8 @@ public class CrontabAddActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeMessages(What.CTRL_RESENT_WHAT);
+		handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 		BroadcastUtil.unregisterBroadcast(crontabAddReceiver, context);
 	}
 
@@ -600,6 +602,9 @@ public class CrontabAddActivity extends Activity {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
+		// A reply cancels both messages; otherwise 16 resends and 17 gives up.
+		handler.sendEmptyMessageDelayed(What.CTRL_RESENT_WHAT, MinaService.getSocketType() == SocketType.UDP ? 1000 : 3000);
+		handler.sendEmptyMessageDelayed(What.CTRL_TIMEOUT_WHAT, MinaService.getSocketType() == SocketType.UDP ? 2000 : 5000);
 		/** 透传字节 */
 		int flag = MinaService.send(cmd);
 		if (flag != 0) {
@@ -974,7 +979,8 @@ public class CrontabAddActivity extends Activity {
 			buf = intent.getByteArrayExtra("receData");
 			if (flag == 255 && buf != null) {
 				// Bytes 4 and 5 spelling "tm" mark a crontab-table reply. Any other reply is
-				// ignored here, and queued messages 16 and 17 stay pending.
+				// ignored here, and queued messages 16 and 17 stay pending. A result other than 0
+				// and 251 is a failure.
 				char firstChar = (char) (buf[4] & 0xff);
 				char secondChar = (char) (buf[5] & 0xff);
 				if (firstChar == 't' && secondChar == 'm') {
@@ -999,7 +1005,7 @@ public class CrontabAddActivity extends Activity {
 						/** 提示定时编号已存在 */
 						ToastUtil.showToast(context, R.string.add_index_exist);
 						
-					} else if (result == 1) {/** 添加定时时失败 */
+					} else {/** 添加定时时失败 */
 						PopupWindowUtil.disPopup(popupWindow);
 						/** 提示定时添加失败 */
 						ToastUtil.showToast(context, R.string.create_crontab_fail);

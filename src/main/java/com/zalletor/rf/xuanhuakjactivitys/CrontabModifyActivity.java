@@ -140,6 +140,8 @@ public class CrontabModifyActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeMessages(What.CTRL_RESENT_WHAT);
+		handler.removeMessages(What.CTRL_TIMEOUT_WHAT);
 		BroadcastUtil.unregisterBroadcast(crontabModifyReceiver, context);
 	}
 
@@ -515,6 +517,9 @@ public class CrontabModifyActivity extends Activity {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
+		// A reply cancels both messages; otherwise 16 resends and 17 gives up.
+		handler.sendEmptyMessageDelayed(What.CTRL_RESENT_WHAT, MinaService.getSocketType() == SocketType.UDP ? 1000 : 3000);
+		handler.sendEmptyMessageDelayed(What.CTRL_TIMEOUT_WHAT, MinaService.getSocketType() == SocketType.UDP ? 2000 : 5000);
 		// A nonzero return from send is retried exactly once, and the second result is not
 		// checked.
 		int ret = MinaService.send(cmd);
@@ -890,8 +895,8 @@ public class CrontabModifyActivity extends Activity {
 			int flag = intent.getIntExtra("flag", -1);
 			buf = intent.getByteArrayExtra("receData");
 			// Only broadcasts with flag 0xff are looked at. Byte 4 and byte 5 must be 't' and 'm'
-			// before byte 7 is read as the result: 0 is success, while 1 and 0xfb are reported as
-			// failure.
+			// before byte 7 is read as the result: 0 is success, and any other result is reported
+			// as failure.
 			if (flag == 0xff) {
 				if (buf != null) {
 					int first = buf[4] & 0xff;
@@ -917,7 +922,7 @@ public class CrontabModifyActivity extends Activity {
 						} else if (ret == 0xfb) {
 							PopupWindowUtil.disPopup(popupWindow);
 							ToastUtil.showToast(context, R.string.modify_crontab_fail);
-						} else if (ret == 1) {
+						} else {
 							PopupWindowUtil.disPopup(popupWindow);
 							ToastUtil.showToast(context, R.string.modify_crontab_fail);
 						}

@@ -2,8 +2,12 @@ package com.zalletor.rf.timings;
 
 import static com.zalletor.rf.timings.Timers.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
+import com.zalletor.rf.Phone;
 import com.zalletor.rf.bo.Crontab;
 import com.zalletor.rf.dao.CrontabDao;
 import com.zalletor.rf.utils.DateUtil;
@@ -16,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Add a timer over the LAN: the checks of its fields, then a weekly dimmer timer and a one-date scene timer. */
+/** Add a timer over the LAN: the checks of its fields, then a weekly dimmer timer and a one-date scene timer, and an add left unanswered. */
 @RunWith(RobolectricTestRunner.class)
 public class AddTimerTest {
 
@@ -45,5 +49,21 @@ public class AddTimerTest {
 		assertEquals(2, trip.getData());
 		assertEquals(1, trip.getWeek());
 		assertEquals(DateUtil.getYear() + 1, trip.getYear());
+
+		// Unanswered: the add gives up, its progress popup closed.
+		Phone.stopGateway();
+		try {
+			open(CrontabAddActivity.class, "click banner_add_ib");
+			act("type crontab_editname_et Late", "click crontab_device_select_btn", "row timing_device_select 2");
+			time("monday");
+			toast("click banner_add_ib");
+			assertTrue(Phone.top() instanceof CrontabAddActivity);
+			for (View w : Phone.windows()) {
+				assertFalse(w.getClass().getSimpleName().contains("Popup"));
+			}
+			assertEquals(2, new CrontabDao(app()).selAllCrontab().size());
+		} finally {
+			Phone.freshGateway();
+		}
 	}
 }
