@@ -140,9 +140,11 @@ public class Phone {
 		lastTick = 0;
 		// A finger drives this phone, so its windows are in touch mode: lists select no row by themselves.
 		android.app.ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(true);
-		net(kind);
+		network(kind);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		icon();
+		// The app hears of the network once the tap has brought up its launcher activity.
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		return top();
 	}
 
@@ -465,6 +467,11 @@ public class Phone {
 
 	/** Switches the phone's network to Wi-Fi, mobile data or none, and tells the app as the system does. */
 	public static void net(String kind) {
+		network(kind);
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	private static void network(String kind) {
 		Context app = RuntimeEnvironment.getApplication();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = kind.equals("none") ? null
@@ -472,7 +479,6 @@ public class Phone {
 						kind.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true,
 						NetworkInfo.State.CONNECTED);
 		shadowOf(cm).setActiveNetworkInfo(info);
-		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	public static String idName(View v) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
@@ -78,7 +79,7 @@ public class MinaService extends Service {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 			filter.setPriority(1000);
-			registerReceiver(netStateReceiver, filter);
+			registerReceiver(netStateReceiver, filter, null, handler);
 		}
 
 		@Override
@@ -89,11 +90,14 @@ public class MinaService extends Service {
 				Log.d(MinaService.TAG, "****************开始循环一次心跳包线程****************");
 				try {
 					// The sleep comes first, so the first heartbeat goes out 3 minutes after
-					// start. An interrupt only cuts this sleep short; the loop ends through
-					// application.isExit().
+					// start. An interrupt cuts this sleep short; the loop ends through
+					// application.isExit(), or here once the destroyed service has let it go.
 					Thread.sleep(1000 * 60 * 3);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
+					if (heartbeetThread != this) {
+						break;
+					}
 				}
 
 				// 没有网络，不用发心跳包，休眠
@@ -300,7 +304,7 @@ public class MinaService extends Service {
 		Log.i(TAG, "udpSend()-" + StringUtil.bytes2HexString(buf) + ",udpHost=" + ip);
 		DatagramSocket ds = null;
 		try {
-			// Each call opens a fresh socket on an ephemeral local port.
+			// Each call opens a fresh socket on an ephemeral local port, closed again below.
 			ds = new DatagramSocket();// 创建客户端
 		} catch (SocketException e) {
 			e.printStackTrace();
@@ -311,6 +315,7 @@ public class MinaService extends Service {
 			serverAddress = InetAddress.getByName(ip);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
+			ds.close();
 			return result;
 		}
 		// The destination port is fixed at 8086, the same value as udpPort.
@@ -320,6 +325,8 @@ public class MinaService extends Service {
 			result = 0;
 		} catch (IOException e1) {
 			e1.printStackTrace();
+		} finally {
+			ds.close();
 		}
 		return result;
 	}
@@ -782,11 +789,20 @@ public class MinaService extends Service {
 	}
 
 	/**
-	 * Created while the service is constructed, so it runs on the main thread's Looper. Meaning of
+	 * Runs the handler below and NetStateReceiver: their sends and TCP connects block, so they
+	 * stay off the main thread.
+	 */
+	private final HandlerThread netThread = new HandlerThread(TAG);
+	{
+		netThread.start();
+	}
+
+	/**
+	 * Created while the service is constructed, on netThread's Looper. Meaning of
 	 * whatAction on timeout or send failure: -1, 3 and 4 only log; 2 falls back to TCP login; any
 	 * other value (1 from the heartbeat) re-checks the network and re-establishes UDP or TCP.
 	 */
-	final Handler handler = new Handler() {
+	final Handler handler = new Handler(netThread.getLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			if (MinaService.this.handler != null) {
@@ -886,6 +902,12 @@ public class MinaService extends Service {
 			handler.removeMessages(this.timeOutMsg);
 			handler.removeMessages(this.sendCmdFailMsg);
 		}
+		// Let go before the interrupt, so the woken heartbeat loop sees it and ends.
+		if (heartbeetThread != null) {
+			Thread beat = heartbeetThread;
+			heartbeetThread = null;
+			beat.interrupt();
+		}
 		try {
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(
 					this.receiver);
@@ -897,6 +919,7 @@ public class MinaService extends Service {
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
+		netThread.quit();
 		System.gc();
 		super.onDestroy();
 	}

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 
 import com.zalletor.rf.Phone;
 import com.zalletor.rf.core.CmdManage;
@@ -17,15 +19,17 @@ import com.zalletor.rf.xuanhuakjactivitys.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
-/** Job f: after a login, the gateway clock check, the heartbeat and re-login on a network change. */
+/** Job f: after a login, the gateway clock check, the heartbeat and re-login on a network change; the service's end. */
 @RunWith(RobolectricTestRunner.class)
 public class AfterLoginServiceTest {
 
@@ -70,5 +74,18 @@ public class AfterLoginServiceTest {
 		beat.interrupt();
 		assertTrue(Phone.waitFor(() -> standIn().contains("-> 6864000868620000"), 5000));
 		assertTrue(Phone.waitFor(() -> ShadowLog.getLogsForTag(MinaService.TAG).stream().anyMatch(l -> l.msg.contains("返回心跳包处理结果-成功")), 5000));
+
+		// Each UDP send closes its socket again.
+		int fds = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 100; i++) {
+			assertEquals(0, MinaService.send(CmdManage.getHeartBeetCmd()));
+		}
+		assertTrue(new File("/proc/self/fd").list().length < fds + 50);
+
+		// The destroyed service lets its heartbeat thread go.
+		Thread let = beat;
+		Application app = RuntimeEnvironment.getApplication();
+		app.stopService(new Intent(app, MinaService.class));
+		assertTrue(Phone.waitFor(() -> !let.isAlive(), 5000));
 	}
 }
