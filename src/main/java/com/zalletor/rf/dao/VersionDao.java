@@ -81,13 +81,13 @@ public class VersionDao {
                     };
                     db.update("rfVersion", cv, where, whereValue);
                 }
+                // Marked successful only once every delete and update above has run, so a throw
+                // rolls them all back.
+                db.setTransactionSuccessful();// 设置事务的标记为成功
             } catch (SQLException e) {
                 e.printStackTrace();
             } finally {
                 if (db != null) {
-                    // Runs in finally, so the transaction is marked successful and ended even when
-                    // a delete above threw.
-                    db.setTransactionSuccessful();// 设置事务的标记为成功
                     db.endTransaction(); // 提交事务
                     db.close();
                 }
