@@ -82,7 +82,7 @@ public class UpdateApkManager extends Activity {
 			e2.printStackTrace();
 		}
 		try{
-			String versionxmlUrl = System.getProperty("rf.update.url", "http://updates.example/Download/Android/V5/v5010001.xml");
+			String versionxmlUrl = System.getProperty("rf.update.url", "https://updates.example/Download/Android/V5/v5010001.xml");
 			URL myurl = new URL(versionxmlUrl);
 			HttpURLConnection conn = (HttpURLConnection) myurl.openConnection();
 			conn.setRequestProperty("contentType","GBK");

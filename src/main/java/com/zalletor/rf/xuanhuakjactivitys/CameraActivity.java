@@ -130,11 +130,11 @@ public class CameraActivity extends Activity implements CallbackService.IMsg, Ca
 
 
     private void connectCamera() {
-        // Guarded so that repeated presses do not start a second connection. STR_DID_V must
-        // already hold the current camera's id.
+        // Guarded so that repeated presses do not start a second connection. STR_DID_V and camera
+        // must already hold the current camera, whose stored user and password log in.
         if(!connectSetOnBit) {
-            STR_USER = "admin";
-            STR_PWD = "123456";
+            STR_USER = camera.getUser();
+            STR_PWD = camera.getPassword();
             MainActivity.m_objCam.setInfo(STR_DID_V, STR_USER, STR_PWD, "", "");
             MainActivity.m_objCam.connectDev(true);
 
