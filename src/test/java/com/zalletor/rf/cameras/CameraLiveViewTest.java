@@ -2,6 +2,7 @@ package com.zalletor.rf.cameras;
 
 import static com.zalletor.rf.cameras.CameraSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,8 @@ import android.os.Environment;
 import android.widget.ImageView;
 
 import com.zalletor.rf.Phone;
+import com.zalletor.rf.bo.Camera;
+import com.zalletor.rf.dao.CameraDao;
 import com.zalletor.rf.xuanhuakjactivitys.CameraActivity;
 import com.zalletor.rf.xuanhuakjactivitys.MainActivity;
 
@@ -23,7 +26,7 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
-/** The live view from the main screen: picture, PTZ, snapshot, another room, disconnect and connect, back. */
+/** The live view from the main screen: picture, PTZ, snapshot, another room, disconnect and connect, back; a changed password. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraLiveViewTest {
 	@Test
@@ -63,6 +66,16 @@ public class CameraLiveViewTest {
 
 		Phone.act("back");
 		assertTrue(Phone.waitFor(() -> Phone.top() instanceof MainActivity, 10000));
+
+		// The cameras' passwords have changed since: the stored one logs in, and is refused.
+		CameraDao cameras = new CameraDao(Phone.top());
+		for (Camera c : cameras.selAllCamera()) {
+			c.setPassword("654321");
+			cameras.updCamera(c);
+		}
+		Phone.act("click camera_btn");
+		assertTrue(Phone.waitFor(() -> Phone.top() instanceof CameraActivity, 10000));
+		assertFalse(Phone.waitFor(() -> picture().getWidth() == 640, 3000));
 	}
 
 	private static Bitmap picture() {
