@@ -37,8 +37,8 @@ import java.util.TimerTask;
 public class LanSearchActivity extends Activity implements CallbackService.ILANSearch {
 	private String TAG = "LanSearchActivity";
 	/**
-	 * Changed on the main thread only: onLANSearch hands each answer to it, where the list view
-	 * reads it.
+	 * Changed on the main thread only, where the list view reads it: onLANSearch hands each answer
+	 * over to that thread.
 	 */
 	public static List<Camera> DeviceList = Collections
 			.synchronizedList(new ArrayList<Camera>());
