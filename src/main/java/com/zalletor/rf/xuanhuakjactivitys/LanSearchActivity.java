@@ -43,7 +43,6 @@ public class LanSearchActivity extends Activity implements CallbackService.ILANS
 	public static List<Camera> DeviceList = Collections
 			.synchronizedList(new ArrayList<Camera>());
 	private static final int MSG_Succ = 1;
-	private static final int MSG_RefreshList = 2;
 	private static String STR_USER;
 	private static String STR_PWD;
 	private static String STR_DID_V;
@@ -117,9 +116,6 @@ public class LanSearchActivity extends Activity implements CallbackService.ILANS
 					MainActivity.m_objCam.stopSearchInLAN();
 					camerasAdapter.notifyDataSetChanged();
 					pdDoing.dismiss();
-					break;
-				case MSG_RefreshList:
-					camerasAdapter.notifyDataSetChanged();
 					break;
 				default:
 					break;
