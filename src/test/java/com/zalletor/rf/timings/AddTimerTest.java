@@ -2,10 +2,7 @@ package com.zalletor.rf.timings;
 
 import static com.zalletor.rf.timings.Timers.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import android.view.View;
 
 import com.zalletor.rf.Phone;
 import com.zalletor.rf.bo.Crontab;
@@ -58,9 +55,7 @@ public class AddTimerTest {
 			time("monday");
 			toast("click banner_add_ib");
 			assertTrue(Phone.top() instanceof CrontabAddActivity);
-			for (View w : Phone.windows()) {
-				assertFalse(w.getClass().getSimpleName().contains("Popup"));
-			}
+			noPopup();
 			assertEquals(2, new CrontabDao(app()).selAllCrontab().size());
 		} finally {
 			Phone.freshGateway();

@@ -51,6 +51,11 @@ final class Timers {
 	static void saved(int success) {
 		assertEquals(s(success), toast("click banner_add_ib"));
 		assertTrue(Phone.waitFor(() -> Phone.top() instanceof TimingsListActivity, 20000));
+		noPopup();
+	}
+
+	/** No progress popup is left open. */
+	static void noPopup() {
 		for (View w : Phone.windows()) {
 			assertFalse(w.getClass().getSimpleName().contains("Popup"));
 		}
